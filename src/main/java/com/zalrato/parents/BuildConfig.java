@@ -1,0 +1,13 @@
+package com.zalrato.parents;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.zalrato.parents.desenvolver";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "desenvolver";
+  public static final int VERSION_CODE = 4310;
+  public static final String VERSION_NAME = "4.3.10desenvolver";
+}

@@ -1,0 +1,63 @@
+package com.zalrato.parents.whitelabel;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zalrato.common.views.DETextView;
+import com.zalrato.parents.R;
+import com.zalrato.parents.models.DEMenuUpdates;
+
+/**
+ * A white label whose bottom-left tile becomes financial and opens the timeline filtered by id 3.
+ * Other tiles keep the default behaviour.
+ */
+public class DEWhiteLabelAtelieBambu extends DEWhiteLabelDefault {
+
+    @Override
+    public void setupMainMenu(Activity activity, DEMenuUpdates menuUpdates) {
+        super.setupMainMenu(activity, menuUpdates);
+
+        DEWhiteLabelDefault defaultWL = DEWhiteLabelFactory.getWhiteLabelDefault();
+        defaultWL.setupMainMenu(activity, menuUpdates);
+
+        ((DETextView)activity.findViewById(R.id.titleBottomLeft)).setText(R.string.menu_finacial);
+        ((ImageView)activity.findViewById(R.id.imageBottomLeft)).setImageResource(R.drawable.ic_main_financial);
+    }
+
+    @Override
+    public Intent handleMainMenuClick(Activity activity, int viewId, DEMenuUpdates menuUpdates) {
+
+        switch (viewId) {
+            case R.id.menuBottomLeft:
+                DEWhiteLabelBase wl = DEWhiteLabelFactory.getWhiteLabel();
+                return wl.getFilteredTimeline(activity, menuUpdates, 3);
+
+        }
+
+        // Tile ids not handled above fall back to the default white label.
+        DEWhiteLabelDefault defaultWL = DEWhiteLabelFactory.getWhiteLabelDefault();
+        return defaultWL.handleMainMenuClick(activity, viewId, menuUpdates);
+    }
+
+    @Override
+    public void handleMainMenuNotificationUpdate(Activity activity, DEMenuUpdates menuUpdates) {
+
+        // The default update runs first. Then the bottom-left badge is hidden and its subtitle
+        // cleared. The financial icon is set again afterwards, so this label's icon is the last
+        // write.
+        DEWhiteLabelDefault defaultWL = DEWhiteLabelFactory.getWhiteLabelDefault();
+        defaultWL.handleMainMenuNotificationUpdate(activity, menuUpdates);
+
+        setNotificationUpdate((DETextView)activity.findViewById(R.id.notificationBottomLeft), 0);
+
+        TextView subTitle = (TextView)activity.findViewById(R.id.subTitleBottomLeft);
+
+        ((ImageView)activity.findViewById(R.id.imageBottomLeft)).setImageResource(R.drawable.ic_main_financial);
+
+        subTitle.setText("");
+
+    }
+
+}
