@@ -2,9 +2,11 @@
 // JSON data file and kept in memory; writes change it and later reads see the change.
 package gateway;
 
+import java.io.File;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -27,6 +29,13 @@ public class GatewayState {
         this.root = (ObjectNode) loaded;
         Path dir = dataFile.toAbsolutePath().getParent();
         this.mediaDir = dir.resolve("media");
+        // Each job's data sits in a file of its own under data/, whose top-level keys join the state.
+        File[] parts = dir.resolve("data").toFile().listFiles((folder, name) -> name.endsWith(".json"));
+        if (parts != null) {
+            Arrays.sort(parts);
+            for (File part : parts)
+                root.setAll((ObjectNode) mapper.readTree(part));
+        }
     }
 
     public ObjectMapper mapper() {

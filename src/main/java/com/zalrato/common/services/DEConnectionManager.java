@@ -51,6 +51,7 @@ public final class DEConnectionManager {
     private static final int TIMEOUT = 30000;
     private static final int BUFFER_SIZE = 8192;
 
+    private static final Properties settings = loadSettings();
     private static final String[] gatewayAddresses = loadGatewayAddresses();
     private static volatile int gatewayIndex = 0;
 
@@ -61,20 +62,24 @@ public final class DEConnectionManager {
     private DEConnectionManager() {
     }
 
-    private static String[] loadGatewayAddresses() {
-        List<String> addresses = new ArrayList<>();
+    private static Properties loadSettings() {
+        Properties properties = new Properties();
         try (InputStream input = DEConnectionManager.class.getResourceAsStream(PROPERTIES)) {
             if (input == null)
                 throw new IOException("Missing " + PROPERTIES);
-            Properties properties = new Properties();
             properties.load(input);
-            for (String address : properties.getProperty("gateway.addresses", "").split(",")) {
-                address = address.trim();
-                if (!address.isEmpty())
-                    addresses.add(address.endsWith("/") ? address : address + "/");
-            }
         } catch (Exception e) {
-            new DEBug("DEConnectionManager", "loadGatewayAddresses", e).doReportBug();
+            new DEBug("DEConnectionManager", "loadSettings", e).doReportBug();
+        }
+        return properties;
+    }
+
+    private static String[] loadGatewayAddresses() {
+        List<String> addresses = new ArrayList<>();
+        for (String address : settings.getProperty("gateway.addresses", "").split(",")) {
+            address = address.trim();
+            if (!address.isEmpty())
+                addresses.add(address.endsWith("/") ? address : address + "/");
         }
         return addresses.toArray(new String[0]);
     }
@@ -243,13 +248,15 @@ public final class DEConnectionManager {
     }
 
     /**
-     * Posts the bytes as a media upload named by their SHA-256 in hex. The upload hash returned is
+     * Posts the bytes as a media upload named by their SHA-256 in hex, to the setting upload.address
+     * when it is given in place of the address that the caller names. The upload hash returned is
      * the "name" of the stored object from the JSON reply, or that SHA-256 when the reply has none.
      */
     public static String doUploadBytes(String address, byte[] data, DEConnectionProgressObserver observer) throws Exception {
         if (data == null)
             throw new IOException("Nothing to upload");
         String hash = sha256(data);
+        address = settings.getProperty("upload.address", address);
         String url = address + (address.contains("?") ? "&" : "?") + "uploadType=media&name=" + hash;
         HttpURLConnection connection = openConnection(url, "POST");
         try {

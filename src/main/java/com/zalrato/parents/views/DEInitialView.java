@@ -95,7 +95,7 @@ public class DEInitialView extends AppCompatActivity implements DEServiceCaller.
     private void setScreen(String schemaName, PushMessage pushMessage) throws JSONException{
         if(DELogin.isMultipleLogin(this)){
             if(!DELogin.getSchemaName(this).equals(schemaName)){
-                School[] schools = DEUserPreferences.getSchools(this.getApplicationContext());
+                java.util.ArrayList<School> schools = DEUserPreferences.getSchools(this.getApplicationContext());
 
                 for(School school : schools){
                     if(school.getSchemaName().equals(schemaName)){

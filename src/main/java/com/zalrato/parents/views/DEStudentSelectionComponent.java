@@ -63,8 +63,8 @@ public class DEStudentSelectionComponent extends LinearLayout {
     final public void setStudent(DEStudent student) throws Exception {
         if (student != null) {
             DEImage image = student.getImage();
-            // The host must be a DEDiaryViewList, or this cast throws.
-            DEDiaryViewList context = (DEDiaryViewList) this.getContext();
+            // The host must be an Activity, or this cast throws.
+            Activity context = (Activity) this.getContext();
 
             // The download starts only while the status is UNKNOWN, so calling this again for the
             // same student does not fetch twice. An empty thumbnail URL starts no request.

@@ -38,7 +38,7 @@ public class DEWhiteLabelAmiguinhosPraca extends DEWhiteLabelDefault {
 
     @Override
     public Intent handleMainMenuClick(Activity activity, int viewId, DEMenuUpdates menuUpdates) {
-        DEWhiteLabelBase wl;
+        DEWhiteLabelInterface wl;
         switch (viewId) {
             case R.id.menuBottomLeft:
                 // The bottom-left tile, labelled financial in setupMainMenu, opens the timeline

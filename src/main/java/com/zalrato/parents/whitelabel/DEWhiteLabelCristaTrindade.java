@@ -31,7 +31,7 @@ public class DEWhiteLabelCristaTrindade extends DEWhiteLabelDefault {
 
         switch (viewId) {
             case R.id.menuBottomLeft:
-                DEWhiteLabelBase wl = DEWhiteLabelFactory.getWhiteLabel();
+                DEWhiteLabelInterface wl = DEWhiteLabelFactory.getWhiteLabel();
                 return wl.getFilteredTimeline(activity, menuUpdates, 7);
 
         }

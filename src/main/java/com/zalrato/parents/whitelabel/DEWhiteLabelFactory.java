@@ -127,7 +127,7 @@ public final class DEWhiteLabelFactory {
 	 * Package-private; each call builds a fresh DEWhiteLabelDefault, so flavors that delegate
 	 * share no state through it.
 	 */
-	static DEWhiteLabelInterface getWhiteLabelDefault() {
+	static DEWhiteLabelDefault getWhiteLabelDefault() {
 		return new DEWhiteLabelDefault();
 	}
 }

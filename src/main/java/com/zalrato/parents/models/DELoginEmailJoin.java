@@ -1,0 +1,38 @@
+package com.zalrato.parents.models;
+
+import java.io.Serializable;
+
+/**
+ * Links an existing e-mail login to another school's register code. Travels between screens as
+ * the Serializable extra "data".
+ */
+public class DELoginEmailJoin implements Serializable {
+
+    private String email = "";
+    private String password = "";
+    private String registerCode = "";
+
+    public final String getEmail() {
+        return this.email;
+    }
+
+    public final void setEmail(String email) {
+        this.email = email;
+    }
+
+    public final String getPassword() {
+        return this.password;
+    }
+
+    public final void setPassword(String password) {
+        this.password = password;
+    }
+
+    public final String getRegisterCode() {
+        return this.registerCode;
+    }
+
+    public final void setRegisterCode(String registerCode) {
+        this.registerCode = registerCode;
+    }
+}

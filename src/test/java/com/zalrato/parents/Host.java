@@ -1,0 +1,63 @@
+package com.zalrato.parents;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import gateway.GatewayServer;
+
+/**
+ * The host's part, as a device would play it under Robolectric: runs the main looper while the
+ * gateway answers, and starts each activity the app asks for.
+ */
+public final class Host {
+
+    private static GatewayServer gateway;
+
+    private Host() {
+    }
+
+    /** Starts the gateway replacement afresh from the sample data, where the app's setting points. */
+    public static GatewayServer startGateway() throws Exception {
+        stopGateway();
+        gateway = GatewayServer.start("stubs/gateway/sample-data.json");
+        return gateway;
+    }
+
+    public static void stopGateway() {
+        if (gateway != null)
+            gateway.stop();
+        gateway = null;
+    }
+
+    /** Runs the main looper, with the time it asks for, until the condition holds (10 s at most). */
+    public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting on the app");
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+            Thread.sleep(20);
+        }
+    }
+
+    public static <T extends Activity> T start(Class<T> screen, Intent intent) {
+        return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Waits for the app to start another activity and starts it, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static Activity next() throws Exception {
+        Intent[] started = new Intent[1];
+        waitUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(started[0].getComponent().getClassName());
+        return start(screen, started[0]);
+    }
+}
