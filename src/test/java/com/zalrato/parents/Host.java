@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.EditText;
+
+import com.zalrato.parents.views.DEInitialView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,6 +38,19 @@ public final class Host {
         if (gateway != null)
             gateway.stop();
         gateway = null;
+    }
+
+    /**
+     * Logs in as a new user would: from the start, on the e-mail login screen, then returns the
+     * screen the app goes on to.
+     */
+    public static Activity login(String email, String password) throws Exception {
+        start(DEInitialView.class, null);
+        Activity screen = next();
+        ((EditText) screen.findViewById(R.id.emailInput)).setText(email);
+        ((EditText) screen.findViewById(R.id.passwordInput)).setText(password);
+        screen.findViewById(R.id.de_login_email_button).performClick();
+        return next();
     }
 
     /** Runs the main looper, with the time it asks for, until the condition holds (10 s at most). */
