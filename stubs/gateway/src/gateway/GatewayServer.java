@@ -58,6 +58,15 @@ public class GatewayServer {
 
         new LoginEmailService().register(dispatcher);
         new ResponsibleService().register(dispatcher);
+        new MenuService().register(dispatcher);
+        new CalendarService().register(dispatcher);
+        new HealthService().register(dispatcher);
+        new DocumentsService().register(dispatcher);
+        new DiaryService().register(dispatcher);
+        new MessagesService().register(dispatcher);
+        new ArrivingService().register(dispatcher);
+        new SettingsService().register(dispatcher);
+        new TimelineService().register(dispatcher);
     }
 
     /**
@@ -150,12 +159,18 @@ public class GatewayServer {
                 parameterObject, exchange.getRequestHeaders(), state, sessions, media, baseAddress);
 
         ObjectNode reply = mapper.createObjectNode();
+        byte[] raw = null;
         synchronized (state) {
             try {
                 JsonNode data = dispatcher.dispatch(call);
+                // Binary data (a picture) is the whole reply, as DEConnectionManager.doQueryImage reads it.
+                if (data != null && data.isBinary())
+                    raw = data.binaryValue();
                 reply.put("response", true);
                 reply.putNull("serviceError");
-                reply.set("data", data == null ? mapper.createObjectNode() : data);
+                // A missing node leaves "data" out, as the gateway does for an empty feed page.
+                if (data == null || !data.isMissingNode())
+                    reply.set("data", data == null ? mapper.createObjectNode() : data);
             } catch (ServiceException e) {
                 reply.put("response", false);
                 ObjectNode error = reply.putObject("serviceError");
@@ -169,7 +184,7 @@ public class GatewayServer {
 
         if (call.issuedSession() != null && reply.get("response").asBoolean())
             exchange.getResponseHeaders().set("Set-Cookie", Sessions.COOKIE_NAME + "=" + call.issuedSession().getToken() + "; Path=/");
-        byte[] encrypted = cipher.encrypt(mapper.writeValueAsBytes(reply));
+        byte[] encrypted = cipher.encrypt(raw != null ? raw : mapper.writeValueAsBytes(reply));
         exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
         exchange.getResponseHeaders().set("Cache-Control", "no-store");
         exchange.sendResponseHeaders(200, encrypted.length);

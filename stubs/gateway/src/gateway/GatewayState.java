@@ -7,8 +7,10 @@ import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -29,12 +31,22 @@ public class GatewayState {
         this.root = (ObjectNode) loaded;
         Path dir = dataFile.toAbsolutePath().getParent();
         this.mediaDir = dir.resolve("media");
-        // Each job's data sits in a file of its own under data/, whose top-level keys join the state.
+        // Each job's data sits in a file of its own under data/, whose top-level keys join the state;
+        // records under a key the state already lists (e.g. "students") are added to that list.
         File[] parts = dir.resolve("data").toFile().listFiles((folder, name) -> name.endsWith(".json"));
         if (parts != null) {
             Arrays.sort(parts);
-            for (File part : parts)
-                root.setAll((ObjectNode) mapper.readTree(part));
+            for (File part : parts) {
+                Iterator<Map.Entry<String, JsonNode>> fields = mapper.readTree(part).fields();
+                while (fields.hasNext()) {
+                    Map.Entry<String, JsonNode> field = fields.next();
+                    JsonNode present = root.get(field.getKey());
+                    if (present != null && present.isArray() && field.getValue().isArray())
+                        ((ArrayNode) present).addAll((ArrayNode) field.getValue());
+                    else
+                        root.set(field.getKey(), field.getValue());
+                }
+            }
         }
     }
 

@@ -76,6 +76,9 @@ public class LoginEmailService {
         ObjectNode account = state.findText("logins", "email", email);
         if (account == null || !account.path("password").asText("").equals(call.text("password")))
             throw new ServiceException(ServiceException.INVALID_LOGIN, "E-mail ou senha inválidos.");
+        if (!account.path("emailConfirmed").asBoolean(true))
+            throw new ServiceException(ServiceException.EMAIL_NOT_CONFIRMED,
+                    "Confirme seu e-mail com o código enviado antes de entrar.");
         List<ObjectNode> linked = linkedResponsibles(state, email);
         if (linked.isEmpty())
             throw new ServiceException(ServiceException.NO_SCHOOL_FOR_LOGIN,

@@ -14,6 +14,7 @@ public class ServiceException extends Exception {
     public static final String EMAIL_LOGIN_REQUIRED = "ER12";
     public static final String SCHOOL_NOT_LINKED = "ER13";
     public static final String NO_SCHOOL_FOR_LOGIN = "ER14";
+    public static final String EMAIL_NOT_CONFIRMED = "ER15";
     public static final String UNKNOWN_SERVICE = "ER404";
 
     private final String code;

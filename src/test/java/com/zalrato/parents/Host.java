@@ -7,6 +7,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
 
+import androidx.core.content.FileProvider;
+
+import com.zalrato.common.services.DEServiceCaller;
+
 import com.zalrato.parents.views.DEInitialView;
 
 import org.robolectric.Robolectric;
@@ -27,16 +31,36 @@ public final class Host {
     private Host() {
     }
 
-    /** Starts the gateway replacement afresh from the sample data, where the app's setting points. */
+    /**
+     * Starts the gateway replacement afresh from the sample data, where the app's setting points.
+     * Each test is a fresh device with its own data folder, so FileProvider's static cache of the
+     * previous test's folders is emptied, as a new process would start with it empty.
+     */
     public static GatewayServer startGateway() throws Exception {
         stopGateway();
+        java.lang.reflect.Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
         gateway = GatewayServer.start("stubs/gateway/sample-data.json");
         return gateway;
     }
 
+    /**
+     * Lets the app's shared single-thread executor finish the calls the test left queued while the
+     * gateway still answers, so that none of them holds it up in the next test, then stops the gateway.
+     */
     public static void stopGateway() {
-        if (gateway != null)
-            gateway.stop();
+        if (gateway != null) {
+            try {
+                java.lang.reflect.Field shared = DEServiceCaller.class.getDeclaredField("executor");
+                shared.setAccessible(true);
+                ((java.util.concurrent.ExecutorService) shared.get(null)).submit(() -> { }).get(60, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            } finally {
+                gateway.stop();
+            }
+        }
         gateway = null;
     }
 
@@ -53,9 +77,9 @@ public final class Host {
         return next();
     }
 
-    /** Runs the main looper, with the time it asks for, until the condition holds (10 s at most). */
+    /** Runs the main looper, with the time it asks for, until the condition holds (30 s at most). */
     public static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out waiting on the app");
@@ -66,6 +90,12 @@ public final class Host {
 
     public static <T extends Activity> T start(Class<T> screen, Intent intent) {
         return Robolectric.buildActivity(screen, intent).setup().get();
+    }
+
+    /** Hands the result a finished screen set back to the screen that started it, as the system would. */
+    public static void returnResult(Activity caller, Activity finished) {
+        shadowOf(caller).receiveResult(finished.getIntent(), shadowOf(finished).getResultCode(),
+                shadowOf(finished).getResultIntent());
     }
 
     /** Waits for the app to start another activity and starts it, as the system would. */

@@ -2,6 +2,7 @@ package com.zalrato.common.file;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Build;
@@ -22,7 +23,11 @@ public class DEVideo extends DEImage {
 		if (absolutePath != null && !absolutePath.equals("")) {
 			// Produces a small preview frame, and the result may be null when the video cannot be
 			// read.
-			bitmapImage = ThumbnailUtils.createVideoThumbnail(absolutePath, MediaStore.Images.Thumbnails.MICRO_KIND);
+			// A path with no readable video yet (saveImage names the target before writing) keeps
+			// the preview there is.
+			Bitmap thumbnail = ThumbnailUtils.createVideoThumbnail(absolutePath, MediaStore.Images.Thumbnails.MICRO_KIND);
+			if (thumbnail != null)
+				bitmapImage = thumbnail;
 		}
 	}
 

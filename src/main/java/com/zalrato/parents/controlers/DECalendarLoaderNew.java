@@ -253,6 +253,7 @@ public class DECalendarLoaderNew  extends DEServiceCaller {
                 calendarHolder.getCalendarWeeks().clear();
                 // Moves to the Sunday of fromDate's week; which Sunday that is follows the
                 // Calendar's first day of week.
+                calendar.get(Calendar.DAY_OF_WEEK);     // Settles the week fields on fromDate, not on today
                 calendar.set(Calendar.DAY_OF_WEEK,Calendar.SUNDAY);
                 // Only RESET picks a new scroll target: the start date of the first event, in week
                 // order, that is new or awaits an answer. If none matches, the requested date is

@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.widget.Toast;
 
 import com.zalrato.common.JSON.JSONSafe;
+import com.zalrato.common.bug.DEBug;
 import com.zalrato.common.error.DEServiceError;
 import com.zalrato.common.models.PushMessage;
 import com.zalrato.common.preferences.DEUserPreferences;
@@ -290,6 +291,15 @@ public class DELoginValidate extends DEServiceCaller {
             @Override
             public void onResponseError(DEServiceError error) {
                 super.onResponseError(error);
+                // The account just registered waits for the token mailed to confirm its e-mail.
+                if (activity instanceof DELoginEmailRegisterView && error.getCode().equals("ER15")) {
+                    try {
+                        doCallTokenScreen(activity);
+                    } catch (Exception e) {
+                        new DEBug(getClass().getName(), "onResponseError", e).doReportBug();
+                    }
+                    return;
+                }
                 // Try to get custom error message
                 if(error.isErrorMapped()) {
                     // From the register screen, the dialog closes the activity. From the e-mail

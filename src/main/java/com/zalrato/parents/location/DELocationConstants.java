@@ -9,6 +9,19 @@ public final class DELocationConstants {
             Manifest.permission.ACCESS_COARSE_LOCATION
     };
 
+    /**
+     * Broadcast by DELocationHandler, within this package, on each change of the trip's tracking.
+     */
+    public static final String ACTION_LOCATION_UPDATE = "com.zalrato.parents.location.DE_LOCATION_UPDATE";
+
+    public static final String EXTRA_STATUS = "status";
+
+    public static final int STATUS_STARTED = 1;
+
+    public static final int STATUS_FINISHED = 2;
+
+    public static final int STATUS_ARRIVED = 3;
+
     private DELocationConstants() {
     }
 }

@@ -286,7 +286,7 @@ public class DELocationHandler implements DELocationObserver {
 
     private void broadCastLocationStatusChange(int status, Intent intent) throws Exception {
         Intent locationIntent = new Intent();
-        locationIntent.setAction("com.zalrato.parents.location.DE_LOCATION_UPDATE");
+        locationIntent.setAction(DELocationConstants.ACTION_LOCATION_UPDATE);
         // setPackage limits delivery to this app's receivers.
         locationIntent.setPackage(mService.getPackageName());
         locationIntent.putExtra("status", status);

@@ -18,6 +18,7 @@ import com.zalrato.parents.views.DECalendarViewNew;
 import com.zalrato.parents.views.DEEmbedUI5;
 import com.zalrato.parents.views.DEHealthMenuView;
 import com.zalrato.parents.views.DEInitialView;
+import com.zalrato.parents.views.DEMarketView;
 import com.zalrato.parents.views.DEMedicineDetailView;
 import com.zalrato.parents.views.DENotificationContactListView;
 import com.zalrato.parents.views.DETimelineView;
@@ -143,8 +144,7 @@ public class DEMessagingService extends FirebaseMessagingService{
                 }
             }
 
-            // Commands without a case in getScreenNotification, such as marketplace (11), open
-            // DEInitialView.
+            // Commands without a case in getScreenNotification open DEInitialView.
             String activity = getScreenNotification(command);
 
             PushMessage pushMessage = new PushMessage(messageText, schemaName, activity, parameters);
@@ -199,8 +199,8 @@ public class DEMessagingService extends FirebaseMessagingService{
 
     /**
      * Maps a command to the class name of the screen opened from the notification. Commands 1, 5
-     * and 7 all open DETimelineView. 8 and 9 have no named constant, and any other value falls
-     * back to DEInitialView.
+     * and 7 all open DETimelineView. 8 and 9 have no named constant, 11 opens the market, and any
+     * other value falls back to DEInitialView.
      */
     private String getScreenNotification(int command){
 
@@ -223,6 +223,8 @@ public class DEMessagingService extends FirebaseMessagingService{
                 return DEHealthMenuView.class.getName();
             case 9:
                 return DEEmbedUI5.class.getName();
+            case 11:
+                return DEMarketView.class.getName();
         }
 
         return DEInitialView.class.getName();

@@ -51,7 +51,8 @@ public class DECalendarHolder {
                                     calendarList.remove(calendarList.size() - 1);
                             }
                         }
-                        calendarList.add(month);
+                        if (!isLastMonth(month))
+                            calendarList.add(month);
                         monthAdded = true;
                     }
                     calendarList.add(day);
@@ -155,6 +156,18 @@ public class DECalendarHolder {
             }
         }
         calendarList.add(0, new DELoadingBlock());
+    }
+
+    /**
+     * True when the last separator already in the list is for the same year and month, e.g. when
+     * the month's first days fall in two weeks that both have events.
+     */
+    private boolean isLastMonth(DECalendarMonth month) {
+        for (int i = calendarList.size() - 1; i >= 0; i--) {
+            if (calendarList.get(i) instanceof DECalendarMonth)
+                return isSameYearMonth((DECalendarMonth) calendarList.get(i), month);
+        }
+        return false;
     }
 
     /**

@@ -507,11 +507,11 @@ public class DEMenuUpdates {
         object.put("forceCheckin", forceCheckin);
         object.put("isContactDataUpdateRequired", isContactDataUpdateRequired);
         object.put("dataUpdateType", dataUpdateType);
-        object.put("requesDatatUpdateTitle", requesDatatUpdateTitle);
-        object.put("requesDatatUpdateText", requesDatatUpdateText);
-        object.put("requestDataIsPhoneRequired", requestDataIsPhoneRequired);
-        object.put("requestDataIsEmailRequired", requestDataIsEmailRequired);
-        object.put("requestDataIsCPFRequired", requestDataIsCPFRequired);
+        object.put("requestTitle", requesDatatUpdateTitle);
+        object.put("requestDescription", requesDatatUpdateText);
+        object.put("isPhoneRequired", requestDataIsPhoneRequired);
+        object.put("isEmailRequired", requestDataIsEmailRequired);
+        object.put("isCPFRequired", requestDataIsCPFRequired);
         if(pendingSurveys != null) {
             object.put("pendingSurveys", pendingSurveys);
         }
@@ -561,12 +561,17 @@ public class DEMenuUpdates {
         PendingIntent pIntent;
 
         intent1 = new Intent(context, AlarmReceiver2.class);
-        pIntent = PendingIntent.getService(context, 0, intent1, PendingIntent.FLAG_IMMUTABLE);
 
         // A failed cancel is reported through DEBug and not rethrown, so setAndroidAlarms still
         // goes on to reschedule.
         try {
-            alarmManager.cancel(pIntent);
+            // The alarms set last used the indexes of the list saved with them.
+            String savedAlarms = DEUserPreferences.getString(context, CALENDAR_ALARMS_TAG);
+            int count = savedAlarms.isEmpty() ? 0 : new JSONArray(savedAlarms).length();
+            for (int index = 0; index < count; index++) {
+                pIntent = PendingIntent.getBroadcast(context, index, intent1, PendingIntent.FLAG_IMMUTABLE);
+                alarmManager.cancel(pIntent);
+            }
         }catch (Exception e) {
             new DEBug(this.getClass().getSimpleName(), "cancelAndroidAlarms", e).doReportBug();
         }

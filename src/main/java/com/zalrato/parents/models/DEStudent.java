@@ -124,8 +124,8 @@ public class DEStudent {
     }
 
     /**
-     * Full profile load. responsibles, pickers and kinshipTypes are required arrays. alergies,
-     * newPickers, customFields, idMedia and hasEnrollments are optional. The lists that are
+     * Full profile load. responsibles and pickers are required arrays. alergies, kinshipTypes (which
+     * save does not write), newPickers, customFields, idMedia and hasEnrollments are optional. The lists that are
      * cleared are rebuilt from scratch, so loading twice does not duplicate entries.
      */
     public final void load(final JSONObject value) throws Exception {
@@ -173,7 +173,7 @@ public class DEStudent {
         // A fresh list is built and then swapped in, rather than clearing the old one. Any list
         // handed out earlier by getKinshipTypes keeps its old content.
         final ArrayList<com.zalrato.common.models.DEPicker.DEKinshipTypes> AARRAYkinshipTypes = new ArrayList<com.zalrato.common.models.DEPicker.DEKinshipTypes>();
-        final JSONArray jSONKinshipTypes = value.getJSONArray("kinshipTypes");
+        final JSONArray jSONKinshipTypes = value.has("kinshipTypes") ? value.getJSONArray("kinshipTypes") : new JSONArray();
         for (int index = 0; index < jSONKinshipTypes.length(); index++) {
             final JSONObject jSONObject = jSONKinshipTypes.getJSONObject(index);
             final com.zalrato.common.models.DEPicker.DEKinshipTypes kinshipTypes = new com.zalrato.common.models.DEPicker.DEKinshipTypes();

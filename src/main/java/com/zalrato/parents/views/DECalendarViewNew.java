@@ -45,6 +45,8 @@ import com.zalrato.parents.messaging.DEMessagingService;
 import com.zalrato.parents.messaging.DEPushCallback;
 import com.zalrato.parents.models.DECalendarDay;
 import com.zalrato.parents.models.DECalendarDestination;
+import com.zalrato.parents.models.DECalendarEvent2;
+import com.zalrato.parents.models.DECalendarEventList;
 import com.zalrato.parents.models.DECalendarHolder;
 import com.zalrato.parents.models.DECalendarMonth;
 import com.zalrato.parents.models.DECalendarWeek;
@@ -656,6 +658,12 @@ public class DECalendarViewNew extends AppCompatActivity implements DEServiceCal
                 // The field is replaced by the loader's holder before the list is notified.
                 calendarHolder = loader.getCalendarHolder();
                 eventsAdapter.notifyDataSetChanged();
+                DECalendarEventList gridEvents = new DECalendarEventList();
+                for (DECalendarWeek week : calendarHolder.getCalendarWeeks())
+                    for (DECalendarDay day : week.getDays())
+                        for (DECalendarEvent2 event : day.getEvents())
+                            gridEvents.add(event);
+                calendarAdapter.setEventList(gridEvents);
                 // Blocks loaded above the visible rows shift every index below them, so after a
                 // RESET or PREVIOUS load the list is realigned on the loader's reference date.
                 // Rows loaded at the bottom leave existing indexes unchanged.

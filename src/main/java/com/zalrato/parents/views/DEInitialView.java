@@ -50,6 +50,7 @@ public class DEInitialView extends AppCompatActivity implements DEServiceCaller.
     private int measuredWidth = 0;
     private int measuredHeight = 0;
     private boolean fromPushNotification = false;
+    private boolean isChangingSchool = false;
         private final String IMAGE_PREFIX = "school";
 
     @Override
@@ -112,6 +113,7 @@ public class DEInitialView extends AppCompatActivity implements DEServiceCaller.
     }
 
     public void changeSchool(School school, PushMessage pushMessage){
+        isChangingSchool = true;
         DELogin.resetDefaults(this);
         DEUserPreferences.setRegisterCode(this, school.getRegisterCode());
         DEUserPreferences.setSchoolName(this, school.getName());
@@ -237,7 +239,7 @@ public class DEInitialView extends AppCompatActivity implements DEServiceCaller.
                         startActivity(intent);
                     }
                 }, timeDelay);
-            } else {
+            } else if (!isChangingSchool) {
 
                 DEConnectionManager.retrieveJWT(this);
 

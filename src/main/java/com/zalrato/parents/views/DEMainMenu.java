@@ -2,17 +2,22 @@ package com.zalrato.parents.views;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.zalrato.common.bug.DEBug;
 import com.zalrato.common.models.School;
@@ -22,17 +27,21 @@ import com.zalrato.common.services.DEServiceCallerURLImageGet;
 import com.zalrato.common.views.DEWindowHelper;
 import com.zalrato.parents.BuildConfig;
 import com.zalrato.parents.R;
+import com.zalrato.parents.adapters.DEReportCardAdapter;
 import com.zalrato.parents.controlers.DECheckpointAppVersionLoader;
 import com.zalrato.parents.controlers.DELoginValidate;
 import com.zalrato.parents.controlers.DELogout;
 import com.zalrato.parents.controlers.DEMenuUpdatesLoader;
+import com.zalrato.parents.controlers.DEReportCardLoader;
 import com.zalrato.parents.controlers.DESchoolImageHelper;
 import com.zalrato.parents.database.DEDatabaseParents;
+import com.zalrato.parents.location.DELocationConstants;
 import com.zalrato.parents.messaging.DEMessagingService;
 import com.zalrato.parents.messaging.DEPushCallback;
 import com.zalrato.parents.models.DELogin;
 import com.zalrato.parents.models.DEMenuUpdates;
 import com.zalrato.parents.models.DEPost;
+import com.zalrato.parents.models.DEStudent;
 import com.zalrato.parents.whitelabel.DEWhiteLabelFactory;
 import com.zalrato.parents.whitelabel.DEWhiteLabelInterface;
 import com.google.firebase.messaging.RemoteMessage;
@@ -80,6 +89,21 @@ public class DEMainMenu extends AppCompatActivity implements DEServiceCaller.Ser
 
     private View shortcutMenu;
 
+    /**
+     * A trip that starts, stops or arrives changes the arriving tile, so the menu is asked again.
+     */
+    private final BroadcastReceiver locationReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            int status = intent.getIntExtra(DELocationConstants.EXTRA_STATUS, 0);
+            if (status == DELocationConstants.STATUS_STARTED || status == DELocationConstants.STATUS_FINISHED
+                    || status == DELocationConstants.STATUS_ARRIVED)
+                doLoadMenuUpdates();
+        }
+    };
+
+    private DEReportCardAdapter reportCardAdapter;
+
     public static void buildMainMenuIntent(Activity activity, Intent intent) {
         intent.setClass(activity, DEMainMenu.class);
     }
@@ -109,6 +133,8 @@ public class DEMainMenu extends AppCompatActivity implements DEServiceCaller.Ser
     protected void onResume() {
         try {
             DEMessagingService.currentReceiver = this;
+            ContextCompat.registerReceiver(this, locationReceiver, new IntentFilter(DELocationConstants.ACTION_LOCATION_UPDATE),
+                    ContextCompat.RECEIVER_NOT_EXPORTED);
             doLoadMenuUpdates();
         } catch (Exception e) {
             new DEBug(getClass().getSimpleName(), "onResume", e).doReportBug();
@@ -121,6 +147,7 @@ public class DEMainMenu extends AppCompatActivity implements DEServiceCaller.Ser
     protected void onPause() {
         if (DEMessagingService.currentReceiver == this)
             DEMessagingService.currentReceiver = null;
+        unregisterReceiver(locationReceiver);
         super.onPause();
     }
 
@@ -245,6 +272,9 @@ public class DEMainMenu extends AppCompatActivity implements DEServiceCaller.Ser
                     doSetupMenu();
                     doShowPopups();
                 }
+            } else if (caller instanceof DEServiceCallerURLImageGet && ((DEServiceCallerURLImageGet) caller).getTag() instanceof DEStudent) {
+                if (reportCardAdapter != null)
+                    reportCardAdapter.notifyDataSetChanged();
             } else if (caller instanceof DEServiceCallerURLImageGet) {
                 if (caller.getServiceResponse().isResponseOk()) {
                     DESchoolImageHelper.saveImage(((DEServiceCallerURLImageGet) caller).getImage());
@@ -434,8 +464,7 @@ public class DEMainMenu extends AppCompatActivity implements DEServiceCaller.Ser
         } else if (id == R.id.shortcut_access) {
             intent = whiteLabel.getFilteredTimeline(this, menuUpdates, DEPost.POST_TYPE_ACCESS);
         } else if (id == R.id.shortcut_reportcard) {
-            intent = new Intent(this, DEEmbedUI5.class);
-            intent.putExtra("initialView", "reportCard");
+            doShowReportCard();
         } else if (id == R.id.shortcut_class) {
             intent = new Intent(this, DEEmbedUI5.class);
             intent.putExtra("initialView", "studentTasks");
@@ -455,6 +484,50 @@ public class DEMainMenu extends AppCompatActivity implements DEServiceCaller.Ser
         }
 
         return intent;
+    }
+
+    /**
+     * The MAIN_LEFT report card: DEReportCardLoader's time frames in DEReportCardAdapter's list,
+     * over the menu.
+     */
+    private void doShowReportCard() {
+        reportCardAdapter = new DEReportCardAdapter();
+        ListView list = new ListView(this);
+        list.setAdapter(reportCardAdapter);
+        final AlertDialog dialog = new AlertDialog.Builder(this)
+                .setTitle(R.string.title_report_card)
+                .setView(list)
+                .setPositiveButton(R.string.viewsA_ok, null)
+                .show();
+
+        final DEReportCardLoader loader = new DEReportCardLoader(this);
+        loader.setServiceCallback(new DEServiceCaller.ServiceCallback() {
+            @Override
+            public void onServiceStart(DEServiceCaller caller) {
+            }
+
+            @Override
+            public void onServiceFinish(DEServiceCaller caller) {
+                try {
+                    if (caller.getServiceResponse().isResponseOk()) {
+                        reportCardAdapter.setTimeFrames(loader.getTimeFrames());
+                        return;
+                    }
+                    dialog.dismiss();
+                    DEWindowHelper.showDialogAlert(DEMainMenu.this,
+                            caller.getServiceResponse().getServiceError().getMappedErrorMessage(DEMainMenu.this), null);
+                } catch (Exception e) {
+                    new DEBug(DEMainMenu.class.getSimpleName(), "doShowReportCard", e).doReportBug();
+                    DEWindowHelper.showDialogUnexpectedError(DEMainMenu.this, e);
+                }
+            }
+
+            @Override
+            public void onServiceCancel(DEServiceCaller caller) {
+                dialog.dismiss();
+            }
+        });
+        loader.doExecute();
     }
 
     private void putMedicineExtras(Intent intent) {

@@ -84,11 +84,14 @@ public class DESelectSchoolView extends AppCompatActivity implements DEServiceCa
                 // Entries are appended without clearing, so a second response would list every
                 // school twice.
                 JSONArray schoolsData = data.getJSONArray("data");
+                List<com.zalrato.common.models.School> loginSchools = new ArrayList<>();
 
                 for (int i = 0; i < schoolsData.length(); i++) {
                     JSONSafe jSchool = new JSONSafe(schoolsData.getJSONObject(i));
                     schools.add(new School(jSchool.getString("name"), jSchool.getString("registerCode")));
+                    loginSchools.add(new com.zalrato.common.models.School(jSchool.getString("name"), jSchool.getString("registerCode"), jSchool.getString("schemaName")));
                 }
+                DEUserPreferences.setSchools(activity, loginSchools);
                 // The new adapter wraps the schools list itself, so a row position is also an
                 // index into schools.
                 adapter = new ArrayAdapter<School>(activity, android.R.layout.simple_list_item_1, schools);
