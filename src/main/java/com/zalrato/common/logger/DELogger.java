@@ -3,8 +3,7 @@ package com.zalrato.common.logger;
 import android.util.Log;
 
 /**
- * Static wrapper over android.util.Log, tagged with the caller's class name. Never throws, so it
- * is safe inside catch blocks and on plain JVMs without a working Log.
+ * Static wrapper over android.util.Log, tagged with the caller's class name.
  */
 public final class DELogger {
 
@@ -16,11 +15,7 @@ public final class DELogger {
     }
 
     public static void info(String className, String methodName, String message) {
-        try {
-            Log.i(String.valueOf(className), methodName + ": " + message);
-        } catch (RuntimeException | LinkageError e) {
-            System.out.println(className + "." + methodName + ": " + message);
-        }
+        Log.i(String.valueOf(className), methodName + ": " + message);
     }
 
     public static void info(String className, String methodName, String key, String value) {
@@ -28,12 +23,6 @@ public final class DELogger {
     }
 
     public static void log(String className, String methodName, Exception exception) {
-        try {
-            Log.e(String.valueOf(className), methodName + ": " + exception, exception);
-        } catch (RuntimeException | LinkageError e) {
-            System.err.println(className + "." + methodName + ": " + exception);
-            if (exception != null)
-                exception.printStackTrace();
-        }
+        Log.e(String.valueOf(className), methodName + ": " + exception, exception);
     }
 }
