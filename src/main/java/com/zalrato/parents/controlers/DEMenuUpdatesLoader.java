@@ -1,6 +1,7 @@
 package com.zalrato.parents.controlers;
 
 import android.app.Activity;
+import android.content.Context;
 
 import com.zalrato.common.file.DEImage;
 import com.zalrato.common.preferences.DEUserPreferences;
@@ -24,6 +25,18 @@ public class DEMenuUpdatesLoader extends DEServiceCaller
     public DEMenuUpdatesLoader(Activity context)
     {
         super(context, "responsible", "getMainMenuUpdates");
+    }
+
+    /**
+     * The menu state last saved under "MENU_UPDATES", or an empty one when none is saved yet.
+     */
+    public static DEMenuUpdates getSavedMenuUpdates(Context context) throws Exception
+    {
+        DEMenuUpdates saved = new DEMenuUpdates();
+        String menu = DEUserPreferences.getString(context, "MENU_UPDATES");
+        if (menu != null && !menu.isEmpty())
+            saved.load(new JSONObject(menu));
+        return saved;
     }
 
     @Override

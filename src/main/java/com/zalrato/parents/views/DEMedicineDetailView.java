@@ -30,7 +30,6 @@ import androidx.core.view.WindowInsetsCompat;
 
 import com.zalrato.common.bug.DEBug;
 import com.zalrato.common.file.DEImage;
-import com.zalrato.common.preferences.DEUserPreferences;
 import com.zalrato.common.services.DEServiceCaller;
 import com.zalrato.common.services.DEServiceCallerURLImageGet;
 import com.zalrato.common.util.DEDate;
@@ -42,6 +41,7 @@ import com.zalrato.parents.controlers.DEMedicinePostSet;
 import com.zalrato.parents.models.DEMedicineData;
 import com.zalrato.parents.models.DEMedicineDataList;
 import com.zalrato.parents.models.DEMedicinePresentation;
+import com.zalrato.parents.controlers.DEMenuUpdatesLoader;
 import com.zalrato.parents.models.DEMenuUpdates;
 
 import java.util.ArrayList;
@@ -280,16 +280,12 @@ public class DEMedicineDetailView extends AppCompatActivity implements DEService
     private void doOpenMedicineList() throws Exception {
         Intent intent = new Intent(this, DEMedicineListView.class);
 
-        String menu = DEUserPreferences.getString(this, "MENU_UPDATES");
-        if (menu != null && !menu.isEmpty()) {
-            DEMenuUpdates menuUpdates = new DEMenuUpdates();
-            menuUpdates.load(new JSONObject(menu));
-            intent.putExtra("enable.maintain", menuUpdates.isEnableMaintainMedicines());
-            intent.putExtra("guidelines.enable", menuUpdates.isEnableMedicineGuidelines());
-            intent.putExtra("guidelines.title", menuUpdates.getMedicineguidelinesTitle());
-            intent.putExtra("guidelines.mediaUrl", menuUpdates.getMedicineGuidelinesUrl());
-            intent.putExtra("guidelines.fileName", menuUpdates.getMedicineGuidelinesFileName());
-        }
+        DEMenuUpdates menuUpdates = DEMenuUpdatesLoader.getSavedMenuUpdates(this);
+        intent.putExtra("enable.maintain", menuUpdates.isEnableMaintainMedicines());
+        intent.putExtra("guidelines.enable", menuUpdates.isEnableMedicineGuidelines());
+        intent.putExtra("guidelines.title", menuUpdates.getMedicineguidelinesTitle());
+        intent.putExtra("guidelines.mediaUrl", menuUpdates.getMedicineGuidelinesUrl());
+        intent.putExtra("guidelines.fileName", menuUpdates.getMedicineGuidelinesFileName());
 
         startActivity(intent);
         finish();

@@ -18,7 +18,6 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.zalrato.common.bug.DEBug;
 import com.zalrato.common.file.DEImage;
-import com.zalrato.common.preferences.DEUserPreferences;
 import com.zalrato.common.services.DEServiceCaller;
 import com.zalrato.common.services.DEServiceCallerImageSet;
 import com.zalrato.common.services.DEServiceResponse;
@@ -28,6 +27,7 @@ import com.zalrato.parents.R;
 import com.zalrato.parents.models.DEConfirmation;
 import com.zalrato.parents.models.DEDataMaintainList;
 import com.zalrato.parents.models.DEKinshipList;
+import com.zalrato.parents.controlers.DEMenuUpdatesLoader;
 import com.zalrato.parents.models.DEMenuUpdates;
 
 import org.json.JSONObject;
@@ -183,15 +183,12 @@ public class DEResponsibleView extends AppCompatActivity implements DEServiceCal
     }
 
     private DEMenuUpdates loadMenuUpdates() {
-        DEMenuUpdates updates = new DEMenuUpdates();
         try {
-            String saved = DEUserPreferences.getString(this, "MENU_UPDATES");
-            if (saved != null && !saved.isEmpty())
-                updates.load(new JSONObject(saved));
+            return DEMenuUpdatesLoader.getSavedMenuUpdates(this);
         } catch (Exception e) {
             new DEBug(getClass().getSimpleName(), "loadMenuUpdates", e).doReportBug();
+            return new DEMenuUpdates();
         }
-        return updates;
     }
 
     private void doInitControls() throws Exception {
