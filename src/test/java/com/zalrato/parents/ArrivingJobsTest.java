@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -172,6 +173,7 @@ public class ArrivingJobsTest {
         assertEquals(1, trip().path("positions").size());
         Notification arrived = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
         assertEquals(app.getString(R.string.msg_arriving_at_school), arrived.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Estou chegando", arrived.extras.getString(Notification.EXTRA_TITLE));
         Host.waitUntil(() -> tile.getText().toString().equals("Você chegou à escola"));
     }
 
@@ -205,11 +207,15 @@ public class ArrivingJobsTest {
 
     @Test
     public void announceArrivalWithoutTracking() throws Exception {
-        Activity arriving = openArriving(Host.login("maria.souza@example.com", "aurora123"));
+        Activity menu = Host.login("maria.souza@example.com", "aurora123");
+        Activity arriving = openArriving(menu);
         arriving.findViewById(R.id.announceArrival).performClick();
         Host.waitUntil(arriving::isFinishing);
 
         assertEquals("ANNOUNCE_ARRIVAL", shadowOf(arriving).getResultIntent().getStringExtra("arrivalMessage"));
+        Host.returnResult(menu, arriving);
+        android.app.AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Estou chegando: Chegada avisada à escola", shadowOf(shown).getTitle() + ": " + shadowOf(shown).getMessage());
         JsonNode trip = trip();
         assertEquals("announced", trip.path("status").asText());
         assertTrue(trip.path("isResponsibleAnnounceArrival").asBoolean());

@@ -6,6 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
@@ -17,6 +20,8 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.zalrato.common.util.DEDate;
@@ -192,6 +197,11 @@ public class CalendarJobsTest {
         Robolectric.buildService(DEMessagingService.class).create().get().onMessageReceived(push);
         Host.waitUntil(() -> rows(calendar).contains("Aula extra de robótica"));
         assertEquals("Novo evento no calendário", ShadowToast.getTextOfLatestToast());
+
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(calendar);
+        Robolectric.buildService(DEMessagingService.class).create().get().onMessageReceived(push);
+        Notification posted = shadowOf((NotificationManager) calendar.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(6);
+        assertEquals("Novo evento no calendário", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     private static DECalendarViewNew openCalendar() throws Exception {

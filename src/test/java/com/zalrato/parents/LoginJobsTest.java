@@ -108,7 +108,8 @@ public class LoginJobsTest {
     public void newAccountConfirmsTheMailedTokenAndThenLogsIn() throws Exception {
         Activity register = registerScreen();
         fillRegister(register, "carlos.pereira@example.com", "HOR2002", "Carlos#2024");
-        Activity token = Host.next();
+        assertEquals(DELoginEmailTokenView.class, Host.next().getClass());
+        Activity token = loginOn(emailLoginScreen(), "carlos.pereira@example.com", "Carlos#2024");
         assertEquals(DELoginEmailTokenView.class, token.getClass());
         type(token, R.id.tokenInput, mailedToken("carlos.pereira@example.com", "confirmEmail"));
         token.findViewById(R.id.de_login_email_validte_token).performClick();
@@ -189,13 +190,19 @@ public class LoginJobsTest {
 
     @Test
     public void aPushForAnotherSchoolSwitchesSchoolAndOpensItsScreen() throws Exception {
-        schoolsOfTheLogin();
+        Host.login(MARIA, "aurora123");
         Intent push = new Intent(app, DEInitialView.class).putExtra("pushMessage",
                 new PushMessage("Reunião de pais", "escola_horizonte", DECalendarViewNew.class.getName(), 0));
         Host.start(DEInitialView.class, push);
         Host.waitUntil(() -> "escola_horizonte".equals(DELogin.getSchemaName(app)));
         assertEquals(DECalendarViewNew.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(DEMainMenu.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+
+        DEUserPreferences.setString(app, DEUserPreferences.PREF_SCHOOLS, "");
+        Host.start(DEInitialView.class, new Intent(app, DEInitialView.class).putExtra("pushMessage",
+                new PushMessage("Reunião de pais", "colegio_aurora", DECalendarViewNew.class.getName(), 0)));
+        assertEquals(DEMainMenu.class, Host.next().getClass());
+        assertEquals("escola_horizonte", DELogin.getSchemaName(app));
     }
 
     @Test
@@ -273,7 +280,11 @@ public class LoginJobsTest {
     }
 
     private static ListView schoolsOfTheLogin() throws Exception {
-        Activity menu = Host.login(MARIA, "aurora123");
+        Host.login(MARIA, "aurora123");
+        // A device with no saved list of the login's schools starts again.
+        DEUserPreferences.setString(RuntimeEnvironment.getApplication(), DEUserPreferences.PREF_SCHOOLS, "");
+        Host.start(DEInitialView.class, null);
+        Activity menu = Host.next();
         menu.findViewById(R.id.menuExtras).performClick();
         menu.findViewById(R.id.shortcut_change_login_1).performClick();
         Activity select = Host.next();

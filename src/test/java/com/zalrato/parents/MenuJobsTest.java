@@ -25,6 +25,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zalrato.common.preferences.DEUserPreferences;
 import com.zalrato.parents.controlers.DESchoolImageHelper;
 import com.zalrato.parents.database.DEDatabaseParents;
+import com.zalrato.parents.models.DELogin;
 import com.zalrato.parents.views.DEArrivingView;
 import com.zalrato.parents.views.DECalendarViewNew;
 import com.zalrato.parents.views.DECamerasView;
@@ -40,7 +41,6 @@ import com.zalrato.parents.views.DEMedicineListView;
 import com.zalrato.parents.views.DENotificationContactListView;
 import com.zalrato.parents.views.DEPreferenceView;
 import com.zalrato.parents.views.DEResponsibleView;
-import com.zalrato.parents.views.DESelectSchoolView;
 import com.zalrato.parents.views.DEStudentView;
 import com.zalrato.parents.views.DETimelineView;
 
@@ -103,8 +103,7 @@ public class MenuJobsTest {
                 { R.id.cars_shortcut, DECarListView.class }, { R.id.shortcut_arriving, DEArrivingView.class },
                 { R.id.shortcut_medicines, DEMedicineListView.class }, { R.id.shortcut_class, DEEmbedUI5.class },
                 { R.id.shortcut_access, DETimelineView.class }, { R.id.shortcut_cameras, DECamerasView.class },
-                { R.id.shortcut_market, DEMarketView.class }, { R.id.shortcut_change_login_1, DESelectSchoolView.class },
-                { R.id.shortcut_settings, DEPreferenceView.class } };
+                { R.id.shortcut_market, DEMarketView.class }, { R.id.shortcut_settings, DEPreferenceView.class } };
         for (Object[] target : targets) {
             menu.findViewById(R.id.menuExtras).performClick();
             assertEquals(View.VISIBLE, visibility(menu, (Integer) target[0]));
@@ -112,7 +111,11 @@ public class MenuJobsTest {
             Intent started = shadowOf(app).getNextStartedActivity();
             assertEquals(((Class<?>) target[1]).getName(), started.getComponent().getClassName());
         }
-        assertEquals(app.getString(R.string.viewsA_shortcut_select_school), text(menu, R.id.shortcut_change_login_text_1));
+        assertEquals("Escola Horizonte", text(menu, R.id.shortcut_change_login_text_1));
+        menu.findViewById(R.id.menuExtras).performClick();
+        menu.findViewById(R.id.shortcut_change_login_1).performClick();
+        assertEquals(DEMainMenu.class, Host.next().getClass());
+        assertEquals("escola_horizonte", DELogin.getSchemaName(app));
     }
 
     @Test

@@ -1,8 +1,11 @@
 package com.zalrato.parents;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -71,7 +74,7 @@ public class PushJobsTest {
                     .addData("parameters", command.equals("11") ? "{\"title\":\"Loja da escola\"}" : "12").build());
             Notification notification = shadowOf(notifications).getNotification(6);
             assertEquals("Aviso " + command, notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
-            assertEquals(command.equals("11") ? "Loja da escola" : app.getString(R.string.new_push_notification),
+            assertEquals(command.equals("11") ? "Loja da escola" : "Nova notificação",
                     notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
 
             Host.start(DEInitialView.class, shadowOf(notification.contentIntent).getSavedIntent());
@@ -85,10 +88,14 @@ public class PushJobsTest {
 
     @Test
     public void aRefreshedTokenIsRegisteredAgainThroughTheLogin() throws Exception {
-        Host.login("maria.souza@example.com", "aurora123");
+        Activity menu = Host.login("maria.souza@example.com", "aurora123");
+        DEUserPreferences.setMessagingToken(app, "token-antigo-1");
         Robolectric.setupService(DEMessagingService.class).onNewToken("token-renovado-1");
         Host.waitUntil(() -> gateway.state().find("responsibles", "idResponsible", 1).path("pushDevices").toString()
                 .contains("\"token-renovado-1\""));
         assertEquals("token-renovado-1", DEUserPreferences.getMessagingToken(app));
+        Host.waitUntil(() -> DEUserPreferences.getOldMessagingToken(app).isEmpty());
+        assertFalse(menu.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 }

@@ -11,6 +11,7 @@ import com.zalrato.common.JSON.JSONSafe;
 import com.zalrato.common.bug.DEBug;
 import com.zalrato.common.error.DEServiceError;
 import com.zalrato.common.models.PushMessage;
+import com.zalrato.common.models.School;
 import com.zalrato.common.preferences.DEUserPreferences;
 import com.zalrato.common.services.DEConnectionManager;
 import com.zalrato.common.services.DEServiceCaller;
@@ -37,6 +38,7 @@ import com.zalrato.parents.views.DEStudentView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -262,8 +264,12 @@ public class DELoginValidate extends DEServiceCaller {
 
                 login.getConfirmation().doPost(activity);
 
-                // Concluded all needed. Now go to next screen.
-                doCallNextScreen(activity);
+                // Concluded all needed. Now go to next screen, once the schools of a login of
+                // several schools are saved.
+                if (DELogin.isMultipleLogin(activity))
+                    doSaveSchools();
+                else
+                    doCallNextScreen(activity);
             }
 
             @Override
@@ -291,12 +297,12 @@ public class DELoginValidate extends DEServiceCaller {
             @Override
             public void onResponseError(DEServiceError error) {
                 super.onResponseError(error);
-                // The account just registered waits for the token mailed to confirm its e-mail.
-                if (activity instanceof DELoginEmailRegisterView && error.getCode().equals("ER15")) {
+                // An account not confirmed yet waits for the token mailed to confirm its e-mail.
+                if ((activity instanceof DELoginEmailRegisterView || activity instanceof DELoginEmailView) && error.getCode().equals("ER15")) {
                     try {
                         doCallTokenScreen(activity);
                     } catch (Exception e) {
-                        new DEBug(getClass().getName(), "onResponseError", e).doReportBug();
+                        new DEBug(getClass().getSimpleName(), "onResponseError", e).doReportBug();
                     }
                     return;
                 }
@@ -422,14 +428,15 @@ public class DELoginValidate extends DEServiceCaller {
     }
 
     /**
-     * Copies the credentials and register code entered on the register screen into the token
-     * model. The model is passed as the serialized "data" extra, and the current screen is closed.
+     * Copies the credentials of the login and the register code entered on the register screen
+     * into the token model. The model is passed as the serialized "data" extra, and the current
+     * screen is closed.
      */
     private void doCallTokenScreen(Activity activity) throws Exception {
         DELoginEmailToken data = this.getLoginEmailToken();
         if (data != null) {
-            data.setEmail(this.getLoginEmailRegister().getEmail());
-            data.setPassword(this.getLoginEmailRegister().getPassword());
+            data.setEmail(this.getLoginEmail().getEmail());
+            data.setPassword(this.getLoginEmail().getPassword());
             data.setRegisterCode(this.getLoginEmailRegister().getRegisterCode());
 
             Intent intent = new Intent();
@@ -550,6 +557,47 @@ public class DELoginValidate extends DEServiceCaller {
             public void onResponseError(DEServiceError error) {
                 super.onResponseError(error);
                 Toast.makeText(activity, R.string.msg_register_code_invalid, Toast.LENGTH_SHORT).show();
+            }
+        };
+
+        // Run the service
+        service.doExecute();
+    }
+
+    /**
+     * Saves the schools of the login, the list DESelectSchoolView saves, then goes to the next
+     * screen, with the list or without it.
+     */
+    private void doSaveSchools() {
+        DEServiceGenericParents service = new DEServiceGenericParents(activity) {
+            @Override
+            public void onResponseOk(JSONObject serviceReturn) throws Exception {
+                JSONArray schoolsData = serviceReturn.getJSONArray("data");
+                List<School> loginSchools = new ArrayList<>();
+                for (int i = 0; i < schoolsData.length(); i++) {
+                    JSONSafe jSchool = new JSONSafe(schoolsData.getJSONObject(i));
+                    loginSchools.add(new School(jSchool.getString("name"), jSchool.getString("registerCode"), jSchool.getString("schemaName")));
+                }
+                DEUserPreferences.setSchools(activity, loginSchools);
+                doCallNextScreen(activity);
+            }
+
+            @Override
+            public void fillServiceParameters() throws JSONException {
+                serviceAddress = DEConnectionManager.getBaseGatewayAddress() + "services/loginEmail/loginEmailService.php";
+                serviceClassName = "loginEmailService";
+                serviceMethodName = "getSchoolsFromRegisterCode";
+                serviceParameters.put("registerCode", DEUserPreferences.getRegisterCode(activity));
+            }
+
+            @Override
+            public void onResponseError(DEServiceError error) {
+                super.onResponseError(error);
+                try {
+                    doCallNextScreen(activity);
+                } catch (Exception e) {
+                    new DEBug(getClass().getSimpleName(), "onResponseError", e).doReportBug();
+                }
             }
         };
 

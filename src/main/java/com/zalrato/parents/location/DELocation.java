@@ -81,7 +81,7 @@ public class DELocation {
     @SuppressLint("InlinedApi")
     public static void notifyIsArriving(Context context) throws Exception {
         // The id "arriving" must match the channel id given to the builder below.
-        NotificationChannel notificationChannel = new NotificationChannel("arriving", context.getString(R.string.new_push_notification), NotificationManager.IMPORTANCE_LOW);
+        NotificationChannel notificationChannel = new NotificationChannel("arriving", context.getString(R.string.menu_arriving_main), NotificationManager.IMPORTANCE_LOW);
         notificationChannel.enableLights(true);
         notificationChannel.setLightColor(R.color.system_font_dark);
         notificationChannel.enableVibration(true);
@@ -99,7 +99,7 @@ public class DELocation {
         PendingIntent contentIntent = PendingIntent.getActivity(context.getApplicationContext(), 0, it, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification = new NotificationCompat.Builder(context, "arriving")
-                .setContentTitle(context.getString(R.string.new_push_notification))
+                .setContentTitle(context.getString(R.string.menu_arriving_main))
                 .setSmallIcon(R.drawable.ic_push)
                 .setAutoCancel(true)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.ic_launcher))

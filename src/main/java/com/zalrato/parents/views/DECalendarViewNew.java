@@ -544,10 +544,24 @@ public class DECalendarViewNew extends AppCompatActivity implements DEServiceCal
 
 
 
-        // Push messages are routed to this activity through the shared static receiver.
+
+
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Push messages are routed to this activity through the shared static receiver while it
+        // is shown.
         DEMessagingService.currentReceiver = this;
+    }
 
-
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (DEMessagingService.currentReceiver == this) {
+            DEMessagingService.currentReceiver = null;
+        }
     }
 
 
@@ -659,10 +673,13 @@ public class DECalendarViewNew extends AppCompatActivity implements DEServiceCal
                 calendarHolder = loader.getCalendarHolder();
                 eventsAdapter.notifyDataSetChanged();
                 DECalendarEventList gridEvents = new DECalendarEventList();
-                for (DECalendarWeek week : calendarHolder.getCalendarWeeks())
-                    for (DECalendarDay day : week.getDays())
-                        for (DECalendarEvent2 event : day.getEvents())
+                for (DECalendarWeek week : calendarHolder.getCalendarWeeks()) {
+                    for (DECalendarDay day : week.getDays()) {
+                        for (DECalendarEvent2 event : day.getEvents()) {
                             gridEvents.add(event);
+                        }
+                    }
+                }
                 calendarAdapter.setEventList(gridEvents);
                 // Blocks loaded above the visible rows shift every index below them, so after a
                 // RESET or PREVIOUS load the list is realigned on the loader's reference date.

@@ -37,6 +37,7 @@ import com.zalrato.parents.messaging.DEMessagingService;
 import com.zalrato.parents.models.DEConfirmation;
 import com.zalrato.parents.models.DELogin;
 
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONException;
@@ -93,10 +94,16 @@ public class DEInitialView extends AppCompatActivity implements DEServiceCaller.
         }
     }
 
-    private void setScreen(String schemaName, PushMessage pushMessage) throws JSONException{
+    private void setScreen(String schemaName, PushMessage pushMessage) throws Exception{
         if(DELogin.isMultipleLogin(this)){
             if(!DELogin.getSchemaName(this).equals(schemaName)){
-                java.util.ArrayList<School> schools = DEUserPreferences.getSchools(this.getApplicationContext());
+                ArrayList<School> schools = DEUserPreferences.getSchools(this.getApplicationContext());
+                // Without a saved list of the login's schools, the start goes on as an ordinary one.
+                if (schools == null) {
+                    fromPushNotification = false;
+                    doInitControls();
+                    return;
+                }
 
                 for(School school : schools){
                     if(school.getSchemaName().equals(schemaName)){

@@ -166,6 +166,16 @@ public class DEMainMenu extends AppCompatActivity implements DEServiceCaller.Ser
         try {
             if (resultCode == RESULT_OK && data != null && data.getBooleanExtra("key.reset.register.code", false)) {
                 doRestartApp();
+            } else if (resultCode == RESULT_OK && data != null && data.hasExtra("arrivalMessage")) {
+                // DEArrivingView's result, with the texts DEEmbedUI5 shows for it.
+                String arrival = data.getStringExtra("arrivalMessage");
+                new AlertDialog.Builder(this)
+                        .setTitle(R.string.menu_arriving_main)
+                        .setMessage("ARRIVAL_ACTIVATED".equals(arrival) ? R.string.menu_arriving_sub_ontheway
+                                : "ANNOUNCE_ARRIVAL".equals(arrival) ? R.string.msg_arriving_at_school_announce_description
+                                : R.string.menu_arriving_canceled)
+                        .setPositiveButton(R.string.viewsA_ok, null)
+                        .show();
             }
         } catch (Exception e) {
             new DEBug(getClass().getSimpleName(), "onActivityResult", e).doReportBug();
@@ -240,8 +250,7 @@ public class DEMainMenu extends AppCompatActivity implements DEServiceCaller.Ser
         try {
             if (caller instanceof DEMenuUpdatesLoader) {
                 findViewById(R.id.mainMenuProgress).setVisibility(View.GONE);
-            } else if (caller instanceof DELoginValidate) {
-                loginValidate = (DELoginValidate) caller;
+            } else if (caller == loginValidate) {
                 DEWindowHelper.showDialogTimeout(this, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -281,8 +290,7 @@ public class DEMainMenu extends AppCompatActivity implements DEServiceCaller.Ser
                     new DEDatabaseParents(this).setImageNo(menuUpdates.getIdSchoolImage());
                     doShowSchool();
                 }
-            } else if (caller instanceof DELoginValidate) {
-                loginValidate = (DELoginValidate) caller;
+            } else if (caller == loginValidate) {
                 if (loginValidate.getLogin().getServiceResponse().isResponseOk()) {
                     loginValidate.doCallNextScreen(this);
                 } else {
@@ -301,7 +309,7 @@ public class DEMainMenu extends AppCompatActivity implements DEServiceCaller.Ser
     }
 
     @Override
-    public void onVersionCodeLoaded(int latestVersionCode, android.content.Context context) {
+    public void onVersionCodeLoaded(int latestVersionCode, Context context) {
         if (BuildConfig.VERSION_CODE >= latestVersionCode || isFinishing())
             return;
 
