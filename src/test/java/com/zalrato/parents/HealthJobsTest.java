@@ -97,6 +97,23 @@ public class HealthJobsTest {
         JsonNode ana = recorded.get(0).path("idStudent").asLong() == 1 ? recorded.get(0) : recorded.get(1);
         assertTrue(ana.path("hasSymptoms").asBoolean());
         assertEquals("Febre", ana.path("symptoms").get(0).asText());
+
+        // The same result twice in a row: the screen Ana's card opens hands Pedro on to his result's.
+        ((ViewGroup) cards.getChildAt(1).findViewById(R.id.symptomContainer)).getChildAt(0).performClick();
+        assertHandedOn(checkin, DEHealthSymptomsFalse.class, DEHealthSymptomsTrue.class);
+        cards.getChildAt(0).findViewById(R.id.checkNoSymptoms).performClick();
+        cards.getChildAt(1).findViewById(R.id.checkNoSymptoms).performClick();
+        assertHandedOn(checkin, DEHealthSymptomsTrue.class, DEHealthSymptomsFalse.class);
+    }
+
+    /** Sends the check-in and taps the first result's card: the screen it opens hands Pedro on. */
+    private static void assertHandedOn(Activity checkin, Class<?> forwarding, Class<?> shown) throws Exception {
+        checkin.findViewById(R.id.buttonSendCheckin).performClick();
+        Host.next().findViewById(R.id.healt_symptons_card).performClick();
+        assertEquals(forwarding, Host.next().getClass());
+        Activity result = Host.next();
+        assertEquals(shown, result.getClass());
+        assertEquals("Pedro Souza", ((TextView) result.findViewById(R.id.name_student_symptoms)).getText().toString());
     }
 
     @Test

@@ -14,15 +14,18 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zalrato.common.preferences.DEUserPreferences;
+import com.zalrato.common.services.DEConnectionManager;
 import com.zalrato.parents.controlers.DESchoolImageHelper;
 import com.zalrato.parents.database.DEDatabaseParents;
 import com.zalrato.parents.views.DEArrivingView;
@@ -59,6 +62,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import gateway.GatewayState;
+import gateway.MediaStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuJobsTest {
@@ -222,6 +226,30 @@ public class MenuJobsTest {
         responsible.findViewById(R.id.responsibleSaveButton).performClick();
         Host.waitUntil(responsible::isFinishing);
         assertEquals("(11) 97777-1234", state.find("responsibles", "idResponsible", 1).path("phone").asText());
+    }
+
+    @Test
+    public void theMenuAsksToUpdateTheStudentsDataOnTheirScreenWithThePickersPhotos() throws Exception {
+        state.find("mainMenus", "idResponsible", 1).put("isContactDataUpdateRequired", true)
+                .put("dataUpdateType", "student").put("requestDescription", "Confira alergias e quem busca.");
+        ((ObjectNode) state.find("studentProfiles", "idStudent", 1).path("newPickers").get(0))
+                .put("fileName", MediaStore.url(DEConnectionManager.getBaseGatewayAddress(), "document-uniforme.png"));
+        Activity menu = openMenu("maria.souza@example.com", "aurora123");
+        Host.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        Activity students = Host.next();
+        assertEquals(DEStudentView.class, students.getClass());
+        ListView pickers = students.findViewById(R.id.studentPickersList);
+        // The photo is 64×48, so its round crop is 48 wide; the placeholder's is 64.
+        Host.waitUntil(() -> pickers.getChildCount() == 1 && ((BitmapDrawable) ((ImageView) pickers.getChildAt(0)
+                .findViewById(R.id.picker_image)).getDrawable()).getBitmap().getWidth() == 48);
+
+        menu.findViewById(R.id.menuExtras).performClick();
+        menu.findViewById(R.id.profile).performClick();
+        Activity responsible = Host.next();
+        Host.waitUntil(() -> visibility(responsible, R.id.responsibleContent) == View.VISIBLE);
+        assertEquals(View.GONE, visibility(responsible, R.id.responsibleRequestText));
     }
 
     @Test

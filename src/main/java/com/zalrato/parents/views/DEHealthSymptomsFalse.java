@@ -112,6 +112,7 @@ public class DEHealthSymptomsFalse extends AppCompatActivity {
                 intent.putExtra("index", index);
                 finish();
                 startActivity(intent);
+                return;
             }
         } catch (Exception e) {
             new DEBug(this.getClass().getSimpleName(), "onCreate", e).doReportBug();

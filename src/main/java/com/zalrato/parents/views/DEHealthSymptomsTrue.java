@@ -111,6 +111,7 @@ public class DEHealthSymptomsTrue extends AppCompatActivity {
                 intent.putExtra("index", index);
                 finish();
                 startActivity(intent);
+                return;
             }
         } catch (Exception e) {
             new DEBug(this.getClass().getSimpleName(), "onCreate", e).doReportBug();

@@ -210,7 +210,8 @@ public class DEResponsibleView extends AppCompatActivity implements DEServiceCal
         editTextPhone = findViewById(R.id.responsiblePhone);
         editTextCPF = findViewById(R.id.responsibleCPF);
 
-        if (menuUpdates.isContactDataUpdateRequired() && !menuUpdates.getRequesDatatUpdateText().isEmpty()) {
+        if (menuUpdates.isContactDataUpdateRequired() && !"student".equals(menuUpdates.getDataUpdateType())
+                && !menuUpdates.getRequesDatatUpdateText().isEmpty()) {
             TextView requestText = findViewById(R.id.responsibleRequestText);
             requestText.setText(menuUpdates.getRequesDatatUpdateText());
             requestText.setVisibility(View.VISIBLE);
