@@ -35,12 +35,15 @@ public class DocumentsService {
     }
 
     /**
-     * Records that the responsible opened the document idSchoolDocument of its school.
+     * Records that the responsible opened the document idSchoolDocument of its school, a
+     * report-card document too.
      */
     JsonNode setDocumentAsRead(ServiceCall call) throws ServiceException {
         ObjectNode responsible = call.responsible();
         long idDocument = call.getParameters().path("idSchoolDocument").asLong(0);
         ObjectNode document = call.state().find("documents", "idSchoolDocument", idDocument);
+        if (document == null)
+            document = call.state().find("reportCardTypes", "idSchoolDocument", idDocument);
         if (document == null || document.path("idSchema").asLong() != responsible.path("idSchema").asLong())
             throw new ServiceException(DOCUMENT_NOT_FOUND, "Documento não encontrado.");
         if (!isReadBy(document, responsible)) {
@@ -53,7 +56,7 @@ public class DocumentsService {
 
     /**
      * data.data: the school's time frames, each with the responsible's students and their groups,
-     * and the report-card documents (reportCardTypes).
+     * the report-card documents (reportCardTypes) and the link of the school's reportCardVideo.
      */
     JsonNode getReportCard(ServiceCall call) throws ServiceException {
         ObjectNode responsible = call.responsible();
@@ -83,6 +86,7 @@ public class DocumentsService {
         ArrayNode types = reportCard.putArray("reportCardTypes");
         for (JsonNode document : ofSchool(call, "reportCardTypes", responsible))
             types.add(document(call, document, responsible));
+        reportCard.put("reportCardVideo", link(call, LoginEmailService.school(state, responsible).path("reportCardVideo").asText("")));
         return data;
     }
 

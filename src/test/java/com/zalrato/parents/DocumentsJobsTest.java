@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -113,7 +115,21 @@ public class DocumentsJobsTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++)
             shown.append(texts(list.getAdapter().getView(i, null, list)));
         assertEquals("1º trimestre|Ana Souza|Linguagens|Língua Portuguesa|Nota|8,5|Faltas|2|Matemática|Matemática|Nota|5,0|"
-                + "Parecer|Precisa revisar frações.|Pedro Souza|Educação Infantil|Desenvolvimento|Conceito|Muito bom|", shown.toString());
+                + "Parecer|Precisa revisar frações.|Pedro Souza|Educação Infantil|Desenvolvimento|Conceito|Muito bom|"
+                + "Como ler o boletim|Vídeo|", shown.toString());
+
+        int video = list.getAdapter().getCount() - 1;
+        list.performItemClick(null, video - 1, 0);
+        DETextDocumentView text = (DETextDocumentView) Host.next();
+        assertEquals("Notas abaixo de 6,0 aparecem em vermelho.", ((TextView) text.findViewById(R.id.textDocumentContent)).getText().toString());
+        Host.waitUntil(() -> {
+            synchronized (gateway.state()) {
+                return gateway.state().find("reportCardTypes", "idSchoolDocument", 101).path("readBy").toString().equals("[1]");
+            }
+        });
+        list.performItemClick(null, video, 0);
+        WebView web = ((DEWebView) Host.next()).findViewById(R.id.web_view);
+        assertEquals(gateway.getBaseAddress() + "media/report-card-video.html", shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
@@ -133,6 +149,15 @@ public class DocumentsJobsTest {
         assertEquals(gateway.getBaseAddress() + "media/camera-patio.html", nextView().getDataString());
         open(list, 1);
         assertEquals("Esta câmera não tem link de transmissão.", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(cameras).clickMenuItem(R.id.menu_search);
+        EditText field = cameras.findViewById(R.id.comp_search_field);
+        field.setText("infantil");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Host.waitUntil(() -> list.getAdapter().getCount() == 1);
+        assertEquals("Unidade Jardim|Parquinho|Educação infantil|", texts(list.getAdapter().getView(0, null, list)));
+        cameras.findViewById(R.id.comp_search_cancel).performClick();
+        Host.waitUntil(() -> list.getAdapter().getCount() == 3);
     }
 
     private ObjectNode menuRecord() {

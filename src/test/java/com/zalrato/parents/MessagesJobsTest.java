@@ -21,6 +21,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -94,6 +95,15 @@ public class MessagesJobsTest {
         ListView messages = conversation.findViewById(R.id.messageList);
         assertTrue(text(row(messages, "passeio ao museu")).contains("Que ótimo, obrigada pelo retorno!"));
         Host.waitUntil(() -> message(5).path("readBy").toString().equals("[1]"));
+
+        shadowOf(conversation).clickMenuItem(R.id.menu_search);
+        EditText field = conversation.findViewById(R.id.comp_search_field);
+        field.setText("ciências");
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        Host.waitUntil(() -> row(messages, "passeio ao museu") == null);
+        assertNotNull(row(messages, "aula de ciências"));
+        conversation.findViewById(R.id.comp_search_cancel).performClick();
+        Host.waitUntil(() -> row(messages, "passeio ao museu") != null);
 
         conversation.finish();
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(contactList);

@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import com.zalrato.common.views.DETextView;
 import com.zalrato.parents.R;
+import com.zalrato.parents.models.DEDocument;
 import com.zalrato.parents.models.DELoading;
 import com.zalrato.parents.models.DEReportCardClose;
 import com.zalrato.parents.models.DEReportCardGroup;
@@ -23,7 +24,8 @@ import java.util.ArrayList;
 
 /**
  * Flattens time frames into one mixed list: frame, student, groups, subjects with their items,
- * then a close row per student. The row kind comes from the simple class name.
+ * then a close row per student; the report card's documents and video (a String) follow. The row
+ * kind comes from the simple class name.
  */
 public class DEReportCardAdapter extends BaseAdapter {
     ArrayList<Object> displayList;
@@ -55,7 +57,7 @@ public class DEReportCardAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
         // Extended and simple items get separate types because they use different layouts. The
-        // cases here use 0 to 7, within getViewTypeCount().
+        // cases here use 0 to 9, within getViewTypeCount().
         String className = this.getSimpleClassName(this.getItem(position));
         
         switch (className) {
@@ -68,14 +70,16 @@ public class DEReportCardAdapter extends BaseAdapter {
             if (item.isExtended()) { return 4; } else { return 5; }
         case "DEReportCardClose": return 6;
         case "DELoading": return 7;
+        case "DEDocument": return 8;
+        case "String": return 9;
         default: return 15;
         }
     }
 
     @Override
     public int getViewTypeCount() {
-        // Eight types cover the cases 0 to 7 in getItemViewType.
-        return 8;
+        // Ten types cover the cases 0 to 9 in getItemViewType.
+        return 10;
     }
 
     @Override
@@ -117,6 +121,10 @@ public class DEReportCardAdapter extends BaseAdapter {
             case "DELoading": 
                 view = inflater.inflate(R.layout.row_loading_posts, parent, false);
             break;
+            case "DEDocument":
+            case "String":
+                view = inflater.inflate(R.layout.row_document, parent, false);
+            break;
             }
         }
         
@@ -137,6 +145,12 @@ public class DEReportCardAdapter extends BaseAdapter {
             break;
             case "DEReportCardItem": 
                 this.updateItem(view, (DEReportCardItem) object);
+            break;
+            case "DEDocument":
+                this.updateDocument(view, ((DEDocument) object).getTitle(), !((DEDocument) object).isRead());
+            break;
+            case "String":
+                this.updateDocument(view, view.getContext().getString(R.string.video), false);
             break;
             }
         }
@@ -168,6 +182,13 @@ public class DEReportCardAdapter extends BaseAdapter {
         DETextView subjectName = (DETextView) view.findViewById(R.id.subjectName);
         
         subjectName.setText(subject.getName());
+    }
+    
+    private void updateDocument(View view, String title, boolean isNew) {
+        DETextView documentTitle = (DETextView) view.findViewById(R.id.document_title);
+        
+        documentTitle.setText(title);
+        view.findViewById(R.id.highlight).setVisibility(isNew ? View.VISIBLE : View.GONE);
     }
     
     private void updateItem(View view, DEReportCardItem item) {
@@ -253,6 +274,16 @@ public class DEReportCardAdapter extends BaseAdapter {
             }
         }
         
+        this.notifyDataSetChanged();
+    }
+
+    /**
+     * Adds the report card's documents after the time frames, then its video when it has one.
+     */
+    public void addDocuments(ArrayList<DEDocument> documents, String video) {
+        this.displayList.addAll(documents);
+        if (!video.isEmpty())
+            this.displayList.add(video);
         this.notifyDataSetChanged();
     }
 

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,12 +31,13 @@ import com.zalrato.parents.models.DECamera;
 
 /**
  * Lists the school's cameras, grouped by subsidiary, and opens the streaming link of the camera
- * the user taps.
+ * the user taps. The search of the menu lists those that match its term.
  */
 public class DECamerasView extends AppCompatActivity implements DEServiceCaller.ServiceCallback {
 
     private DECameraListAdapter cameraListAdapter;
     private DECameraLoader cameraLoader;
+    private DESearchButton searchButton;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,10 +57,25 @@ public class DECamerasView extends AppCompatActivity implements DEServiceCaller.
     }
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_search, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         try {
             if (item.getItemId() == android.R.id.home) {
                 finish();
+            }
+            else if (item.getItemId() == R.id.menu_search) {
+                if (searchButton.getVisibility() == View.VISIBLE) {
+                    searchButton.cancelSearch();
+                }
+                else {
+                    searchButton.setVisibility(View.VISIBLE);
+                    searchButton.activateSearch();
+                }
             }
         }
         catch (Exception ex) {
@@ -180,6 +197,22 @@ public class DECamerasView extends AppCompatActivity implements DEServiceCaller.
     private void doInitControls() throws Exception {
         ListView listCameras = (ListView) findViewById(R.id.cameraList);
         listCameras.setAdapter(cameraListAdapter);
+
+        searchButton = (DESearchButton) findViewById(R.id.de_search_button);
+        searchButton.setSearchListener(new DESearchButton.SearchListener() {
+            @Override
+            public void onSearch(String searchText) {
+                cameraLoader.setSearchTerm(searchText);
+                cameraLoader.doExecute();
+            }
+
+            @Override
+            public void onCancelSearch() {
+                searchButton.setVisibility(View.GONE);
+                cameraLoader.setSearchTerm("");
+                cameraLoader.doExecute();
+            }
+        });
 
         DETransparentNavigation.setTransparentNavigation(this);
 

@@ -62,6 +62,77 @@ public class DEDocumentsView extends AppCompatActivity implements DEServiceCalle
         }
     }
 
+    /**
+     * Opens a document as the list does, for DEMainMenu's report card too.
+     */
+    public static void openDocument(final Activity activity, DEDocument document) {
+        // The view is recorded before any mime-type branch, so it is sent for every
+        // document that is opened.
+        new DEDocumentRecordView(activity, document).doExecute();
+        final String mimeType = document.getMimeType();
+        switch(mimeType){
+            case "text/plain":
+                openText(activity, document);
+                break;
+            // "html/link" documents open in the in-app web view with the document
+            // title.
+            case "html/link":
+                String url = document.getDocumentLink();
+                Intent intent = new Intent();
+                intent.setClass(activity, DEWebView.class);
+                intent.putExtra("urlToOpen", url);
+                intent.putExtra("urlTitle", document.getTitle());
+                activity.startActivity(intent);
+                break;
+            default:
+                String documentFileName = document.getFileName();
+                String documentURL = document.getDocumentURL();
+                // The local path comes from the file name and mime type; if that file
+                // already exists, it opens without downloading again.
+                File file = DEFileManager.doCreateDownloadFile(activity, documentFileName, document.getMimeType());
+
+                if(file.exists()){
+                    // Any mime type containing "pdf" goes to the PDF viewer; every
+                    // other type is shown as an image.
+                    if(mimeType.contains("pdf")){
+                        openPDF(activity, file);
+                    }else {
+                        DEImage image = new DEImage();
+                        image.loadImageIfExists(file, 2000);
+                        image.showInImageViewer(activity, "com.zalrato.parents.desenvolver");
+                    }
+                    return;
+                }
+
+                Toast.makeText(activity, R.string.msg_downloading_file, Toast.LENGTH_SHORT).show();
+                new DEServiceCallerFileGet(activity, documentURL, file) {
+                    @Override
+                    public void onServiceFinished(DEServiceResponse response, JSONObject jsonResponse) throws Exception {
+                        if(mimeType.contains("pdf")){
+                            openPDF(activity, getDownloadedFile().getFile());
+                        }else {
+                            DEImage image = new DEImage();
+                            image.loadImageIfExists(file, 2000);
+                            image.showInImageViewer(activity, "com.zalrato.parents.desenvolver");
+                        }
+                    }
+
+                    @Override
+                    public JSONObject getInputServiceParameter() throws Exception {
+                        // The download request sends no input parameters.
+                        return null;
+                    }
+                }.doExecute();
+                break;
+        }
+    }
+
+    private static void openText(Activity activity, DEDocument document){
+        Intent intent = new Intent(activity.getApplicationContext(), DETextDocumentView.class);
+        intent.putExtra("textContent", document.getDocumentText());
+        activity.startActivity(intent);
+    }
+
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         try {
@@ -104,12 +175,6 @@ public class DEDocumentsView extends AppCompatActivity implements DEServiceCalle
             return i;
         }
 
-        private void openText(DEDocument document){
-            Intent intent = new Intent(getApplicationContext(), DETextDocumentView.class);
-            intent.putExtra("textContent", document.getDocumentText());
-            startActivity(intent);
-        }
-
         @Override
         public View getView(int i, View view, ViewGroup viewGroup) {
             Context context = viewGroup.getContext();
@@ -135,66 +200,7 @@ public class DEDocumentsView extends AppCompatActivity implements DEServiceCalle
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    DEDocument document = (DEDocument) view.getTag();
-                    // The view is recorded before any mime-type branch, so it is sent for every
-                    // document that is opened.
-                    new DEDocumentRecordView((Activity) view.getContext(), document).doExecute();
-                    final String mimeType = document.getMimeType();
-                    switch(mimeType){
-                        case "text/plain":
-                            openText(document);
-                            break;
-                        // "html/link" documents open in the in-app web view with the document
-                        // title.
-                        case "html/link":
-                            String url = document.getDocumentLink();
-                            Intent intent = new Intent();
-                            intent.setClass(DEDocumentsView.this, DEWebView.class);
-                            intent.putExtra("urlToOpen", url);
-                            intent.putExtra("urlTitle", document.getTitle());
-                            startActivity(intent);
-                            break;
-                        default:
-                            String documentFileName = document.getFileName();
-                            String documentURL = document.getDocumentURL();
-                            // The local path comes from the file name and mime type; if that file
-                            // already exists, it opens without downloading again.
-                            File file = DEFileManager.doCreateDownloadFile(view.getContext(), documentFileName, document.getMimeType());
-
-                            if(file.exists()){
-                                // Any mime type containing "pdf" goes to the PDF viewer; every
-                                // other type is shown as an image.
-                                if(mimeType.contains("pdf")){
-                                    openPDF(view.getContext(), file);
-                                }else {
-                                    DEImage image = new DEImage();
-                                    image.loadImageIfExists(file, 2000);
-                                    image.showInImageViewer((Activity) view.getContext(), "com.zalrato.parents.desenvolver");
-                                }
-                                return;
-                            }
-
-                            Toast.makeText(view.getContext(), R.string.msg_downloading_file, Toast.LENGTH_SHORT).show();
-                            new DEServiceCallerFileGet((Activity) view.getContext(), documentURL, file) {
-                                @Override
-                                public void onServiceFinished(DEServiceResponse response, JSONObject jsonResponse) throws Exception {
-                                    if(mimeType.contains("pdf")){
-                                        openPDF(activity, getDownloadedFile().getFile());
-                                    }else {
-                                        DEImage image = new DEImage();
-                                        image.loadImageIfExists(file, 2000);
-                                        image.showInImageViewer(activity, "com.zalrato.parents.desenvolver");
-                                    }
-                                }
-
-                                @Override
-                                public JSONObject getInputServiceParameter() throws Exception {
-                                    // The download request sends no input parameters.
-                                    return null;
-                                }
-                            }.doExecute();
-                            break;
-                    }
+                    openDocument((Activity) view.getContext(), (DEDocument) view.getTag());
                 }
             });
 

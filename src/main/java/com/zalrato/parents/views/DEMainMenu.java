@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -38,6 +39,7 @@ import com.zalrato.parents.database.DEDatabaseParents;
 import com.zalrato.parents.location.DELocationConstants;
 import com.zalrato.parents.messaging.DEMessagingService;
 import com.zalrato.parents.messaging.DEPushCallback;
+import com.zalrato.parents.models.DEDocument;
 import com.zalrato.parents.models.DELogin;
 import com.zalrato.parents.models.DEMenuUpdates;
 import com.zalrato.parents.models.DEPost;
@@ -487,13 +489,28 @@ public class DEMainMenu extends AppCompatActivity implements DEServiceCaller.Ser
     }
 
     /**
-     * The MAIN_LEFT report card: DEReportCardLoader's time frames in DEReportCardAdapter's list,
-     * over the menu.
+     * The MAIN_LEFT report card: DEReportCardLoader's time frames, documents and video in
+     * DEReportCardAdapter's list, over the menu. A document opens as in DEDocumentsView, and the
+     * video's link as a link document does.
      */
     private void doShowReportCard() {
         reportCardAdapter = new DEReportCardAdapter();
         ListView list = new ListView(this);
         list.setAdapter(reportCardAdapter);
+        list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Object item = parent.getItemAtPosition(position);
+                if (item instanceof DEDocument) {
+                    DEDocumentsView.openDocument(DEMainMenu.this, (DEDocument) item);
+                } else if (item instanceof String) {
+                    Intent intent = new Intent(DEMainMenu.this, DEWebView.class);
+                    intent.putExtra("urlToOpen", (String) item);
+                    intent.putExtra("urlTitle", getString(R.string.video));
+                    startActivity(intent);
+                }
+            }
+        });
         final AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.title_report_card)
                 .setView(list)
@@ -511,6 +528,7 @@ public class DEMainMenu extends AppCompatActivity implements DEServiceCaller.Ser
                 try {
                     if (caller.getServiceResponse().isResponseOk()) {
                         reportCardAdapter.setTimeFrames(loader.getTimeFrames());
+                        reportCardAdapter.addDocuments(loader.getReportCardTypes(), loader.getReportCardVideo());
                         return;
                     }
                     dialog.dismiss();
