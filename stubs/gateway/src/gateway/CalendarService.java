@@ -33,13 +33,15 @@ public class CalendarService {
      * awaiting an answer (fetchConfirmationStatusPending).
      */
     JsonNode getEventsForResponsible(ServiceCall call) throws ServiceException {
-        GatewayState state = call.state();
-        ObjectNode responsible = call.responsible();
-        String from = call.text("startDate");
-        String to = call.text("endDate");
-        String term = call.text("searchTerm").trim().toLowerCase(Locale.ROOT);
-        boolean pendingOnly = call.flag("fetchConfirmationStatusPending");
+        ObjectNode data = call.state().mapper().createObjectNode();
+        data.putArray("events").addAll(postings(call, call.responsible(), call.text("startDate"), call.text("endDate"),
+                call.text("searchTerm").trim().toLowerCase(Locale.ROOT), call.flag("fetchConfirmationStatusPending")));
+        return data;
+    }
 
+    private static List<ObjectNode> postings(ServiceCall call, ObjectNode responsible, String from, String to, String term,
+                                             boolean pendingOnly) {
+        GatewayState state = call.state();
         List<ObjectNode> postings = new ArrayList<>();
         for (JsonNode item : state.list("calendarEvents")) {
             ObjectNode event = (ObjectNode) item;
@@ -60,9 +62,36 @@ public class CalendarService {
         }
         postings.sort(Comparator.comparing((ObjectNode p) -> p.path("startDate").asText())
                 .thenComparing(p -> p.path("startTime").asText()));
-        ObjectNode data = state.mapper().createObjectNode();
-        data.putArray("events").addAll(postings);
-        return data;
+        return postings;
+    }
+
+    /**
+     * The main menu's calendar badge: the postings the app flags as new, those the responsible has
+     * not read and those still awaiting an answer.
+     */
+    static int newCount(ServiceCall call, ObjectNode responsible) {
+        int count = 0;
+        for (ObjectNode posting : postings(call, responsible, "", "", "", false))
+            count += posting.path("isRead").asBoolean() ? 0 : 1;
+        for (ObjectNode posting : postings(call, responsible, "", "", "", true))
+            count += posting.path("isRead").asBoolean() ? 1 : 0;
+        return count;
+    }
+
+    /**
+     * The main menu's confirmedEvents: the students' events from today on that the responsible
+     * confirmed, with their dates and times, as DECalendarEventAlarm.load reads them.
+     */
+    static ArrayNode confirmedEvents(ServiceCall call, ObjectNode responsible) {
+        ArrayNode events = call.state().mapper().createArrayNode();
+        for (ObjectNode posting : postings(call, responsible, LocalDate.now().format(DATE), "", "", false)) {
+            if (posting.path("confirmationStatus").asText().equals("confirmed"))
+                events.addObject().put("activityName", posting.path("name").asText())
+                        .put("studentName", posting.path("destination").path("name").asText())
+                        .put("activityDate", posting.path("startDate").asText())
+                        .put("activityTime", posting.path("startTime").asText());
+        }
+        return events;
     }
 
     /**

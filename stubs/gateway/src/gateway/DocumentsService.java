@@ -52,6 +52,16 @@ public class DocumentsService {
     }
 
     /**
+     * The main menu's unreadDocuments: the school's documents the responsible has not opened.
+     */
+    static int unread(ServiceCall call, ObjectNode responsible) {
+        int unread = 0;
+        for (JsonNode document : ofSchool(call, "documents", responsible))
+            unread += isReadBy(document, responsible) ? 0 : 1;
+        return unread;
+    }
+
+    /**
      * data.data: the school's time frames, each with the responsible's students and their groups,
      * and the report-card documents (reportCardTypes).
      */

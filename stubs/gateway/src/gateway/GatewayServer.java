@@ -167,7 +167,8 @@ public class GatewayServer {
                 if (data != null && data.isBinary())
                     raw = data.binaryValue();
                 reply.put("response", true);
-                reply.putNull("serviceError");
+                // DEServiceResponse.load reads serviceError as an object, also on success: no code.
+                reply.putObject("serviceError").put("code", "").put("message", "");
                 // A missing node leaves "data" out, as the gateway does for an empty feed page.
                 if (data == null || !data.isMissingNode())
                     reply.set("data", data == null ? mapper.createObjectNode() : data);

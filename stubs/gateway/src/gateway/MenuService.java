@@ -4,6 +4,7 @@
 package gateway;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 public class MenuService {
@@ -16,22 +17,32 @@ public class MenuService {
     }
 
     /**
-     * The responsible's menu record ("mainMenus") with the school's photo, the login's flags and
-     * the push device the app reports with every refresh.
+     * The responsible's menu record ("mainMenus": the school's settings for it) with the counts and
+     * reminders of its state, by the rules of their services, the school's photo, the login's flags
+     * and the push device the app reports with every refresh.
      */
     JsonNode getMainMenuUpdates(ServiceCall call) throws ServiceException {
         GatewayState state = call.state();
         ObjectNode responsible = call.responsible();
+        long idResponsible = responsible.path("idResponsible").asLong();
         ObjectNode school = LoginEmailService.school(state, responsible);
         LoginEmailService.registerPushDevice(call, responsible);
 
-        ObjectNode record = state.find("mainMenus", "idResponsible", responsible.path("idResponsible").asLong());
+        ObjectNode record = state.find("mainMenus", "idResponsible", idResponsible);
         ObjectNode data = record == null ? state.mapper().createObjectNode() : record.deepCopy();
         data.remove("idResponsible");
-        for (String count : new String[] { "calendarCount", "diaryCount", "notificationCount" }) {
-            if (!data.has(count))
-                data.put(count, 0);
-        }
+        if (!data.has("diaryCount"))
+            data.put("diaryCount", 0);
+        data.put("notificationCount", MessagesService.unread(call, idResponsible));
+        data.put("unreadDocuments", DocumentsService.unread(call, responsible));
+        data.put("calendarCount", CalendarService.newCount(call, responsible));
+        data.set("confirmedEvents", CalendarService.confirmedEvents(call, responsible));
+        ArrayNode types = TimelineService.unreadCounts(call, responsible);
+        data.set("timelineTypeCount", types);
+        int unreadPosts = 0;
+        for (JsonNode type : types)
+            unreadPosts += type.path("unreadCount").asInt();
+        data.put("timelineCount", unreadPosts);
         data.put("idSchoolImage", school.path("idSchoolImage").asLong());
         String photo = school.path("photo").asText("");
         data.put("schoolMediaURL", photo.isEmpty() ? "" : MediaStore.url(call.baseAddress(), photo));

@@ -59,15 +59,31 @@ public class MessagesService {
                 continue;
             ObjectNode contact = ((ObjectNode) row).deepCopy();
             contact.remove("idResponsible");
-            int unread = 0;
-            for (ObjectNode message : conversation(call, me, row.path("idStudent").asLong(), row.path("idNotificationChannel").asLong())) {
-                if (!isFromMe(message, me) && !isReadBy(message, me))
-                    unread++;
-            }
-            contact.put("unreadNotificationCount", unread);
+            contact.put("unreadNotificationCount", unread(call, me, row));
             data.add(contact);
         }
         return data;
+    }
+
+    /**
+     * The main menu's messages badge: the unread messages of all the responsible's conversations.
+     */
+    static int unread(ServiceCall call, long me) {
+        int unread = 0;
+        for (JsonNode row : call.state().list(CONTACTS)) {
+            if (row.path("idResponsible").asLong() == me)
+                unread += unread(call, me, row);
+        }
+        return unread;
+    }
+
+    private static int unread(ServiceCall call, long me, JsonNode row) {
+        int unread = 0;
+        for (ObjectNode message : conversation(call, me, row.path("idStudent").asLong(), row.path("idNotificationChannel").asLong())) {
+            if (!isFromMe(message, me) && !isReadBy(message, me))
+                unread++;
+        }
+        return unread;
     }
 
     /**
@@ -135,7 +151,7 @@ public class MessagesService {
 
     /**
      * A message from the responsible: text in "bytes", a picture (or a video, whose thumbnail
-     * comes along) by its "uploadHash", or an uploaded file by its "filePath".
+     * comes along) by its "uploadHash", or an uploaded file by its "filePath", whatever its type.
      */
     JsonNode sendNotificationV2(ServiceCall call) throws ServiceException {
         long me = call.responsible().path("idResponsible").asLong();
@@ -149,7 +165,7 @@ public class MessagesService {
         String mimeType = data.path("mimeType").asText("");
         String contents = "";
         String media = "";
-        if (mimeType.equals("text/plain")) {
+        if (mimeType.equals("text/plain") && !data.hasNonNull("filePath")) {
             contents = data.path("bytes").asText("").trim();
             if (contents.isEmpty())
                 throw new ServiceException(EMPTY_MESSAGE, "A mensagem está vazia.");

@@ -48,7 +48,8 @@ public class ProfileService {
 
     /**
      * The contact e-mail is kept apart from the login's e-mail; a confirmation clears the
-     * login's isConfirmResponsible flag.
+     * login's isConfirmResponsible flag, and saving the fields the menu's data-update request
+     * requires ends that request.
      */
     JsonNode setResponsibleData(ServiceCall call) throws ServiceException {
         ObjectNode responsible = call.responsible();
@@ -66,6 +67,14 @@ public class ProfileService {
             responsible.put("photo", data.path("uploadHash").asText());
         if (data.path("isConfirmed").asBoolean(false))
             responsible.put("isConfirmResponsible", false);
+        ObjectNode menu = call.state().find("mainMenus", "idResponsible", responsible.path("idResponsible").asLong());
+        if (menu != null && !menu.path("dataUpdateType").asText("").equals("student")) {
+            boolean answered = true;
+            for (String[] required : new String[][] { { "isPhoneRequired", "phone" }, { "isEmailRequired", "email" }, { "isCPFRequired", "cpf" } })
+                answered &= !menu.path(required[0]).asBoolean(false) || !data.path(required[1]).asText("").trim().isEmpty();
+            if (answered)
+                menu.put("isContactDataUpdateRequired", false);
+        }
         return call.state().mapper().createObjectNode();
     }
 
@@ -131,6 +140,12 @@ public class ProfileService {
             JsonNode list = field(student, profile, key);
             data.set(key, list.isArray() ? list.deepCopy() : state.mapper().createArrayNode());
         }
+        // A picker's photo is kept by its media name and handed out as the address the app downloads.
+        for (JsonNode picker : data.path("newPickers")) {
+            String photo = picker.path("fileName").asText("");
+            if (!photo.isEmpty())
+                ((ObjectNode) picker).put("fileName", MediaStore.url(call.baseAddress(), photo));
+        }
         data.set("kinshipTypes", state.list("kinshipTypes").deepCopy());
         String photo = field(student, profile, "photo").asText("");
         if (!photo.isEmpty()) {
@@ -171,7 +186,7 @@ public class ProfileService {
             if (data.path("alergies").isArray())
                 student.set("alergies", data.get("alergies").deepCopy());
             if (data.path("pickers").isArray())
-                savePickers(student, data.get("pickers"));
+                savePickers(student, field(student, profile, "newPickers"), data.get("pickers"));
             if (data.path("customFields").isArray())
                 student.set("customFields", savedCustomFields(field(student, profile, "customFields"), data.get("customFields")));
             if (!data.path("uploadHash").asText("").isEmpty())
@@ -200,9 +215,10 @@ public class ProfileService {
     }
 
     /**
-     * idPicker 0 is a new picker; isActive 0 removes one. The plain "pickers" names follow.
+     * idPicker 0 is a new picker; isActive 0 removes one; one sent without a new photo (filePath)
+     * keeps its own. The plain "pickers" names follow.
      */
-    private static void savePickers(ObjectNode student, JsonNode pickers) {
+    private static void savePickers(ObjectNode student, JsonNode current, JsonNode pickers) {
         long nextId = 1;
         for (JsonNode picker : pickers)
             nextId = Math.max(nextId, picker.path("idPicker").asLong() + 1);
@@ -216,7 +232,12 @@ public class ProfileService {
             item.put("idPicker", idPicker > 0 ? idPicker : nextId++);
             for (String key : new String[] { "name", "document", "observation" })
                 item.put(key, picker.path(key).asText(""));
-            item.put("fileName", picker.path("filePath").asText(""));
+            String photo = picker.path("filePath").asText("");
+            for (JsonNode kept : current) {
+                if (photo.isEmpty() && idPicker > 0 && kept.path("idPicker").asLong() == idPicker)
+                    photo = kept.path("fileName").asText("");
+            }
+            item.put("fileName", photo);
             item.put("FK_idMediaContent", picker.path("FK_idMediaContent").asInt());
             item.put("FK_idKinshipType", picker.path("FK_idKinshipType").asInt());
             names.add(item.path("name").asText());

@@ -12,6 +12,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.TreeMap;
 import java.util.TreeSet;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -99,37 +100,49 @@ public class TimelineService {
     }
 
     /**
-     * Marks the posts of data.feeds read by the responsible; each one newly read lowers the unread
-     * count of its post type.
+     * Marks the posts of data.feeds read by the responsible.
      */
     JsonNode setPostsAsRead(ServiceCall call) throws ServiceException {
         ObjectNode responsible = call.responsible();
         long idResponsible = responsible.path("idResponsible").asLong();
         for (JsonNode idFeed : call.getParameters().path("data").path("feeds")) {
             ObjectNode post = visiblePost(call.state(), responsible, idFeed.asLong());
-            if (post == null || isReadBy(post, idResponsible))
-                continue;
-            readBy(post).add(idResponsible);
-            for (JsonNode count : unreadCounts(call.state(), idResponsible)) {
-                if (count.path("idPostType").asInt() == post.path("postType").asInt() && count.path("unreadCount").asInt() > 0)
-                    ((ObjectNode) count).put("unreadCount", count.path("unreadCount").asInt() - 1);
-            }
+            if (post != null && !isReadBy(post, idResponsible))
+                ids(post, "readBy").add(idResponsible);
         }
         return call.state().mapper().createObjectNode();
     }
 
     /**
      * Zeroes the responsible's unread counts (the main menu's timelineTypeCount) of postTypes, or of
-     * every type when none is sent.
+     * every type when none is sent: the posts there now count no more, read or not ("seenBy").
      */
     JsonNode resetUnreadPostsCount(ServiceCall call) throws ServiceException {
         ObjectNode responsible = call.responsible();
-        JsonNode types = call.getParameters().path("postTypes");
-        for (JsonNode count : unreadCounts(call.state(), responsible.path("idResponsible").asLong())) {
-            if (types.size() == 0 || contains(types, count.path("idPostType").asLong()))
-                ((ObjectNode) count).put("unreadCount", 0);
+        long idResponsible = responsible.path("idResponsible").asLong();
+        ObjectNode filters = call.state().mapper().createObjectNode();
+        filters.set("postTypeFilter", call.getParameters().path("postTypes"));
+        for (ObjectNode post : feed(call, responsible, filters)) {
+            if (!contains(post.path("seenBy"), idResponsible))
+                ids(post, "seenBy").add(idResponsible);
         }
         return call.state().mapper().createObjectNode();
+    }
+
+    /**
+     * The main menu's timelineTypeCount: for each post type of the followed timelines, the posts
+     * the responsible has neither read nor seen counted before a reset.
+     */
+    static ArrayNode unreadCounts(ServiceCall call, ObjectNode responsible) {
+        long idResponsible = responsible.path("idResponsible").asLong();
+        TreeMap<Integer, Integer> counts = new TreeMap<>();
+        for (ObjectNode post : feed(call, responsible, call.state().mapper().createObjectNode())) {
+            boolean unread = !isReadBy(post, idResponsible) && !contains(post.path("seenBy"), idResponsible);
+            counts.merge(post.path("postType").asInt(), unread ? 1 : 0, Integer::sum);
+        }
+        ArrayNode array = call.state().mapper().createArrayNode();
+        counts.forEach((type, count) -> array.addObject().put("idPostType", type).put("unreadCount", count));
+        return array;
     }
 
     /**
@@ -417,18 +430,13 @@ public class TimelineService {
         return post.path("timestamp").asText("").replaceAll("[^0-9]", "") + String.format("%08d", post.path("idPost").asLong());
     }
 
-    private static ArrayNode readBy(ObjectNode post) {
-        JsonNode readBy = post.get("readBy");
-        return readBy != null && readBy.isArray() ? (ArrayNode) readBy : post.putArray("readBy");
+    private static ArrayNode ids(ObjectNode post, String key) {
+        JsonNode ids = post.get(key);
+        return ids != null && ids.isArray() ? (ArrayNode) ids : post.putArray(key);
     }
 
     private static boolean isReadBy(ObjectNode post, long idResponsible) {
         return contains(post.path("readBy"), idResponsible);
-    }
-
-    private static JsonNode unreadCounts(GatewayState state, long idResponsible) {
-        ObjectNode menu = state.find("mainMenus", "idResponsible", idResponsible);
-        return menu == null ? MissingNode.getInstance() : menu.path("timelineTypeCount");
     }
 
     private static JsonNode answerOf(GatewayState state, long idSurveyDocument, long idResponsible) {

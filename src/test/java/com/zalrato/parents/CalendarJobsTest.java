@@ -19,6 +19,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.zalrato.common.preferences.DEUserPreferences;
 import com.zalrato.common.util.DEDate;
 import com.zalrato.common.views.DECustomToggleButton;
 import com.zalrato.parents.adapters.DECalendarAdapterNew;
@@ -26,7 +27,9 @@ import com.zalrato.parents.messaging.DEMessagingService;
 import com.zalrato.parents.models.DECalendarDay;
 import com.zalrato.parents.models.DECalendarEvent2;
 import com.zalrato.parents.models.DECalendarMonth;
+import com.zalrato.parents.models.DEMenuUpdates;
 import com.zalrato.parents.views.DECalendarViewNew;
+import com.zalrato.parents.views.DEMainMenu;
 
 import org.junit.After;
 import org.junit.Before;
@@ -158,6 +161,10 @@ public class CalendarJobsTest {
         assertEquals(View.GONE, reloaded.findViewById(R.id.new_event_flag).getVisibility());
         assertAnswer(reloaded, 0, "Ana Souza", true);
         assertAnswer(reloaded, 1, "Pedro Souza", false);
+
+        DEMainMenu menu = Host.start(DEMainMenu.class, null);
+        Host.waitUntil(() -> DEUserPreferences.getString(menu, DEMenuUpdates.CALENDAR_ALARMS_TAG).contains("Reunião de pais e mestres"));
+        assertEquals(View.GONE, menu.findViewById(R.id.notificationTopRight).getVisibility());
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.zalrato.parents.views.DECamerasView;
 import com.zalrato.parents.views.DEDocumentsView;
 import com.zalrato.parents.views.DEEmbedUI5;
+import com.zalrato.parents.views.DEMainMenu;
 import com.zalrato.parents.views.DETextDocumentView;
 import com.zalrato.parents.views.DEWebView;
 
@@ -84,6 +85,8 @@ public class DocumentsJobsTest {
         assertTrue(image.getType(), image.getType().startsWith("image/"));
         assertEquals("com.zalrato.parents.desenvolver", image.getData().getAuthority());
         Host.waitUntil(() -> isRead(2) && isRead(3));
+        Activity again = Host.start(DEMainMenu.class, null);
+        Host.waitUntil(() -> again.findViewById(R.id.highlight_documents).getVisibility() == View.GONE);
     }
 
     @Test

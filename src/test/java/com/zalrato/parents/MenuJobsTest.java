@@ -2,6 +2,7 @@ package com.zalrato.parents;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,8 +21,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.zalrato.common.models.DEPicker;
 import com.zalrato.common.preferences.DEUserPreferences;
 import com.zalrato.parents.controlers.DESchoolImageHelper;
 import com.zalrato.parents.database.DEDatabaseParents;
@@ -118,9 +119,9 @@ public class MenuJobsTest {
     @Test
     public void badgesAndSchoolPhotoComeFromTheMenuUpdates() throws Exception {
         Activity menu = openMenu("maria.souza@example.com", "aurora123");
-        assertEquals("3", text(menu, R.id.notificationTopLeft));
+        assertEquals("4", text(menu, R.id.notificationTopLeft));
         assertEquals("2", text(menu, R.id.notificationTopRight));
-        assertEquals("+9", text(menu, R.id.notificationCenter));
+        assertEquals("8", text(menu, R.id.notificationCenter));
         assertEquals(View.GONE, visibility(menu, R.id.notificationBottomRight));
         for (int highlight : new int[] { R.id.notificationExtras, R.id.highlight_documents, R.id.highlight_access, R.id.highlight_report_card })
             assertEquals(View.VISIBLE, visibility(menu, highlight));
@@ -132,6 +133,7 @@ public class MenuJobsTest {
 
     @Test
     public void aFlagOffHidesItsShortcutAndAZeroCountItsBadge() throws Exception {
+        state.find("notifications", "idNotification", 9).withArray("readBy").add(3);
         Activity menu = openMenu("joao.lima@example.com", "lima2024");
         for (int shortcut : new int[] { R.id.shortcut_cameras, R.id.shortcut_market, R.id.shortcut_reportcard,
                 R.id.shortcut_class, R.id.shortcut_financial, R.id.shortcut_change_login_1 })
@@ -199,6 +201,16 @@ public class MenuJobsTest {
         assertEquals("Marta Alves", livia.path("newPickers").path(0).path("name").asText());
         assertTrue(state.find("students", "idStudent", 602).path("isConfirmed").asBoolean());
         assertEquals(501, state.find("enrollmentAcceptances", "idResponsible", 601).path("idDocument").asInt());
+
+        ((ObjectNode) livia.path("newPickers").path(0)).put("fileName", "document-uniforme.png");
+        Activity again = Host.start(DEStudentView.class, null);
+        Host.waitUntil(() -> visibility(again, R.id.studentContent) == View.VISIBLE);
+        ListView saved = again.findViewById(R.id.studentPickersList);
+        assertTrue(((DEPicker) saved.getAdapter().getItem(0)).getMediaURL().matches("http://.*/media/document-uniforme.png"));
+        ((EditText) again.findViewById(R.id.studentHealthPlanName)).setText("Vida Plena Mais");
+        again.findViewById(R.id.studentSaveButton).performClick();
+        Host.waitUntil(() -> livia.path("healthPlanName").asText().equals("Vida Plena Mais"));
+        assertEquals("document-uniforme.png", livia.path("newPickers").path(0).path("fileName").asText());
     }
 
     @Test
@@ -222,6 +234,12 @@ public class MenuJobsTest {
         responsible.findViewById(R.id.responsibleSaveButton).performClick();
         Host.waitUntil(responsible::isFinishing);
         assertEquals("(11) 97777-1234", state.find("responsibles", "idResponsible", 1).path("phone").asText());
+
+        AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();
+        Activity again = Host.start(DEMainMenu.class, null);
+        Host.waitUntil(() -> DEUserPreferences.getString(again, "MENU_UPDATES").contains("\"isContactDataUpdateRequired\":false"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(asked, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
@@ -252,29 +270,33 @@ public class MenuJobsTest {
     @Test
     public void confirmedEventsGetRemindersThatTheNextMenuUpdateCancels() throws Exception {
         Calendar event = Calendar.getInstance();
-        event.add(Calendar.DAY_OF_MONTH, 1);
-        for (JsonNode confirmed : state.find("mainMenus", "idResponsible", 1).path("confirmedEvents"))
-            ((ObjectNode) confirmed).put("activityDate", new SimpleDateFormat("yyyyMMdd").format(event.getTime()));
+        event.add(Calendar.DAY_OF_MONTH, 2);
+        String day = new SimpleDateFormat("yyyyMMdd").format(event.getTime());
+        state.list("calendarEvents").add(state.mapper().readTree("{\"idCalendarEvent\":830,\"idSchema\":1,\"name\":\"Reunião de pais\","
+                + "\"startDate\":\"" + day + "\",\"startTime\":\"14:30\",\"isConfirmationRequired\":true,\"readBy\":[1],"
+                + "\"destinations\":[{\"idStudent\":1,\"confirmationStatus\":\"confirmed\"}]}"));
         Activity menu = openMenu("maria.souza@example.com", "aurora123");
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
         assertEquals(2, scheduled.size());
+        event.add(Calendar.DAY_OF_MONTH, -1);
         event.set(Calendar.HOUR_OF_DAY, 14);
-        event.set(Calendar.MINUTE, 0);
-        assertEquals(event.getTimeInMillis() / 60000, scheduled.get(0).getTriggerAtMs() / 60000);
-        event.set(Calendar.HOUR_OF_DAY, 18);
         event.set(Calendar.MINUTE, 30);
+        assertEquals(event.getTimeInMillis() / 60000, scheduled.get(0).getTriggerAtMs() / 60000);
+        event.add(Calendar.DAY_OF_MONTH, 5);
+        event.set(Calendar.HOUR_OF_DAY, 0);
+        event.set(Calendar.MINUTE, 0);
         assertEquals(event.getTimeInMillis() / 60000, scheduled.get(1).getTriggerAtMs() / 60000);
 
-        scheduled.get(1).operation.send();
+        scheduled.get(0).operation.send();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Host.waitUntil(() -> shadowOf(notifications).getAllNotifications().size() == 1);
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
         assertTrue(shadowOf(shown).getContentText().toString().startsWith("Ana Souza: Reunião de pais em "));
         assertEquals(DEInitialView.class.getName(), shadowOf(shown.contentIntent).getSavedIntent().getComponent().getClassName());
 
-        state.find("mainMenus", "idResponsible", 1).putArray("confirmedEvents");
+        state.list("calendarEvents").removeAll();
         ((DEMainMenu) menu).onPushNotification(null);
         Host.waitUntil(() -> alarms.getScheduledAlarms().isEmpty());
     }

@@ -34,6 +34,7 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zalrato.common.videoRecording.DEVideoRecorderOld;
 import com.zalrato.common.views.DEImageViewer;
 import com.zalrato.parents.models.DENotificationMessage;
+import com.zalrato.parents.views.DEMainMenu;
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,6 +100,8 @@ public class MessagesJobsTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(contactList);
         ListView list = contactList.findViewById(R.id.contactList);
         Host.waitUntil(() -> badge(row(list, "Ana Souza")).isEmpty());
+        Activity menu = Host.start(DEMainMenu.class, null);
+        Host.waitUntil(() -> ((TextView) menu.findViewById(R.id.notificationTopLeft)).getText().toString().equals("1"));
     }
 
     @Test
@@ -166,6 +169,13 @@ public class MessagesJobsTest {
         assertEquals("boletim.pdf", lastMessage().path("originalFileName").asText());
         assertArrayEquals(Files.readAllBytes(pdf.toPath()), uploaded(lastMessage().path("media").asText()));
         Host.waitUntil(() -> row(messages, "boletim.pdf") != null);
+
+        File txt = new File(conversation.getCacheDir(), "lista.txt");
+        Files.write(txt.toPath(), "caderno, estojo".getBytes());
+        shadowOf(conversation).receiveResult(attach(conversation, 2), Activity.RESULT_OK,
+                new Intent().setData(FileProvider.getUriForFile(conversation, "com.zalrato.parents", txt)));
+        Host.waitUntil(() -> lastMessage().path("originalFileName").asText().equals("lista.txt"));
+        assertArrayEquals(Files.readAllBytes(txt.toPath()), uploaded(lastMessage().path("media").asText()));
     }
 
     @Test

@@ -86,27 +86,28 @@ public class TimelineJobsTest {
         assertEquals("Tipos de publicação|Comunicados|Agenda|Financeiro|Álbuns|Enquetes|Cardápio|Medicamentos|Controle de acesso|"
                 + "Notícias|Documentos PDF|Canais|Colégio Aurora|4º ano A|1º ano B|Ana Souza|Pedro Souza|", texts(pane()));
 
-        Host.waitUntil(() -> unread(2) == 0 && read(112) && read(109));
-        assertEquals(0, unread(1));
-        assertTrue(unread(9) > 0);
+        Host.waitUntil(() -> read(112) && read(109));
         assertFalse(read(108));
         timeline.finish();
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(menu);
         Host.waitUntil(() -> ((TextView) menu.findViewById(R.id.notificationCenter)).getText().toString().isEmpty());
         assertEquals(View.VISIBLE, menu.findViewById(R.id.highlight_access).getVisibility());
+
+        synchronized (gateway.state()) {
+            gateway.state().list("timelinePosts").addObject().put("idPost", 131).put("idTimeline", 11).put("idAuthor", 201)
+                    .put("postType", 1).put("timestamp", "2026-05-22 08:00:00");
+        }
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(menu);
+        Host.waitUntil(() -> ((TextView) menu.findViewById(R.id.notificationCenter)).getText().toString().equals("1"));
     }
 
     @Test
     public void scrollingPagesOlderPostsAtTheBottomAndNewerOnesAtTheTop() throws Exception {
         open();
-        Host.waitUntil(() -> unread(2) == 0);
-        synchronized (gateway.state()) {
-            count(2).put("unreadCount", 3);
-        }
         scroll(feed, true);
         assertTrue(adapter().getItem(adapter().getCount() - 1) instanceof DELoadingBlock);
         Host.waitUntil(() -> titles().endsWith("May 8, 2026|Tema da festa da turma|May 6, 2026|Mensalidade de maio|"));
-        Host.waitUntil(() -> read(108) && unread(2) == 2);
+        Host.waitUntil(() -> read(108));
         scroll(feed, true);
         Host.waitUntil(() -> titles().endsWith("April 30, 2026|Boas-vindas|"));
         scroll(feed, true);
@@ -379,21 +380,6 @@ public class TimelineJobsTest {
 
     private boolean read(long idPost) {
         return post(idPost).path("readBy").toString().matches(".*\\b1\\b.*");
-    }
-
-    /** Maria's unread count of a post type, kept in her main menu record. */
-    private ObjectNode count(int idPostType) {
-        synchronized (gateway.state()) {
-            for (JsonNode count : gateway.state().find("mainMenus", "idResponsible", 1).path("timelineTypeCount")) {
-                if (count.path("idPostType").asInt() == idPostType)
-                    return (ObjectNode) count;
-            }
-            throw new AssertionError("no unread count of type " + idPostType);
-        }
-    }
-
-    private int unread(int idPostType) {
-        return count(idPostType).path("unreadCount").asInt();
     }
 
     private static Intent nextView() throws InterruptedException {
