@@ -26,7 +26,6 @@ import android.widget.TextView;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zalrato.common.models.DEPicker;
 import com.zalrato.common.preferences.DEUserPreferences;
-import com.zalrato.common.services.DEConnectionManager;
 import com.zalrato.parents.controlers.DESchoolImageHelper;
 import com.zalrato.parents.database.DEDatabaseParents;
 import com.zalrato.parents.models.DELogin;
@@ -63,7 +62,6 @@ import java.util.Calendar;
 import java.util.List;
 
 import gateway.GatewayState;
-import gateway.MediaStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuJobsTest {
@@ -254,7 +252,7 @@ public class MenuJobsTest {
         state.find("mainMenus", "idResponsible", 1).put("isContactDataUpdateRequired", true)
                 .put("dataUpdateType", "student").put("requestDescription", "Confira alergias e quem busca.");
         ((ObjectNode) state.find("studentProfiles", "idStudent", 1).path("newPickers").get(0))
-                .put("fileName", MediaStore.url(DEConnectionManager.getBaseGatewayAddress(), "document-uniforme.png"));
+                .put("fileName", "document-uniforme.png");
         Activity menu = openMenu("maria.souza@example.com", "aurora123");
         Host.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -186,6 +186,7 @@ public class MessagesJobsTest {
                 new Intent().setData(FileProvider.getUriForFile(conversation, "com.zalrato.parents", txt)));
         Host.waitUntil(() -> lastMessage().path("originalFileName").asText().equals("lista.txt"));
         assertArrayEquals(Files.readAllBytes(txt.toPath()), uploaded(lastMessage().path("media").asText()));
+        Host.waitUntil(() -> row(messages, "lista.txt") != null);
     }
 
     @Test

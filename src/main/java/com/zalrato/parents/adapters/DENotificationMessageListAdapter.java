@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
+import android.text.TextUtils;
 import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -135,15 +136,18 @@ public class DENotificationMessageListAdapter extends BaseAdapter {
             return VIEW_TYPE_PROGRESS;
         else {
 
+            // A text/plain message with a file name is an attached file, not typed text.
+            boolean isText = notificationMessage.getMimeType().equals("text/plain") && TextUtils.isEmpty(notificationMessage.getOriginalFileName());
+
             if (notificationMessage.isFromMe()) {
 
-                if (notificationMessage.getMimeType().equals("text/plain"))
+                if (isText)
                     return VIEW_TYPE_OUTBOX_TEXT;
                 else
                     return VIEW_TYPE_OUTBOX_IMAGE;
             } else {
 
-                if (notificationMessage.getMimeType().equals("text/plain"))
+                if (isText)
                     return VIEW_TYPE_INBOX_TEXT;
                 else
                     return VIEW_TYPE_INBOX_IMAGE;
