@@ -117,8 +117,12 @@ public class MenuJobsTest {
         assertEquals("Escola Horizonte", text(menu, R.id.shortcut_change_login_text_1));
         menu.findViewById(R.id.menuExtras).performClick();
         menu.findViewById(R.id.shortcut_change_login_1).performClick();
-        assertEquals(DEMainMenu.class, Host.next().getClass());
+        Activity other = Host.next();
+        assertEquals(DEMainMenu.class, other.getClass());
         assertEquals("escola_horizonte", DELogin.getSchemaName(app));
+        // Horizonte has neither arriving nor class activities: its tile is the settings, as a fresh start shows it.
+        Host.waitUntil(() -> !DEUserPreferences.getString(other, "MENU_UPDATES").isEmpty());
+        assertEquals(app.getString(R.string.viewsA_menu_settings), text(other, R.id.titleBottomLeft));
     }
 
     @Test

@@ -118,7 +118,7 @@ public class MessagesJobsTest {
     public void answersAMessageWithText() throws Exception {
         Activity conversation = openConversation("Ana Souza");
         ListView messages = conversation.findViewById(R.id.messageList);
-        swipe(row(messages, "passeio ao museu").findViewById(R.id.layoutMessage_inbox));
+        swipe(row(messages, "passeio ao museu").findViewById(R.id.layoutMessage_inbox), 260);
         assertEquals(View.VISIBLE, conversation.findViewById(R.id.layoutAnswering).getVisibility());
 
         ((EditText) conversation.findViewById(R.id.editMessage)).setText("Pode deixar, obrigada!");
@@ -187,6 +187,15 @@ public class MessagesJobsTest {
         Host.waitUntil(() -> lastMessage().path("originalFileName").asText().equals("lista.txt"));
         assertArrayEquals(Files.readAllBytes(txt.toPath()), uploaded(lastMessage().path("media").asText()));
         Host.waitUntil(() -> row(messages, "lista.txt") != null);
+
+        long idList = lastMessage().path("idNotification").asLong();
+        Host.waitUntil(() -> row(messages, idList) != null);
+        swipe(row(messages, idList).findViewById(R.id.layoutMessage), -260);
+        assertEquals("Documento", ((TextView) conversation.findViewById(R.id.textAnswering)).getText().toString());
+        ((EditText) conversation.findViewById(R.id.editMessage)).setText("Segue a lista");
+        conversation.findViewById(R.id.buttonSend).performClick();
+        Host.waitUntil(() -> text(row(messages, "Segue a lista")).contains("Documento"));
+        assertEquals(idList, lastMessage().path("idNotificationMessageAnswered").asLong());
     }
 
     @Test
@@ -277,12 +286,12 @@ public class MessagesJobsTest {
         return shadowOf(conversation).peekNextStartedActivityForResult().intent;
     }
 
-    /** Drags a bubble to the right past the answer threshold and lets go. */
-    private static void swipe(View bubble) {
+    /** Drags a bubble sideways (right for a received one, left for a sent one) past the answer threshold and lets go. */
+    private static void swipe(View bubble, int distance) {
         long now = SystemClock.uptimeMillis();
-        bubble.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        bubble.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 270, 10, 0));
-        bubble.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 270, 10, 0));
+        bubble.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 300, 10, 0));
+        bubble.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 300 + distance, 10, 0));
+        bubble.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 300 + distance, 10, 0));
     }
 
     private static View row(ListView list, String text) {

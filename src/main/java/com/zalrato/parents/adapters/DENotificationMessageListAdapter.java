@@ -390,7 +390,10 @@ public class DENotificationMessageListAdapter extends BaseAdapter {
                         } else textViewWhen2Answer.setVisibility(View.VISIBLE);
                     }
 
-                    if (message.getMimeTypeAnswered().equals("text/plain")) {
+                    // An answered text/plain message with a file name is a document, as a PDF is.
+                    boolean isFileAnswered = message.getMimeTypeAnswered().equals("application/pdf")
+                            || (message.getMimeTypeAnswered().equals("text/plain") && !TextUtils.isEmpty(message.getSchoolFileNameAnswered()));
+                    if (message.getMimeTypeAnswered().equals("text/plain") && !isFileAnswered) {
 
                         TextView textViewMessageAnswer = (TextView) layoutMessageAnswer.findViewById(R.id.textViewMessage_answer);
                         TextView textViewMessageDeletedAnswer = (TextView) layoutMessageAnswer.findViewById(R.id.textViewMessage_answer_deleted);
@@ -411,7 +414,7 @@ public class DENotificationMessageListAdapter extends BaseAdapter {
                         imageViewAnswered.setVisibility(View.GONE);
                     } else {
 
-                        if (message.getMimeTypeAnswered().equals("image/jpeg") || message.getMimeTypeAnswered().equals("video/mp4") || message.getMimeTypeAnswered().equals("application/pdf")) {
+                        if (message.getMimeTypeAnswered().equals("image/jpeg") || message.getMimeTypeAnswered().equals("video/mp4") || isFileAnswered) {
 
                             TextView textViewMessageAnswer = (TextView) layoutMessageAnswer.findViewById(R.id.textViewMessage_answer);
                             TextView textViewMessageDeletedAnswer = (TextView) layoutMessageAnswer.findViewById(R.id.textViewMessage_answer_deleted);
@@ -420,7 +423,7 @@ public class DENotificationMessageListAdapter extends BaseAdapter {
                             if (message.getMimeTypeAnswered().equals("video/mp4"))
                                 textViewMessageAnswer.setText(R.string.video);
                             else {
-                                if (message.getMimeTypeAnswered().equals("application/pdf"))
+                                if (isFileAnswered)
                                     textViewMessageAnswer.setText(R.string.document);
                                 else
                                     textViewMessageAnswer.setText(R.string.image);
@@ -451,7 +454,7 @@ public class DENotificationMessageListAdapter extends BaseAdapter {
                                         image.setIsThumbnail(true);
                                         APIImageGet.setTag(message);
                                         APIImageGet.doExecute();
-                                    } else if (message.getMimeTypeAnswered().equals("application/pdf")) {
+                                    } else if (isFileAnswered) {
 
                                         imageViewAnswered.setImageResource(R.drawable.ic_attachment);
                                         imageViewAnswered.setVisibility(View.VISIBLE);

@@ -270,12 +270,14 @@ public final class DELogin {
     /**
      * Blank gate and car objects are serialized and stored rather than cleared. Later reads
      * therefore go through load, not the empty-string shortcut. The trip id, default student and
-     * multi-login flag are left unchanged.
+     * multi-login flag are left unchanged. The saved menu state belonged to the login and school
+     * left behind, so it is dropped.
      */
     public static void resetDefaults(Context context) {
         DELogin.setDefaultGate(context, new DEGateData());
         DELogin.setDefaultCar(context, new DECarData());
         DELogin.setArrivingEnabled(context, false);
+        DEUserPreferences.setString(context, "MENU_UPDATES", "");
     }
 
     public void setGoogleEmail(String googleEmail) {
