@@ -3,6 +3,7 @@ package com.zalrato.parents.controlers;
 import android.app.Activity;
 import android.content.Context;
 
+import com.zalrato.common.bug.DEBug;
 import com.zalrato.common.file.DEImage;
 import com.zalrato.common.preferences.DEUserPreferences;
 import com.zalrato.common.services.DEServiceCaller;
@@ -28,15 +29,24 @@ public class DEMenuUpdatesLoader extends DEServiceCaller
     }
 
     /**
-     * The menu state last saved under "MENU_UPDATES", or an empty one when none is saved yet.
+     * The menu state last saved under "MENU_UPDATES", or an empty one when none is saved yet or it
+     * can't be read.
      */
-    public static DEMenuUpdates getSavedMenuUpdates(Context context) throws Exception
+    public static DEMenuUpdates getSavedMenuUpdates(Context context)
     {
-        DEMenuUpdates saved = new DEMenuUpdates();
-        String menu = DEUserPreferences.getString(context, "MENU_UPDATES");
-        if (menu != null && !menu.isEmpty())
-            saved.load(new JSONObject(menu));
-        return saved;
+        try
+        {
+            DEMenuUpdates saved = new DEMenuUpdates();
+            String menu = DEUserPreferences.getString(context, "MENU_UPDATES");
+            if (menu != null && !menu.isEmpty())
+                saved.load(new JSONObject(menu));
+            return saved;
+        }
+        catch (Exception e)
+        {
+            new DEBug("DEMenuUpdatesLoader", "getSavedMenuUpdates", e).doReportBug();
+            return new DEMenuUpdates();
+        }
     }
 
     @Override

@@ -75,7 +75,7 @@ public class DEResponsibleView extends AppCompatActivity implements DEServiceCal
             setTheme(isConfirmView ? R.style.diary_Theme : R.style.prefActivity_Theme);
             setContentView(R.layout.view_responsible);
 
-            menuUpdates = loadMenuUpdates();
+            menuUpdates = DEMenuUpdatesLoader.getSavedMenuUpdates(this);
             dataMaintainList = new DEDataMaintainList(this);
             doInitControls();
             doLoadResponsible();
@@ -179,15 +179,6 @@ public class DEResponsibleView extends AppCompatActivity implements DEServiceCal
         } catch (Exception e) {
             new DEBug(getClass().getSimpleName(), "onServiceFinish", e).doReportBug();
             DEWindowHelper.showDialogUnexpectedError(this, e);
-        }
-    }
-
-    private DEMenuUpdates loadMenuUpdates() {
-        try {
-            return DEMenuUpdatesLoader.getSavedMenuUpdates(this);
-        } catch (Exception e) {
-            new DEBug(getClass().getSimpleName(), "loadMenuUpdates", e).doReportBug();
-            return new DEMenuUpdates();
         }
     }
 
