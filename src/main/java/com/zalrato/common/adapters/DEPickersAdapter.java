@@ -138,9 +138,12 @@ public class DEPickersAdapter extends BaseAdapter {
 	public void refactoryData() {
 		for(int i=0; i<this.arrayPickers.size(); i++)
 		{
-			// Each picker is replaced by a copy that carries its row's current text and kinship
-			// selection.
-			DEPicker item = new DEPicker((DEPicker)getItemComplete(i));
+			// Each picker with a bound row is replaced by a copy that carries its row's current
+			// text and kinship selection.
+			DEPicker complete = (DEPicker)getItemComplete(i);
+			if (complete == null)
+				continue;
+			DEPicker item = new DEPicker(complete);
 			arrayPickers.set(i, item);
 		}
 	}
@@ -152,6 +155,7 @@ public class DEPickersAdapter extends BaseAdapter {
 	 */
 	public void removePicker(int _index)
 	{
+		refactoryData();
         DEPicker picker = (DEPicker) getItem(_index);
 		// An idPicker of 0 means the picker was never saved, so it is dropped outright. Saved
 		// pickers are kept, marked inactive, so getValues reports them.
