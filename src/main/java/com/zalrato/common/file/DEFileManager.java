@@ -286,8 +286,9 @@ public final class DEFileManager {
         }
         try {
             InputStream in = resolver.openInputStream(src);
-            OutputStream out = resolver.openOutputStream(item);
+            OutputStream out = null;
             try {
+                out = resolver.openOutputStream(item);
                 copy(in, out);
             } finally {
                 if (in != null) {
