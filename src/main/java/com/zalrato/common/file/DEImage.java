@@ -24,6 +24,7 @@ import com.zalrato.common.views.DEImageViewer;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URL;
+import java.nio.charset.Charset;
 
 public class DEImage {
 
@@ -247,7 +248,8 @@ public class DEImage {
 	 */
 	@Override
 	public final String toString() {
-		return new String(toByteArray());
+		byte[] content = toByteArray();
+		return content != null ? new String(content, Charset.forName(ISO_IMAGE)) : "";
 	}
 
 	/**
@@ -599,7 +601,8 @@ public class DEImage {
 	}
 
 	public Boolean existsImage() {
-		return getBitmapImageFile().exists();
+		File file = getBitmapImageFile();
+		return file != null ? file.exists() : false;
 	}
 	/**
 	 * Verifica se o file da imagem específica existe
@@ -756,8 +759,11 @@ public class DEImage {
 					file.delete();
 				boolean writeEnabled = DEFileManager.writeEnabled;
 				DEFileManager.writeEnabled = true;
-				DEFileManager.doWriteImageFile(file, this);
-				DEFileManager.writeEnabled = writeEnabled;
+				try {
+					DEFileManager.doWriteImageFile(file, this);
+				} finally {
+					DEFileManager.writeEnabled = writeEnabled;
+				}
 			}
 			// The authority must match a FileProvider entry that covers the chosen directory, or
 			// this throws and nothing is shown.
