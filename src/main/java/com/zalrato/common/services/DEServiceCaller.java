@@ -35,7 +35,8 @@ public abstract class DEServiceCaller {
 	 * Built once per instance from the current base address; rotateGatewayAddress later swaps only
 	 * that base part.
 	 */
-	protected String serviceAddress = DEConnectionManager.getBaseGatewayAddress() + "services/gateway.php";
+	private String gatewayBase = DEConnectionManager.getBaseGatewayAddress();
+	protected String serviceAddress = gatewayBase + "services/gateway.php";
 
 	protected DEServiceResponse serviceResponse;
 	protected String serviceClassName;
@@ -422,10 +423,13 @@ public abstract class DEServiceCaller {
 	protected void rotateGatewayAddress( ) {
 
 		String oldURL = DEConnectionManager.getBaseGatewayAddress();
-		DEConnectionManager.rotateBaseGatewayAddress();
+		if (oldURL.equals(gatewayBase)) {
+			DEConnectionManager.rotateBaseGatewayAddress();
+		}
 		String newURL = DEConnectionManager.getBaseGatewayAddress();
 
-		serviceAddress = serviceAddress.replace(oldURL, newURL);
+		serviceAddress = serviceAddress.replace(gatewayBase, newURL);
+		gatewayBase = newURL;
 
 	}
 
