@@ -230,7 +230,8 @@ public class DEDate{
     }
 
     public Boolean isAfterOrEqual(DEDate date) {
-        return this.toCalendar().compareTo(date.toCalendar()) >= 0;
+        return getYear() * 10000 + getMonth() * 100 + getDay()
+                >= date.getYear() * 10000 + date.getMonth() * 100 + date.getDay();
     }
 
     /**
