@@ -124,12 +124,22 @@ public class DETime {
         if (timeParts.length != 2)
             return false;
 
-        int hours = Integer.parseInt(timeParts[0]);
+        int hours;
+        try {
+            hours = Integer.parseInt(timeParts[0]);
+        } catch (NumberFormatException e) {
+            return false;
+        }
 
         if (hours < 0 || hours > 23)
             return false;
 
-        int minutes = Integer.parseInt(timeParts[1]);
+        int minutes;
+        try {
+            minutes = Integer.parseInt(timeParts[1]);
+        } catch (NumberFormatException e) {
+            return false;
+        }
 
         if (minutes < 0 || minutes > 59)
             return false;
