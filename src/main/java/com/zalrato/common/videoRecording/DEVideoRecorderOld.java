@@ -317,14 +317,13 @@ public class DEVideoRecorderOld extends Activity {
     }
 
     /**
-     * Leaves a fresh, unconfigured recorder in the field instead of null, so the null checks
-     * elsewhere still pass afterwards.
+     * Releases the recorder and clears the field, so the next recording creates its own.
      */
     public void releaseMediaRecorder() throws Exception {
         if (mediaRecorder != null) {
             mediaRecorder.reset();
             mediaRecorder.release();
-            mediaRecorder = new MediaRecorder();
+            mediaRecorder = null;
         }
     }
 
@@ -377,6 +376,22 @@ public class DEVideoRecorderOld extends Activity {
             Toast.makeText(this, e.getMessage(), Toast.LENGTH_SHORT).show();
         }
 
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Reopens the camera released in onPause, unless the recording is awaiting confirmation.
+        if (camera == null && recordStatus != STATUS_CONFIRM) {
+            try {
+                initCamera();
+                recordStatus = STATUS_STARTED;
+                showRecordStatus();
+            } catch (Exception e) {
+                e.printStackTrace();
+                Toast.makeText(this, getString(R.string.msg_err_device_no_camera), Toast.LENGTH_SHORT).show();
+            }
+        }
     }
 
     @Override
