@@ -73,14 +73,15 @@ public class DEAudioPlayer extends LinearLayout {
 
     public void nextUpdate(){
         final Activity activity = (Activity)getContext();
-        final Timer timer = new Timer();
         if (mediaPlayer != null) {
             if (mediaPlayer.isPlaying()) {
+                final Timer timer = new Timer();
                 // Polls every 50 ms on a timer thread and reschedules itself only while playing.
                 // View changes go through runOnUiThread.
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
