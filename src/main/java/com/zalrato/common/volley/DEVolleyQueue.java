@@ -128,11 +128,6 @@ public class DEVolleyQueue {
                     return Response.success(response.data, HttpHeaderParser.parseCacheHeaders(response));
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    try {
-                        notifyOnErrorResponse(ex, callback);
-                    } catch (Exception ex2) {
-                        ex2.printStackTrace();
-                    }
                     return Response.error(new ParseError(ex));
                 }
             }
@@ -171,7 +166,7 @@ public class DEVolleyQueue {
         };
 
         // 30 segundos de timeout
-        request.setRetryPolicy(new DefaultRetryPolicy(30000, 3, 1));
+        request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1));
 
         request.setTag(tag);
         doRequest(context, request);
@@ -203,13 +198,6 @@ public class DEVolleyQueue {
                     return Response.success(response.data, HttpHeaderParser.parseCacheHeaders(response));
                 } catch (Exception ex) {
                     ex.printStackTrace();
-                    try {
-                        ex.printStackTrace();
-                        if (callback != null)
-                            callback.onRequestError(ex);
-                    } catch (Exception ex2) {
-                        ex2.printStackTrace();
-                    }
                     return Response.error(new ParseError(ex));
                 }
             }
@@ -245,7 +233,7 @@ public class DEVolleyQueue {
         };
 
         // 30 segundos de timeout
-        request.setRetryPolicy(new DefaultRetryPolicy(30000, 3, 1));
+        request.setRetryPolicy(new DefaultRetryPolicy(30000, 0, 1));
 
         request.setTag(tag);
         doRequest(context, request);
@@ -269,14 +257,22 @@ public class DEVolleyQueue {
     private void notifyOnResponse(String responseString, DEVolleyCallback callback) throws Exception {
         if (callback != null) {
             JSONObject response = new JSONObject(responseString);
-            callback.onRequestResponse(DEConnectionManager.getServiceResponse(response), response);
+            try {
+                callback.onRequestResponse(DEConnectionManager.getServiceResponse(response), response);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
     }
 
     private void notifyOnResponseJackson(String responseString, DEVolleyCallbackJackson callback) throws Exception {
         if (callback != null) {
             JsonNode response = new ObjectMapper().readTree(responseString);
-            callback.onRequestResponse(DEConnectionManager.getServiceResponse(response), response);
+            try {
+                callback.onRequestResponse(DEConnectionManager.getServiceResponse(response), response);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
         }
     }
 
