@@ -109,7 +109,7 @@ public class DECalendarEventsAdapter extends ArrayAdapter<DECalendarEventConfirm
 	 */
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	@Override
