@@ -170,7 +170,8 @@ public class DEDiaryActivitiesAdapter extends BaseExpandableListAdapter {
                 }
                 
                 if (statusTypes[i].equals("Text")) {
-                    LinearLayout itemTextViewMain = (LinearLayout) inflater.inflate(R.layout.row_diary_item_text, itemStatus);
+                    View itemTextViewMain = inflater.inflate(R.layout.row_diary_item_text, itemStatus, false);
+                    itemStatus.addView(itemTextViewMain);
                     DETextView   itemTextView     = (DETextView) itemTextViewMain.findViewById(R.id.itemTextView);
                     String statusName = diaryActivity.getStatusName();
                     // Blank status names fall back to the not-available text. The LargeText branch
@@ -192,14 +193,16 @@ public class DEDiaryActivitiesAdapter extends BaseExpandableListAdapter {
                         
                         itemTextEdit.setDiaryActivity(diaryActivity);
                     } else {
-                        LinearLayout itemTextViewMain = (LinearLayout) inflater.inflate(R.layout.row_diary_item_text, itemStatus);
+                        View itemTextViewMain = inflater.inflate(R.layout.row_diary_item_text, itemStatus, false);
+                        itemStatus.addView(itemTextViewMain);
                         DETextView   itemTextView     = (DETextView) itemTextViewMain.findViewById(R.id.itemTextView);
                         itemTextView.setText(diaryActivity.getStatusName());
                     } 
                 }
                 
                 if (statusTypes[i].equals("Number")) {
-                    LinearLayout itemTextViewMain = (LinearLayout) inflater.inflate(R.layout.row_diary_item_text, itemStatus);
+                    View itemTextViewMain = inflater.inflate(R.layout.row_diary_item_text, itemStatus, false);
+                    itemStatus.addView(itemTextViewMain);
                     DETextView   itemTextView     = (DETextView) itemTextViewMain.findViewById(R.id.itemTextView);
                     itemTextView.setText(diaryActivity.getStatusValue());
                 }
