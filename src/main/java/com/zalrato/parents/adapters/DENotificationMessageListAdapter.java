@@ -430,6 +430,7 @@ public class DENotificationMessageListAdapter extends BaseAdapter {
                             }
 
                             ImageView imageViewAnswered = (ImageView) layoutMessageAnswer.findViewById(R.id.imageViewAnswered);
+                            imageViewAnswered.setImageDrawable(null);
                             DEImage image = message.getImageAnswered();
 
                             if (image != null) {
@@ -572,6 +573,7 @@ public class DENotificationMessageListAdapter extends BaseAdapter {
                                 case MotionEvent.ACTION_DOWN:
 
                                     prevX = (int) event.getRawX();
+                                    isMessageAnswerSelected = false;
 
                                     params.leftMargin = startLeftMargin;
                                     params.rightMargin = startRightMargin;
@@ -641,6 +643,7 @@ public class DENotificationMessageListAdapter extends BaseAdapter {
                                     // longer reapplied, so the bubble stops following the finger
                                     // there.
                                     if (params.leftMargin < startLeftMargin - 200) {
+                                        isMovingNotificationMessage = true;
                                         isMessageAnswerSelected = true;
                                     } else {
 
@@ -701,6 +704,7 @@ public class DENotificationMessageListAdapter extends BaseAdapter {
                                 case MotionEvent.ACTION_DOWN:
 
                                     prevX = (int) event.getRawX();
+                                    isMessageAnswerSelected = false;
 
                                     params.leftMargin = 0;
                                     params.rightMargin = 0;
@@ -757,9 +761,10 @@ public class DENotificationMessageListAdapter extends BaseAdapter {
                                     // 0, so the thresholds are plain positive margins. 50 px
                                     // starts the swipe, 150 px selects and vibrates, and beyond
                                     // 200 px the bubble stops following.
-                                    if (params.leftMargin > 200)
+                                    if (params.leftMargin > 200) {
+                                        isMovingNotificationMessage = true;
                                         isMessageAnswerSelected = true;
-                                    else {
+                                    } else {
 
                                         if (params.leftMargin > 50) {
 
