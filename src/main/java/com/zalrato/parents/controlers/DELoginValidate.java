@@ -288,7 +288,7 @@ public class DELoginValidate extends DEServiceCaller {
 
                 String oldToken = DEUserPreferences.getOldMessagingToken(activity);
                 serviceParameters.put("pushDeviceType", DELogin.getDeviceType());
-                if (oldToken != null && !oldToken.equals("") && !oldToken.equals(login.getGoogleToken())) {
+                if (oldToken != null && !oldToken.equals("") && !oldToken.equals(DEUserPreferences.getMessagingToken(activity))) {
                     serviceParameters.put("removeOldDeviceToken", oldToken);
                 }
                 serviceParameters.put("pushDeviceToken", DEUserPreferences.getMessagingToken(activity));
