@@ -379,7 +379,9 @@ public final class DEDatabaseParents extends DEDatabaseBase {
 		cursor.moveToFirst();
 		// COUNT(*) always yields exactly one row, so column 0 can be read without checking for an
 		// empty cursor.
-		return cursor.getInt(0);
+		Integer count = cursor.getInt(0);
+		cursor.close();
+		return count;
 	}
 	
 	public ArrayList<DECalendarEventConfirmation> getEventsInboxUnread() throws Exception {
