@@ -81,9 +81,9 @@ public class DELocation {
     @SuppressLint("InlinedApi")
     public static void notifyIsArriving(Context context) throws Exception {
         // The id "arriving" must match the channel id given to the builder below.
-        NotificationChannel notificationChannel = new NotificationChannel("arriving", context.getString(R.string.menu_arriving_main), NotificationManager.IMPORTANCE_LOW);
+        NotificationChannel notificationChannel = new NotificationChannel("arriving", context.getString(R.string.menu_arriving_main), NotificationManager.IMPORTANCE_HIGH);
         notificationChannel.enableLights(true);
-        notificationChannel.setLightColor(R.color.system_font_dark);
+        notificationChannel.setLightColor(ContextCompat.getColor(context, R.color.system_font_dark));
         notificationChannel.enableVibration(true);
         notificationChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
 
