@@ -47,7 +47,7 @@ public class DELocationHandler implements DELocationObserver {
 
         Intent intent = new Intent();
         intent.putExtra("provider", provider);
-        intent.putExtra("status", status);
+        intent.putExtra("providerStatus", status);
         broadCastLocationStatusChange(7, intent);
     }
 
