@@ -53,8 +53,9 @@ public class DEMessagingService extends FirebaseMessagingService{
     @Override
     public void onMessageReceived(final RemoteMessage message) {
 
-        if (currentReceiver != null){
-            Activity act = (Activity) currentReceiver;
+        DEPushCallback receiver = currentReceiver;
+        if (receiver != null){
+            Activity act = (Activity) receiver;
             act.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -189,8 +190,9 @@ public class DEMessagingService extends FirebaseMessagingService{
             @Override
             public void run() {
                 if (!DEUserPreferences.getRegisterCode(getApplicationContext()).isEmpty()) {
-                    if (currentReceiver != null)
-                        new DELoginValidate((Activity)currentReceiver).doExecute();
+                    DEPushCallback receiver = currentReceiver;
+                    if (receiver != null)
+                        new DELoginValidate((Activity)receiver).doExecute();
                 }
             }
         });
