@@ -58,7 +58,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 import gateway.GatewayState;
@@ -312,15 +314,26 @@ public class MenuJobsTest {
 
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms.getScheduledAlarms();
-        assertEquals(2, scheduled.size());
+        // Each event gets its day-before and its hour-before reminder.
+        assertEquals(4, scheduled.size());
+        List<Long> minutes = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm alarm : scheduled)
+            minutes.add(alarm.getTriggerAtMs() / 60000);
+        Collections.sort(minutes);
         event.add(Calendar.DAY_OF_MONTH, -1);
         event.set(Calendar.HOUR_OF_DAY, 14);
         event.set(Calendar.MINUTE, 30);
         assertEquals(event.getTimeInMillis() / 60000, scheduled.get(0).getTriggerAtMs() / 60000);
-        event.add(Calendar.DAY_OF_MONTH, 5);
+        assertEquals(event.getTimeInMillis() / 60000, (long) minutes.get(0));
+        event.add(Calendar.DAY_OF_MONTH, 1);
+        event.set(Calendar.HOUR_OF_DAY, 13);
+        assertEquals(event.getTimeInMillis() / 60000, (long) minutes.get(1));
+        event.add(Calendar.DAY_OF_MONTH, 4);
         event.set(Calendar.HOUR_OF_DAY, 0);
         event.set(Calendar.MINUTE, 0);
-        assertEquals(event.getTimeInMillis() / 60000, scheduled.get(1).getTriggerAtMs() / 60000);
+        assertEquals(event.getTimeInMillis() / 60000, (long) minutes.get(2));
+        event.set(Calendar.HOUR_OF_DAY, 23);
+        assertEquals(event.getTimeInMillis() / 60000, (long) minutes.get(3));
 
         scheduled.get(0).operation.send();
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -528,6 +528,7 @@ public class DEMenuUpdates {
         authorizations.put("notification.send.student", enableNotificationSendStudent);
         authorizations.put("responsible.data.maintain", enableResponsibleDataMaintain);
         authorizations.put("responsible.picture.maintain", enableResponsiblePictureMaintain);
+        authorizations.put("responsible.send.audio", enableSendAudio);
         authorizations.put("justifyPresence.maintain", enableJustifyPresenceMaintain);
 
         object.put("authorizations", authorizations);
@@ -565,10 +566,11 @@ public class DEMenuUpdates {
         // A failed cancel is reported through DEBug and not rethrown, so setAndroidAlarms still
         // goes on to reschedule.
         try {
-            // The alarms set last used the indexes of the list saved with them.
+            // The alarms set last used the indexes of the list saved with them, and the day-before
+            // reminders used those indexes offset by the list size.
             String savedAlarms = DEUserPreferences.getString(context, CALENDAR_ALARMS_TAG);
             int count = savedAlarms.isEmpty() ? 0 : new JSONArray(savedAlarms).length();
-            for (int index = 0; index < count; index++) {
+            for (int index = 0; index < count * 2; index++) {
                 pIntent = PendingIntent.getBroadcast(context, index, intent1, PendingIntent.FLAG_IMMUTABLE);
                 alarmManager.cancel(pIntent);
             }
@@ -622,7 +624,7 @@ public class DEMenuUpdates {
                     }
 
                     if(dayBefore > nowInMilis) {
-                        setAlarm(context, alarmManager, alarmCounter, dayBefore);
+                        setAlarm(context, alarmManager, alarmCounter, alarmCounter + alarms.size(), dayBefore);
                     }
 
                 }else{
@@ -697,6 +699,10 @@ public class DEMenuUpdates {
     }
 
     private void setAlarm(Context context, AlarmManager alarmManager, int alarmCounter, long alarmTimeInMilis) {
+        setAlarm(context, alarmManager, alarmCounter, alarmCounter, alarmTimeInMilis);
+    }
+
+    private void setAlarm(Context context, AlarmManager alarmManager, int alarmCounter, int requestCode, long alarmTimeInMilis) {
         Intent intent1;
         PendingIntent pIntent;
 
@@ -704,11 +710,11 @@ public class DEMenuUpdates {
         intent1.putExtra("isAlarm", true);
         intent1.putExtra("alarmIndex", alarmCounter);
 
-        // The request code keeps one PendingIntent per event. Android ignores extras when it
+        // The request code keeps one PendingIntent per reminder. Android ignores extras when it
         // compares intents, so alarms sharing a code would replace one another. FLAG_IMMUTABLE is
         // set because recent Android versions reject PendingIntents without an explicit mutability
         // flag.
-        pIntent = PendingIntent.getBroadcast(context, alarmCounter, intent1, PendingIntent.FLAG_IMMUTABLE);
+        pIntent = PendingIntent.getBroadcast(context, requestCode, intent1, PendingIntent.FLAG_IMMUTABLE);
 
         // RTC_WAKEUP takes wall-clock milliseconds, and setExactAndAllowWhileIdle fires even while
         // the device is in Doze.
