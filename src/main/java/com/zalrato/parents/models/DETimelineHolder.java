@@ -299,8 +299,8 @@ public class  DETimelineHolder {
                 post.load(postJSON);
                 if (loadMethod == METHOD_ADD_TOP) {
                     //Remove a post already on the list with the same id before adding the loaded one
-                    for (DEPost clonePost : (ArrayList<DEPost>) (ArrayList) posts) {
-                        if (post.getIdPost() == clonePost.getIdPost()) {
+                    for (Object clonePost : posts) {
+                        if (clonePost instanceof DEPost && post.getIdPost() == ((DEPost) clonePost).getIdPost()) {
                             posts.remove(clonePost);
                             // Breaking right after the remove ends the for-each before the list
                             // iterator advances again.
