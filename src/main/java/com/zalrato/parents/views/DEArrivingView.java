@@ -542,7 +542,8 @@ public class DEArrivingView extends AppCompatActivity implements DEServiceCaller
                     setBusy();
                 } else {
                     // The trip id is stored before tracking starts. If location.start() returns
-                    // false, the activity stays open and the progress bar is not reset.
+                    // false, the activity stays open with the dialog its validation shows, and the
+                    // busy state is resynced.
                     DELogin.setTripId(this, geoLocationStartTrip.getIdTrip());
                     DELocation location = new DELocation(this, this);
                     if (location.start()) {
@@ -550,6 +551,8 @@ public class DEArrivingView extends AppCompatActivity implements DEServiceCaller
                         intent.putExtra("arrivalMessage", "ARRIVAL_ACTIVATED");
                         setResult(RESULT_OK, intent);
                         finish();
+                    } else {
+                        setBusy();
                     }
                 }
             } else if (caller instanceof DEGeoLocationCancelTrip) {
@@ -651,13 +654,17 @@ public class DEArrivingView extends AppCompatActivity implements DEServiceCaller
     }
 
     /**
-     * Keys "car", "gate" and "student" must match doLoadSavedInstance. selectedStudents is not
-     * saved, so after a restore only currentStudent's name is shown.
+     * Keys "car", "gate", "student" and "students" must match doLoadSavedInstance.
      */
     private void doPostSavedInstance(Bundle savedInstanceState) throws Exception {
         savedInstanceState.putString("car", currentCar.save().toString());
         savedInstanceState.putString("gate", currentGate.save().toString());
         savedInstanceState.putString("student", currentStudent.save().toString());
+        JSONArray jsonStudents = new JSONArray();
+        for (DEStudentData student : selectedStudents) {
+            jsonStudents.put(student.save());
+        }
+        savedInstanceState.putString("students", jsonStudents.toString());
     }
 
     private void doLoadSavedInstance(Bundle savedInstanceState) throws Exception {
@@ -672,6 +679,12 @@ public class DEArrivingView extends AppCompatActivity implements DEServiceCaller
             currentCar.load(new JSONObject(savedInstanceState.getString("car")));
             currentGate.load(new JSONObject(savedInstanceState.getString("gate")));
             currentStudent.load(new JSONObject(savedInstanceState.getString("student")));
+            JSONArray jsonStudents = new JSONArray(savedInstanceState.getString("students"));
+            for (int i = 0; i < jsonStudents.length(); i++) {
+                DEStudentData student = new DEStudentData();
+                student.load(jsonStudents.getJSONObject(i));
+                selectedStudents.add(student);
+            }
         }
         doLoadModel();
         setBusy();
