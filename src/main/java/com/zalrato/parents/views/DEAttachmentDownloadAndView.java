@@ -77,7 +77,8 @@ public class DEAttachmentDownloadAndView implements DEServiceCaller.ServiceCallb
       }
     } else {
       //Other file types. Download, store and open it
-      String extension = mediaURL.substring(mediaURL.length() - 8);
+      int dotIndex = mediaURL.lastIndexOf('.');
+      String extension = dotIndex > mediaURL.lastIndexOf('/') ? mediaURL.substring(dotIndex) : "";
       String fileName = imagePrefix + "Download" + idMedia + extension;
       File internalFile = DEFileManager.doCreateDownloadFile(activity, fileName, mimeType);
       if (internalFile.exists()) {
@@ -132,8 +133,8 @@ public class DEAttachmentDownloadAndView implements DEServiceCaller.ServiceCallb
   @Override
   public void onServiceFinish(DEServiceCaller serviceCaller) {
     DEServiceResponse response = serviceCaller.getServiceResponse();
-    // onFinishDownload is called only for a successful response. A failed download gives no
-    // matching call after onStartDownload.
+    // onFinishDownload is called for a successful response and also for a failed download, so
+    // every onStartDownload gets a matching call.
     if (response.isResponseOk()) {
       //Download succeeded
       if (serviceCaller instanceof DEServiceCallerURLImageGet) {
@@ -150,6 +151,8 @@ public class DEAttachmentDownloadAndView implements DEServiceCaller.ServiceCallb
         }
         viewFile(((DEServiceCallerFileGet) serviceCaller).getDownloadedFile().getFile());
       }
+    } else if (listener != null) {
+      listener.onFinishDownload();
     }
   }
 
