@@ -146,10 +146,13 @@ public class DECalendarInboxAnswer extends Fragment implements DEServiceCaller.S
 		listViewEvents = (ListView)this.getActivity().findViewById(R.id.listViewEventsInboxAnswer);
 		listViewEvents.setAdapter(adapterCalendar);
 		
-		// A new dialog is built on every resume. It cannot be cancelled by the user and is closed
-		// only by the finish or cancel callbacks.
-		progressDialog = new ProgressDialog(this.getActivity());
-		progressDialog.setCancelable(false);
+		// The dialog is built once and reused on every resume. It cannot be cancelled by the user
+		// and is closed only by the finish or cancel callbacks.
+		if (progressDialog == null)
+		{
+			progressDialog = new ProgressDialog(this.getActivity());
+			progressDialog.setCancelable(false);
+		}
 	}
 	
 	private void doLoadEvents() throws Exception
