@@ -79,6 +79,10 @@ public class DEDiaryViewList extends Activity
      * results while false, so views are not updated after onSaveInstanceState.
      */
     private boolean isActive = false;
+    /**
+     * Set when a diary load finishes while isActive is false; onResume then loads the diary again.
+     */
+    private boolean isReloadPending = false;
 
     //--- callers -----------------------------------------------------
     private ExpandableListView expandableListGroups;
@@ -139,6 +143,10 @@ public class DEDiaryViewList extends Activity
             // Only the message text is reset here; showing the dialog is left to onServiceStart.
             if (diaryLoader.isExecuting()) {
                 progressDialog.setMessage(getString(R.string.msg_diary_loading));
+            }
+            else if (isReloadPending) {
+                isReloadPending = false;
+                diaryLoader.doExecute();
             }
         }
         catch(Exception ex) {
@@ -513,6 +521,9 @@ public class DEDiaryViewList extends Activity
                     }
                 }
             }
+            else if (caller instanceof DEDiaryLoader) {
+                isReloadPending = true;
+            }
 
         }
         catch( Exception ex ) {
@@ -620,7 +631,7 @@ public class DEDiaryViewList extends Activity
         //--- restores the current activity status ------------------------------
         isResetImage = (savedInstanceState == null);
         // A fresh start loads from the service; a recreation rebuilds the screen from the saved
-        // JSON without a new request.
+        // JSON, and loads again only when the saved list lacks the student.
         if( savedInstanceState == null ) {
             //new activity
             this.diaryLoader.setDate( this.diaryDate );
@@ -630,18 +641,23 @@ public class DEDiaryViewList extends Activity
             //restores from saved instance
             this.idStudent = savedInstanceState.getLong("id.student");
             this.diaryDate = new DEDate(savedInstanceState.getString("current.date"));
+            this.diaryLoader.setDate( this.diaryDate );
             JSONArray diaryData = new JSONArray(savedInstanceState.getString("diary.data"));
 
             this.studentList.loadDiary(diaryData);
 
             setDateTitle();
 
-            // The restored id must exist in the restored list, because the student is used without
-            // a null check.
+            // When the restored id is not in the restored list, the diary is loaded again.
             DEStudent student = this.studentList.findByID(this.idStudent);
-            this.diaryAdapter.setDiary(student.getDiary());
-            this.studentSelection.setStudent(student);
-            this.diaryAdapter.notifyDataSetChanged();
+            if( student != null ) {
+                this.diaryAdapter.setDiary(student.getDiary());
+                this.studentSelection.setStudent(student);
+                this.diaryAdapter.notifyDataSetChanged();
+            }
+            else {
+                this.diaryLoader.doExecute();
+            }
         }
     }
 
