@@ -49,15 +49,19 @@ public class DEDocumentsView extends AppCompatActivity implements DEServiceCalle
      */
     public static void openPDF(Context context, File pdfFile){
         Intent intent = new Intent(Intent.ACTION_VIEW);
+        Uri uri = null;
         try{
-            Uri uri = FileProvider.getUriForFile(context, context.getPackageName(), pdfFile);
+            uri = FileProvider.getUriForFile(context, context.getPackageName(), pdfFile);
             intent.setDataAndType(uri, "application/pdf");
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.startActivity(intent);
         }catch(Exception ex){
-            // If the content URI cannot be built or opened, this falls back to a raw file URI
-            // offered through a chooser.
-            intent.setDataAndType(Uri.fromFile(pdfFile), "application/pdf");
+            // If the content URI cannot be built, the error is reported; if it cannot be opened,
+            // the same content URI is offered through a chooser.
+            if(uri == null){
+                new DEBug("DEDocumentsView", "openPDF", ex).doReportBug();
+                return;
+            }
             context.startActivity(Intent.createChooser(intent, context.getString(R.string.open_pdf)));
         }
     }
