@@ -247,7 +247,7 @@ public class DEEmbedUI5 extends CordovaActivity implements DEPushCallback, DESer
                         notificationCallBackContext.sendPluginResult(pluginResult);
                 }
             });
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
     }
