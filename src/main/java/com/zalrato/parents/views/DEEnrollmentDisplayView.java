@@ -100,7 +100,6 @@ public class DEEnrollmentDisplayView extends AppCompatActivity implements DEServ
             }else if(textViewEnrollmentContent.getText().toString().isEmpty()){
                 enrollmentLoader.doExecute();
             }
-            super.onResume();
         }catch (Exception err){
             new DEBug(this.getClass().getSimpleName(), "onResume", err).doReportBug();
             DEWindowHelper.showDialogUnexpectedError(this, err);
@@ -233,7 +232,7 @@ public class DEEnrollmentDisplayView extends AppCompatActivity implements DEServ
                                 try{
                                     doAcceptEnrollment();
                                 }catch (Exception err){
-                                    new DEBug(this.getClass().getSimpleName(),"onServiceCancel",err);
+                                    new DEBug(this.getClass().getSimpleName(),"onServiceCancel",err).doReportBug();
                                     DEWindowHelper.showDialogUnexpectedError(DEEnrollmentDisplayView.this, err);
                                 }
                             }
