@@ -120,8 +120,6 @@ public class DEEnrollmentEmailView extends Activity implements TextView.OnEditor
                 enrollmentLoader.doExecute();
             }
 
-            super.onResume();
-
         }
         catch(Exception ex) {
             new DEBug(this.getClass().getSimpleName(), "onResume", ex).doReportBug();
@@ -205,7 +203,8 @@ public class DEEnrollmentEmailView extends Activity implements TextView.OnEditor
 
         }
         catch(Exception ex) {
-            new DEBug(this.getClass().getSimpleName(), "onEditorAction", ex);
+            new DEBug(this.getClass().getSimpleName(), "onEditorAction", ex).doReportBug();
+            DEWindowHelper.showDialogUnexpectedError(DEEnrollmentEmailView.this, ex);
         }
 
         return false;
@@ -283,7 +282,7 @@ public class DEEnrollmentEmailView extends Activity implements TextView.OnEditor
                                 }
                                 catch (Exception ex)
                                 {
-                                    new DEBug(this.getClass().getSimpleName(), "onServiceCancel", ex);
+                                    new DEBug(this.getClass().getSimpleName(), "onServiceCancel", ex).doReportBug();
                                     DEWindowHelper.showDialogUnexpectedError(DEEnrollmentEmailView.this, ex);
                                 }
                             }
