@@ -72,6 +72,7 @@ public class DEHealthMenuView extends AppCompatActivity {
             intent.putExtra("guidelines.fileName", this.guidelinesFileName);
 
             startActivity(intent);
+            finish();
         }
     }
 
