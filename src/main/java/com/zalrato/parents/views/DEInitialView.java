@@ -108,9 +108,11 @@ public class DEInitialView extends AppCompatActivity implements DEServiceCaller.
                 for(School school : schools){
                     if(school.getSchemaName().equals(schemaName)){
                         changeSchool(school, pushMessage);
-                        break;
+                        return;
                     }
                 }
+                fromPushNotification = false;
+                doInitControls();
             } else {
                 startIntentsForPush(pushMessage);
             }
@@ -138,7 +140,7 @@ public class DEInitialView extends AppCompatActivity implements DEServiceCaller.
                 serviceParameters.put("schemaName", school.getSchemaName());
                 serviceParameters.put("pushDeviceType", DELogin.getDeviceType());
 
-                String newMessagingToken = loginValidate.getLogin().getGoogleToken();
+                String newMessagingToken = DEUserPreferences.getMessagingToken(activity);
                 String oldMessagingToken = DEUserPreferences.getOldMessagingToken(activity);
 
                 if (oldMessagingToken != null && !oldMessagingToken.equals("")) {
@@ -252,8 +254,6 @@ public class DEInitialView extends AppCompatActivity implements DEServiceCaller.
 
                 loginValidate.doExecute();
             }
-
-            super.onResume();
 
         } catch (Exception e) {
             new DEBug(getClass().getSimpleName(), "onResume", e).doReportBug();
