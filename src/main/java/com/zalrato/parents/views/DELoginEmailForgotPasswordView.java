@@ -292,7 +292,7 @@ public class DELoginEmailForgotPasswordView extends AppCompatActivity {
     }
 
     public boolean validateEspecialCaract(String password) {
-        String regex = "^(?=.*[!@#$%¨&*().,+_˜^=]).+$";
+        String regex = "^(?=.*[!@#$%¨&*().,+\\-_˜^=]).+$";
         return password.matches(regex);
     }
 
