@@ -286,7 +286,7 @@ public class DELoginEmailRegisterView extends AppCompatActivity {
     }
 
     public boolean validateEspecialCaract(String password) {
-        String regex = "^(?=.*[!@#$%¨&*().,+_˜^=]).+$";
+        String regex = "^(?=.*[!@#$%¨&*().,+\\-_˜^=]).+$";
         return password.matches(regex);
     }
 
