@@ -48,14 +48,16 @@ public class DEMarketView extends Activity implements DEPushCallback {
         try {
             super.onCreate(savedInstanceState);
 
-            requestPermissions(new String[]{Manifest.permission.CAMERA}, 9);
+            String imagePermission;
 
             // From API 33 (TIRAMISU), image access uses READ_MEDIA_IMAGES in place of
             // READ_EXTERNAL_STORAGE.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                requestPermissions(new String[]{Manifest.permission.READ_MEDIA_IMAGES}, 9);
+                imagePermission = Manifest.permission.READ_MEDIA_IMAGES;
             } else
-                requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 9);
+                imagePermission = Manifest.permission.READ_EXTERNAL_STORAGE;
+
+            requestPermissions(new String[]{Manifest.permission.CAMERA, imagePermission}, 9);
 
             setContentView(R.layout.view_webview_market);
             webView = findViewById(R.id.web_view_market);
