@@ -439,6 +439,15 @@ public class DEMedicineListView extends AppCompatActivity implements DEServiceCa
                 if (response.isResponseOk()) {
                     doViewFile(getDownloadedFile().getFile(), mimeType);
                 }
+                else {
+                    DEWindowHelper.showDialogAlert(DEMedicineListView.this,
+                            response.getServiceError().getMappedErrorMessage(DEMedicineListView.this),
+                            new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                }
+                            });
+                }
             }
 
             @Override
