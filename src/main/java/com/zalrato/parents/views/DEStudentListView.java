@@ -119,7 +119,9 @@ public class DEStudentListView extends AppCompatActivity implements DEServiceCal
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         try {
-            listViewStudent.setItemChecked(position, !listViewStudent.isItemChecked(position));
+            // In multiple choice mode the list has already toggled this row before calling here,
+            // so the state it set is kept as is.
+            listViewStudent.setItemChecked(position, listViewStudent.isItemChecked(position));
         } catch (Exception e) {
             (new DEBug(getClass().getSimpleName(), "onItemClick", e)).doReportBug();
             DEWindowHelper.showDialogUnexpectedError(this, e);
