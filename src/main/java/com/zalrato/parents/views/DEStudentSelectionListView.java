@@ -79,7 +79,7 @@ public class DEStudentSelectionListView extends AppCompatActivity implements DES
             doInitFragments();
 
             if (studentDataLoader.isExecuting()) {
-                progressDialog.setMessage(getString(R.string.msg_medicine_loading));
+                progressDialog.setMessage(getString(R.string.msg_student_loading));
                 if (!progressDialog.isShowing())
                     progressDialog.show();
             }
@@ -88,6 +88,13 @@ public class DEStudentSelectionListView extends AppCompatActivity implements DES
             DEWindowHelper.showDialogUnexpectedError(this, e);
         }
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null && progressDialog.isShowing())
+            progressDialog.dismiss();
+        super.onDestroy();
     }
 
     @Override
@@ -284,6 +291,10 @@ public class DEStudentSelectionListView extends AppCompatActivity implements DES
                 studentList.load(studentListArray);
                 this.studentAdapter.setStudentList(studentList);
                 this.studentDataLoader.getStudentList().load(studentListArray);
+                // An empty saved list means no students arrived before the restart, so the
+                // server is queried again.
+                if (studentListArray.length() == 0)
+                    this.studentDataLoader.doExecute();
             }
         } else {
             // On a fresh start, a list passed in the extras is used as is. The server is queried
