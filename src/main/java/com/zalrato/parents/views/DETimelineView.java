@@ -630,8 +630,8 @@ public class DETimelineView extends AppCompatActivity implements DEServiceCaller
             else if (caller instanceof DETimelineScreenLoader)
             {
                 DETimelineScreenLoader loader = (DETimelineScreenLoader) caller;
-                // A failed screen load runs the same loader again.
-                loader.doExecute();
+                // A failed screen load is not rerun here; the next onResume loads the screen again.
+                onServiceResponseError(loader);
             }
             else
             {
