@@ -168,7 +168,7 @@ public class DEWhiteLabelDefault extends DEWhiteLabelBase implements DEWhiteLabe
         activity.findViewById(R.id.shortcut_test_contents_separator).setVisibility(View.GONE);
 
         // Show arriving
-        if (arrivingEnabled) {
+        if (arrivingEnabled && !menuUpdates.isStudentLogin()) {
             activity.findViewById(R.id.shortcut_arriving).setVisibility(View.VISIBLE);
             activity.findViewById(R.id.shortcut_arriving_separator).setVisibility(View.VISIBLE);
         }
@@ -261,7 +261,7 @@ public class DEWhiteLabelDefault extends DEWhiteLabelBase implements DEWhiteLabe
 
         // Maintain extras.
         if (menuUpdates.getUnreadDocuments() > 0 ||
-                (menuUpdates.getReportCardIdButtonSetting().equals("MAIN_LEFT") && menuUpdates.getReportCardCount() > 0) ||
+                (menuUpdates.isReportCardEnabled() && menuUpdates.getReportCardIdButtonSetting().equals("MAIN_LEFT") && menuUpdates.getReportCardCount() > 0) ||
                 getTimelineAccessUnreadCount(menuUpdates) > 0) {
             activity.findViewById(R.id.notificationExtras).setVisibility(View.VISIBLE);
         }
