@@ -196,7 +196,13 @@ public class MenuJobsTest {
         Host.waitUntil(() -> pickers.getChildCount() == 1);
         students.findViewById(R.id.studentSaveButton).performClick();
         assertEquals(app.getString(R.string.viewsA_student_msg_picker_name), ShadowToast.getTextOfLatestToast());
+        students.findViewById(R.id.studentAddPicker).performClick();
+        Host.waitUntil(() -> pickers.getChildCount() == 2);
         ((TextView) pickers.getChildAt(0).findViewById(R.id.name_input)).setText("Marta Alves");
+        pickers.getChildAt(1).findViewById(R.id.delete_button).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.waitUntil(() -> pickers.getChildCount() == 1);
+        assertEquals("Marta Alves", ((TextView) pickers.getChildAt(0).findViewById(R.id.name_input)).getText().toString());
         students.findViewById(R.id.studentSaveButton).performClick();
         Host.waitUntil(() -> text(students, R.id.studentName).equals("Caio Alves"));
         assertFalse(students.findViewById(R.id.studentName).isEnabled());
