@@ -237,8 +237,11 @@ public class MessagesJobsTest {
         attach(conversation, 3);
         Activity recorder = Host.next();
         String fileName = recorder.getIntent().getStringExtra(DEVideoRecorderOld.FILE_NAME_EXTRA);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(recorder);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(recorder);
 
         recorder.findViewById(R.id.record).performClick();
+        assertEquals(View.VISIBLE, recorder.findViewById(R.id.pause).getVisibility());
         // The camera's part: a video in the file named, with a frame for its thumbnail.
         Files.write(new File(fileName).toPath(), new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p', 'm', 'p', '4', '2' });
         ShadowMediaMetadataRetriever.addMetadata(fileName, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "32");
