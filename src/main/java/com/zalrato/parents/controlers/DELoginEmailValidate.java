@@ -69,11 +69,11 @@ public class DELoginEmailValidate extends DEServiceCaller {
         result.put("pushDeviceType", DELogin.getDeviceType());
 
         // The old messaging token is sent for removal only when it is non-empty and differs from
-        // login's Google token.
+        // the current messaging token.
         String oldDeviceToken = DEUserPreferences.getOldMessagingToken(activity);
         if (oldDeviceToken != null &&
                 !oldDeviceToken.equals("") &&
-                !oldDeviceToken.equals(login.getGoogleToken())) {
+                !oldDeviceToken.equals(DEUserPreferences.getMessagingToken(activity))) {
             result.put("removeOldDeviceToken", oldDeviceToken);
         }
 
