@@ -198,6 +198,10 @@ public class LoginJobsTest {
         assertEquals(DECalendarViewNew.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(DEMainMenu.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
+        Host.start(DEInitialView.class, new Intent(app, DEInitialView.class).putExtra("pushMessage",
+                new PushMessage("Reunião de pais", "escola_encerrada", DECalendarViewNew.class.getName(), 0)));
+        assertEquals(DEMainMenu.class, Host.next().getClass());
+
         DEUserPreferences.setString(app, DEUserPreferences.PREF_SCHOOLS, "");
         Host.start(DEInitialView.class, new Intent(app, DEInitialView.class).putExtra("pushMessage",
                 new PushMessage("Reunião de pais", "colegio_aurora", DECalendarViewNew.class.getName(), 0)));
