@@ -191,10 +191,12 @@ public class LoginJobsTest {
     @Test
     public void aPushForAnotherSchoolSwitchesSchoolAndOpensItsScreen() throws Exception {
         Host.login(MARIA, "aurora123");
+        DEUserPreferences.setMessagingToken(app, "token-do-aparelho");
         Intent push = new Intent(app, DEInitialView.class).putExtra("pushMessage",
                 new PushMessage("Reunião de pais", "escola_horizonte", DECalendarViewNew.class.getName(), 0));
         Host.start(DEInitialView.class, push);
         Host.waitUntil(() -> "escola_horizonte".equals(DELogin.getSchemaName(app)));
+        assertTrue(responsible(2).path("pushDevices").toString().contains("\"token-do-aparelho\""));
         assertEquals(DECalendarViewNew.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertEquals(DEMainMenu.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
