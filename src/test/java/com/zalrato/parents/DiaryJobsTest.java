@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -98,6 +100,15 @@ public class DiaryJobsTest {
         showDay(diary, 2025, 2, 7, "Comeu pouco");
         showDay(diary, 2025, 2, 10, "Comeu tudo");
         assertEquals("Ela tossiu à noite.", field(diary).getText().toString());
+    }
+
+    @Test
+    public void turningTheScreenWhileTheDiaryLoadsStillShowsIt() throws Exception {
+        Activity menu = Host.login("paula.ribeiro@example.com", "recanto123");
+        menu.findViewById(R.id.menuCenter).performClick();
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        DEDiaryViewList diary = Robolectric.buildActivity(DEDiaryViewList.class, open).create().recreate().start().resume().visible().get();
+        Host.waitUntil(() -> "Marina Ribeiro".equals(header(diary).getButtonName().getText().toString()));
     }
 
     private static DEDiaryViewList openDiary() throws Exception {
