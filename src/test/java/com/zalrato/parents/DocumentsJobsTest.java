@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,6 +91,30 @@ public class DocumentsJobsTest {
         Host.waitUntil(() -> isRead(2) && isRead(3));
         Activity again = Host.start(DEMainMenu.class, null);
         Host.waitUntil(() -> again.findViewById(R.id.highlight_documents).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void aPdfWithNoViewerIsOfferedThroughTheChooserByItsContentAddress() throws Exception {
+        Activity menu = Host.login("maria.souza@example.com", "aurora123");
+        menu.findViewById(R.id.menuExtras).performClick();
+        menu.findViewById(R.id.documents).performClick();
+        DEDocumentsView documents = (DEDocumentsView) Host.next();
+        ListView list = documents.findViewById(R.id.documents_list);
+        Host.waitUntil(() -> list.getAdapter().getCount() == 4);
+        ResolveInfo chooser = new ResolveInfo();
+        chooser.activityInfo = new ActivityInfo();
+        chooser.activityInfo.packageName = "android";
+        chooser.activityInfo.name = "com.android.internal.app.ChooserActivity";
+        shadowOf(documents.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CHOOSER), chooser);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+        open(list, 2);
+        Intent[] started = new Intent[1];
+        Host.waitUntil(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_CHOOSER, started[0].getAction());
+        Intent pdf = started[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("application/pdf", pdf.getType());
+        assertEquals("content", pdf.getData().getScheme());
     }
 
     @Test
