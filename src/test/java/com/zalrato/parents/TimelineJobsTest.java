@@ -49,6 +49,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.LocalDateTime;
 
 import gateway.GatewayServer;
 
@@ -191,6 +192,30 @@ public class TimelineJobsTest {
         Host.waitUntil(() -> titles().endsWith("|Pedro vai de van amanhã.|") && adapter().getCount() == 2);
         assertTrue(texts(row("Pedro vai de van")).startsWith("Maria Souza|Pedro Souza|"));
         assertEquals(View.VISIBLE, row("Pedro vai de van").findViewById(R.id.feed_delete).getVisibility());
+    }
+
+    @Test
+    public void aPostArrivingAfterOnePublishedIntoAnEmptySearchJoinsTheFeed() throws Exception {
+        open();
+        shadowOf(timeline).clickMenuItem(R.id.menu_search);
+        search("piscina");
+        Host.waitUntil(() -> titles().equals("Nenhuma publicação encontrada.|"));
+        shadowOf(timeline).clickMenuItem(R.id.menu_add);
+        DENewPost newPost = (DENewPost) Host.next();
+        ((Spinner) newPost.findViewById(R.id.spinnerTimeline)).setSelection(1);
+        ((EditText) newPost.findViewById(R.id.editPostText)).setText("Pedro vai à piscina amanhã.");
+        newPost.findViewById(R.id.buttonPublish).performClick();
+        Host.returnResult(timeline, newPost);
+        Host.waitUntil(() -> post(121) != null && row("Pedro vai à piscina").findViewById(R.id.feed_delete).getVisibility() == View.VISIBLE);
+
+        synchronized (gateway.state()) {
+            ObjectNode post = gateway.state().list("timelinePosts").addObject();
+            post.put("idPost", 130).put("idTimeline", 11).put("idAuthor", 201).put("postType", 1)
+                    .put("timestamp", String.format("%tF %<tT", LocalDateTime.now().plusMinutes(1)));
+            post.putObject("contentJSON").put("postTitle", "Piscina aberta").putArray("fields").addObject().put("fieldContent", "A piscina abre no sábado.");
+        }
+        timeline.onPushNotification(null);
+        Host.waitUntil(() -> titles().contains("|Piscina aberta|"));
     }
 
     @Test
