@@ -167,7 +167,8 @@ public class DELoginView extends AppCompatActivity implements TextView.OnEditorA
                 }
             }
         } catch (Exception e) {
-            new DEBug(this.getClass().getSimpleName(), "onEditorAction", e);
+            new DEBug(this.getClass().getSimpleName(), "onEditorAction", e).doReportBug();
+            DEWindowHelper.showDialogUnexpectedError(this, e);
         }
         // False leaves other actions to the default editor handling.
         return false;
@@ -206,7 +207,7 @@ public class DELoginView extends AppCompatActivity implements TextView.OnEditorA
                         try {
                             doLogin();
                         } catch (Exception e) {
-                            new DEBug(this.getClass().getSimpleName(), "onServiceCancel", e);
+                            new DEBug(this.getClass().getSimpleName(), "onServiceCancel", e).doReportBug();
                             DEWindowHelper.showDialogUnexpectedError(DELoginView.this, e);
                         }
                     }
