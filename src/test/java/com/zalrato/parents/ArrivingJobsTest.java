@@ -16,6 +16,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
@@ -24,11 +25,13 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.zalrato.parents.location.DELocationService;
 import com.zalrato.parents.models.DELogin;
+import com.zalrato.parents.views.DEArrivingView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,6 +103,26 @@ public class ArrivingJobsTest {
         assertEquals(2, defaults.path("idCar").asLong());
         assertEquals(2, defaults.path("idGate").asLong());
         assertEquals(1, trip().path("idStudent").asLong());
+    }
+
+    @Test
+    public void theStudentPickedBeforeTheScreenTurnsGoesWithTheTrip() throws Exception {
+        Activity arriving = openArriving(Host.login("maria.souza@example.com", "aurora123"));
+        arriving.findViewById(R.id.detailStudent).performClick();
+        Activity students = Host.next();
+        ListView rows = students.findViewById(R.id.studentList);
+        Host.waitUntil(() -> rows.getChildCount() == 2);
+        rows.getChildAt(1).performClick();
+        students.findViewById(R.id.studentConfirmSelection).performClick();
+        Host.returnResult(arriving, students);
+
+        Bundle state = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(arriving, state);
+        Activity turned = Robolectric.buildActivity(DEArrivingView.class, arriving.getIntent()).setup(state).get();
+        assertEquals("Pedro Souza", text(turned, R.id.studentName));
+        turned.findViewById(R.id.arrivingStart).performClick();
+        Host.waitUntil(turned::isFinishing);
+        assertEquals(2, trip().path("idStudent").asLong());
     }
 
     @Test
