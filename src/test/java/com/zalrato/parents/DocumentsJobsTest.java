@@ -136,7 +136,7 @@ public class DocumentsJobsTest {
         Host.waitUntil(() -> menu.findViewById(R.id.shortcut_reportcard).getVisibility() == View.VISIBLE);
         menu.findViewById(R.id.menuExtras).performClick();
         menu.findViewById(R.id.shortcut_reportcard).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Boletim", shadowOf(dialog).getTitle().toString());
         ListView list = find(dialog.findViewById(android.R.id.custom), ListView.class);
         Host.waitUntil(() -> list.getAdapter().getCount() > 1);

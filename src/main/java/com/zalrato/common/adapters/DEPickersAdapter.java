@@ -542,7 +542,7 @@ public class DEPickersAdapter extends BaseAdapter {
 		JSONArray arrayKinship = new JSONArray(bundle.getString(TAG_KINSHIP_ID));
 		ArrayList<DEKinshipTypes> kinshipTypes = new ArrayList<DEPicker.DEKinshipTypes>();
 		for(int i=0; i<arrayKinship.length(); i++){
-			JSONObject object = (JSONObject) arrayKinship.getJSONObject(i);
+			JSONObject object = arrayKinship.getJSONObject(i);
 			DEKinshipTypes kinship = new DEKinshipTypes();
 			kinship.setIdKinshipType(object.getInt("idKinshipType"));
 			kinship.setKinshipType(object.getString("type"));
@@ -551,7 +551,7 @@ public class DEPickersAdapter extends BaseAdapter {
 
 		JSONArray array = new JSONArray(bundle.getString(TAG_COMPONENTE_ID));
 		for(int i=0; i<array.length(); i++){
-			final JSONObject object = (JSONObject) array.getJSONObject(i);
+			final JSONObject object = array.getJSONObject(i);
 			DEPicker picker = new DEPicker();
 			picker.setIdPicker(object.getInt("idPicker"));
 			picker.setName(object.getString("name"));

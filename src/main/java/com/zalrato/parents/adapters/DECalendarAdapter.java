@@ -296,8 +296,8 @@ public class DECalendarAdapter extends BaseAdapter {
 		gridDay.setText(day.getValue());
 
 
-		View eventsUnread = (View)convertView.findViewById(R.id.viewEventsUnread);
-		View eventsTotal = (View)convertView.findViewById(R.id.viewEvents);
+		View eventsUnread = convertView.findViewById(R.id.viewEventsUnread);
+		View eventsTotal = convertView.findViewById(R.id.viewEvents);
 		if (eventsUnread != null)
 			eventsUnread.setVisibility(View.GONE);
 		if (eventsTotal != null) 
@@ -312,7 +312,7 @@ public class DECalendarAdapter extends BaseAdapter {
 		else if (day.getNumEventsTotal() > 0 && eventsTotal != null)
 			eventsTotal.setVisibility(View.VISIBLE);
 		
-		View viewToday = (View)convertView.findViewById(R.id.viewToday);
+		View viewToday = convertView.findViewById(R.id.viewToday);
 		if (viewToday != null) {
 			if (day.getDate().toString().equals(new DEDate().toString()))
 				viewToday.setVisibility(View.VISIBLE);

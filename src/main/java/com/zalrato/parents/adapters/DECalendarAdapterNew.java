@@ -384,7 +384,7 @@ public class DECalendarAdapterNew extends BaseAdapter {
 		}
 
 		// Exibe o indicador de eventos somente nos dias que possuem eventos
-		View v = ((View) view.findViewById(R.id.viewEvents));
+		View v = view.findViewById(R.id.viewEvents);
 
 		// findViewById returns null when the inflated layout has no viewEvents.
 		if ((v != null)) {

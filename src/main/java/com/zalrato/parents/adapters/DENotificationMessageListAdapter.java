@@ -97,7 +97,7 @@ public class DENotificationMessageListAdapter extends BaseAdapter {
         if (getCount() == 0)
             return 0;
 
-        DENotificationMessage notificationMessage = (DENotificationMessage) notificationMessages.getMessageList().valueAt(position);
+        DENotificationMessage notificationMessage = notificationMessages.getMessageList().valueAt(position);
 
         return notificationMessage.getIdMessage();
     }
@@ -899,7 +899,7 @@ public class DENotificationMessageListAdapter extends BaseAdapter {
      * picks up the new bitmap.
      */
     public void setNotificationImageStatus(Long notificationID, DEImage image) {
-        DENotificationMessage notificationMessage = (DENotificationMessage) notificationMessages.getMessageList().get(notificationID);
+        DENotificationMessage notificationMessage = notificationMessages.getMessageList().get(notificationID);
 
         if (notificationMessage != null) {
             notificationMessage.setImage(image);

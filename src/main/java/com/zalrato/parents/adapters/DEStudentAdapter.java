@@ -37,7 +37,7 @@ public class DEStudentAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        DEStudentData student = (DEStudentData) this.studentList.getList().get(position);
+        DEStudentData student = this.studentList.getList().get(position);
         // The student ID is the item ID, so hasStableIds needs IDs that are unique in the list.
         return student.getIdStudent();
     }

@@ -45,7 +45,7 @@ public class DEStudentSelectionListAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        DEStudent student = (DEStudent) this.studentList.getList().get(position);
+        DEStudent student = this.studentList.getList().get(position);
         return student.getIdStudent();
     }
 

@@ -82,10 +82,10 @@ public class DEMessagingService extends FirebaseMessagingService{
                 return;
             }
 
-            String messageText = (String) message.getData().get("message");
+            String messageText = message.getData().get("message");
             // "command" must be present and numeric. Otherwise the parse throws, the message is
             // reported through DEBug and no toast appears.
-            int command = Integer.parseInt((String) message.getData().get("command"));
+            int command = Integer.parseInt(message.getData().get("command"));
 
             if ((messageText == null || messageText.isEmpty())) {
                 return;
@@ -94,7 +94,7 @@ public class DEMessagingService extends FirebaseMessagingService{
             // For marketplace messages the toast shows the "title" field of the JSON in
             // "parameters". "message" must still be non-empty to reach this point.
             if (command == DEMessagingService.COMMAND_MARKETPLACE) {
-                String parameters = (String) message.getData().get("parameters");
+                String parameters = message.getData().get("parameters");
                 if (parameters != null) {
                     JSONObject jsonObject = new JSONObject(parameters);
                     messageText = jsonObject.getString("title");
@@ -119,17 +119,17 @@ public class DEMessagingService extends FirebaseMessagingService{
                 return;
             }
 
-            String messageText = (String) message.getData().get("message");
-            String schemaName  = (String) message.getData().get("schemaName");
+            String messageText = message.getData().get("message");
+            String schemaName  = message.getData().get("schemaName");
             // A missing or non-numeric "command" throws here, so the message is reported and no
             // notification is posted.
-            int command = Integer.parseInt((String) message.getData().get("command"));
+            int command = Integer.parseInt(message.getData().get("command"));
             int parameters = 0;
 
             // Only notification commands carry a numeric "parameters". All other commands pass 0,
             // and the marketplace JSON in "parameters" is read separately below.
             if (command == DEMessagingService.COMMAND_NOTIFICATION){
-                parameters = Integer.parseInt((String) message.getData().get("parameters"));
+                parameters = Integer.parseInt(message.getData().get("parameters"));
             }
 
             if ((messageText == null || messageText.isEmpty())) {
@@ -138,7 +138,7 @@ public class DEMessagingService extends FirebaseMessagingService{
 
             String title = null;
             if (command == DEMessagingService.COMMAND_MARKETPLACE){
-                String parametersJSON = (String) message.getData().get("parameters");
+                String parametersJSON = message.getData().get("parameters");
                 if (parametersJSON != null) {
                     JSONObject jsonObject = new JSONObject(parametersJSON);
                     title = jsonObject.getString("title");

@@ -486,8 +486,8 @@ public class DECalendarViewNew extends AppCompatActivity implements DEServiceCal
 
         // Pixels are converted to dp. For example, 1440 px at density 2.0 gives 720 dp, which
         // passes the 700 dp check used for autoRefreshFilters.
-        measuredWidth = (int) Math.round((int) (size.x) / scale);
-        measuredHeight = (int) Math.round((int) (size.y) / scale);
+        measuredWidth = Math.round(size.x / scale);
+        measuredHeight = Math.round(size.y / scale);
     }
 
     /**
