@@ -29,8 +29,7 @@ public abstract class DEServiceGeneric extends DEServiceCaller {
 			int index = (int) (rnd.nextFloat() * SALTCHARS.length());
 			salt.append(SALTCHARS.charAt(index));
 		}
-		String saltStr = salt.toString();
-		return saltStr;
+		return salt.toString();
 
 	}
 

@@ -55,8 +55,7 @@ public class DEDate{
     public static DEDate getFirstDay(Integer yearMonth, Integer year){
         Calendar calendar = Calendar.getInstance();
         calendar.set(year, yearMonth - 1, 1);
-        DEDate value = new DEDate(calendar);
-        return value;
+        return new DEDate(calendar);
     }
 
     public static DEDate getLastDay(Integer yearMonth, Integer year){
@@ -65,8 +64,7 @@ public class DEDate{
         // target month. Otherwise a day such as 31 would roll into the next month first.
         calendar.set(year, yearMonth - 1, 1);
         calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
-        DEDate value = new DEDate(calendar);
-        return value;
+        return new DEDate(calendar);
     }
 
 

@@ -133,9 +133,7 @@ public class DECalendarAdapterNew extends BaseAdapter {
 		}
 		
 		public final ArrayList<DECalendarEvent2> getSchoolEvents() {
-			ArrayList<DECalendarEvent2> events = null;
-
-			return events;
+			return null;
 		}
 
 		/**
@@ -401,14 +399,11 @@ public class DECalendarAdapterNew extends BaseAdapter {
 
 	@Override
 	public int getItemViewType(int position) {
-		int type = 0;
 		final CalendarDay day = this.getItem(position);
 
 		// Returns 0 for headers and 1 for every other cell. Both values must stay below
 		// getViewTypeCount.
-		type = ((null != day) && (day.getDayType() != CalendarDay.TYPE_HEADER)) ? 1 : 0;
-
-		return type;
+		return ((null != day) && (day.getDayType() != CalendarDay.TYPE_HEADER)) ? 1 : 0;
 	};
 
 	/**

@@ -1,7 +1,6 @@
 package com.zalrato.parents.alarms;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
@@ -14,8 +13,6 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        ComponentName comp = new ComponentName(context.getPackageName(),
-                AlarmService.class.getName());
         AlarmService.showNotification(context,intent);
         setResultCode(Activity.RESULT_OK);
     }

@@ -68,15 +68,13 @@ public class DECalendarLoaderNew  extends DEServiceCaller {
         Calendar calendar = date.toCalendar();
         calendar.add(Calendar.MONTH,-2);
         calendar.set(Calendar.DAY_OF_MONTH,1);
-        DEDate aDate1 = new DEDate(calendar);
+        fromDate = new DEDate(calendar);
         calendar.add(Calendar.MONTH,6);
         // getActualMaximum is read after the six-month add, so the end day matches the target
         // month, e.g. 30 for September.
         calendar.set(Calendar.DAY_OF_MONTH,calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
-        DEDate aDate2 = new DEDate(calendar);
+        toDate = new DEDate(calendar);
 
-        fromDate = aDate1;
-        toDate = aDate2;
         mode = LoadMode.RESET;
         doExecute();
     }
@@ -115,13 +113,11 @@ public class DECalendarLoaderNew  extends DEServiceCaller {
         Calendar calendar = newReferenceDate.toCalendar();
         calendar.set(Calendar.MONTH,Calendar.JANUARY);
         calendar.set(Calendar.DAY_OF_MONTH,1);
-        DEDate aDate1 = new DEDate(calendar);
+        fromDate = new DEDate(calendar);
         calendar.set(Calendar.MONTH,Calendar.DECEMBER);
         calendar.set(Calendar.DAY_OF_MONTH,31);
-        DEDate aDate2 = new DEDate(calendar);
+        toDate = new DEDate(calendar);
 
-        fromDate = aDate1;
-        toDate = aDate2;
         mode = LoadMode.FILTER;
         doExecute();
     }
@@ -143,8 +139,7 @@ public class DECalendarLoaderNew  extends DEServiceCaller {
         referenceDate = fromDate;
 
         calendar.add(Calendar.DAY_OF_MONTH,getWeeksOffset());
-        DEDate aDate2 = new DEDate(calendar);
-        toDate = aDate2;
+        toDate = new DEDate(calendar);
 
         mode = LoadMode.NEXT;
         doExecute();
