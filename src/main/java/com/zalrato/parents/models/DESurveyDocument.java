@@ -85,10 +85,10 @@ public class DESurveyDocument {
             JSONObject json1 = array.getJSONObject(i);
             // The owner is set before loading, so every question can reach this document for the
             // enable checks.
-            DESurveyQuestion option = new DESurveyQuestion();
-            option.owner = this;
-            option.load(json1);
-            questions.add(option);
+            DESurveyQuestion question = new DESurveyQuestion();
+            question.owner = this;
+            question.load(json1);
+            questions.add(question);
         }
     }
 
