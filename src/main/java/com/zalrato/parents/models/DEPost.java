@@ -203,7 +203,7 @@ public class DEPost {
             case POST_TYPE_SURVEY: {
                 DESurveyDocument surveyDocument = new DESurveyDocument();
                 surveyDocument.setIdPost(this.idPost);
-                surveyDocument.loadLoad(this.contentJSON.getJSONObject("content"));
+                surveyDocument.load(this.contentJSON.getJSONObject("content"));
                 this.loadedData = surveyDocument;
                 break;
             }

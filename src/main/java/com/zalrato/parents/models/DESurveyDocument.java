@@ -44,7 +44,7 @@ public class DESurveyDocument {
      * The keys name, description, dueDate, type, isAnswerPosted and questions are required, and a
      * missing one throws JSONException. The keys thumbnailURL, mediaURL and idMedia are optional.
      */
-    void loadLoad(JSONObject json) throws JSONException {
+    void load(JSONObject json) throws JSONException {
         idSurveyDocument = json.getLong("idSurveyDocument");
         title            = json.getString("name");
         description      = json.getString("description");
