@@ -324,9 +324,9 @@ public class DEWhiteLabelDefault extends DEWhiteLabelBase implements DEWhiteLabe
                 if (DELogin.isTimelineEnabled(activity)) {
                     // Same type list as getTimelineUnreadCount, so the timeline shows what the
                     // badge counted.
-                    int[] counts = new int[] { 2, 7, 4, 1, 10, 6, 13, 3, 8, 11, 12, 14, 15 };
+                    int[] types = new int[] { 2, 7, 4, 1, 10, 6, 13, 3, 8, 11, 12, 14, 15 };
 
-                    Intent intent = DEWhiteLabelFactory.getWhiteLabelDefault().getFilteredTimeline(activity, menuUpdates, counts);
+                    Intent intent = DEWhiteLabelFactory.getWhiteLabelDefault().getFilteredTimeline(activity, menuUpdates, types);
                     intent.putExtra("enable.publish", menuUpdates.isEnablePublishTimeline());
 
                     return intent;
