@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.zalrato.common.views.DETextView;
 import com.zalrato.parents.R;
+import com.zalrato.parents.models.DEPost;
 import com.zalrato.parents.models.DEPostTypeFilter;
 import com.zalrato.parents.models.DETimeline;
 import com.zalrato.parents.models.DETimelineHolder;
@@ -173,46 +174,46 @@ public class DETimelineAdapter extends BaseAdapter {
 
         // Ids without a case, such as 5 or anything above 15, leave the label empty.
         switch(timeline.getIdPostType()) {
-            case 1 : //Post Text
+            case DEPost.POST_TYPE_TEXT : //Post Text
                 description = context.getResources().getString(R.string.filter_post_text); break;
 
-            case 2 : //Post Diary
+            case DEPost.POST_TYPE_DIARY : //Post Diary
                 description = context.getResources().getString(R.string.filter_post_diary); break;
 
-            case 3: //Post Financial
+            case DEPost.POST_TYPE_FINANCE: //Post Financial
                 description = context.getResources().getString(R.string.filter_post_finance); break;
 
-            case 4 : //Post Album
+            case DEPost.POST_TYPE_ALBUM : //Post Album
                 description = context.getResources().getString(R.string.filter_post_album); break;
 
-            case 6 : //Survey
+            case DEPost.POST_TYPE_SURVEY : //Survey
                 description = context.getResources().getString(R.string.filter_post_survey); break;
 
-            case 7 : //Meal
+            case DEPost.POST_TYPE_MEAL : //Meal
                 description = context.getResources().getString(R.string.filter_post_meal); break;
 
-            case 8 : //Medicine
+            case DEPost.POST_TYPE_MEDICINE_RECORD : //Medicine
                 description = context.getResources().getString(R.string.filter_post_medicine); break;
 
-            case 9: //Access control
+            case DEPost.POST_TYPE_ACCESS: //Access control
                 description = context.getResources().getString(R.string.access_control); break;
 
-            case 10 : //Classroom
+            case DEPost.POST_TYPE_CLASSROOM : //Classroom
                 description = context.getResources().getString(R.string.filter_post_classroom); break;
 
-            case 11 : //News
+            case DEPost.POST_TYPE_NEWS : //News
                 description = context.getResources().getString(R.string.title_news); break;
 
-            case 12 : //Events
+            case DEPost.POST_TYPE_CLASS_DIARY_EVENT : //Events
                 description = context.getResources().getString(R.string.menu_class_diary_events); break;
 
-            case 13 : //PDF documents
+            case DEPost.POST_TYPE_PDF : //PDF documents
                 description = context.getResources().getString(R.string.filter_pdf_documents); break;
 
-            case 14 : //Test results
+            case DEPost.POST_TYPE_TEST_RESULTS : //Test results
                 description = context.getResources().getString(R.string.filter_test_results); break;
 
-            case 15 : //Test Contents
+            case DEPost.POST_TYPE_TEST_CONTENTS : //Test Contents
                 description = context.getResources().getString(R.string.filter_test_contents); break;
         }
 
