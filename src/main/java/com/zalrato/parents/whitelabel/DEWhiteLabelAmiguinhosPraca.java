@@ -10,6 +10,7 @@ import com.zalrato.common.views.DETextView;
 import com.zalrato.parents.R;
 import com.zalrato.parents.models.DELogin;
 import com.zalrato.parents.models.DEMenuUpdates;
+import com.zalrato.parents.models.DEPost;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -42,15 +43,15 @@ public class DEWhiteLabelAmiguinhosPraca extends DEWhiteLabelDefault {
         switch (viewId) {
             case R.id.menuBottomLeft:
                 // The bottom-left tile, labelled financial in setupMainMenu, opens the timeline
-                // filtered by id 3. AtelieBambu uses the same id for its financial tile.
+                // filtered to finance. AtelieBambu uses the same filter for its financial tile.
                 wl = DEWhiteLabelFactory.getWhiteLabel();
-                return wl.getFilteredTimeline(activity, menuUpdates, 3);
+                return wl.getFilteredTimeline(activity, menuUpdates, DEPost.POST_TYPE_FINANCE);
 
             case R.id.menuBottomRight:
-                // The bottom-right tile, labelled meal, uses filter id 7, as CristaTrindade does
-                // for its meal tile.
+                // The bottom-right tile, labelled meal, uses the meal filter, as CristaTrindade
+                // does for its meal tile.
                 wl = DEWhiteLabelFactory.getWhiteLabel();
-                return wl.getFilteredTimeline(activity, menuUpdates, 7);
+                return wl.getFilteredTimeline(activity, menuUpdates, DEPost.POST_TYPE_MEAL);
 
             default:
                 // Every other tile id is handled by the default white label.

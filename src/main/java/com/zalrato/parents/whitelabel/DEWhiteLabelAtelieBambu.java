@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.zalrato.common.views.DETextView;
 import com.zalrato.parents.R;
 import com.zalrato.parents.models.DEMenuUpdates;
+import com.zalrato.parents.models.DEPost;
 
 /**
  * A white label whose bottom-left tile becomes financial and opens the timeline filtered by id 3.
@@ -32,7 +33,7 @@ public class DEWhiteLabelAtelieBambu extends DEWhiteLabelDefault {
         switch (viewId) {
             case R.id.menuBottomLeft:
                 DEWhiteLabelInterface wl = DEWhiteLabelFactory.getWhiteLabel();
-                return wl.getFilteredTimeline(activity, menuUpdates, 3);
+                return wl.getFilteredTimeline(activity, menuUpdates, DEPost.POST_TYPE_FINANCE);
 
         }
 

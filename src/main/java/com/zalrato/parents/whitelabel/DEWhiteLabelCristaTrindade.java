@@ -8,6 +8,7 @@ import android.widget.TextView;
 import com.zalrato.common.views.DETextView;
 import com.zalrato.parents.R;
 import com.zalrato.parents.models.DEMenuUpdates;
+import com.zalrato.parents.models.DEPost;
 
 /**
  * A white label whose bottom-left tile becomes meal and opens the timeline filtered by id 7.
@@ -32,7 +33,7 @@ public class DEWhiteLabelCristaTrindade extends DEWhiteLabelDefault {
         switch (viewId) {
             case R.id.menuBottomLeft:
                 DEWhiteLabelInterface wl = DEWhiteLabelFactory.getWhiteLabel();
-                return wl.getFilteredTimeline(activity, menuUpdates, 7);
+                return wl.getFilteredTimeline(activity, menuUpdates, DEPost.POST_TYPE_MEAL);
 
         }
 

@@ -10,6 +10,7 @@ import com.zalrato.common.views.DETextView;
 import com.zalrato.parents.R;
 import com.zalrato.parents.models.DELogin;
 import com.zalrato.parents.models.DEMenuUpdates;
+import com.zalrato.parents.models.DEPost;
 
 public class DEWhiteLabelEgalite extends DEWhiteLabelDefault {
     @Override
@@ -35,11 +36,11 @@ public class DEWhiteLabelEgalite extends DEWhiteLabelDefault {
     @Override
     public Intent handleMainMenuClick(Activity activity, int id, DEMenuUpdates menuUpdates) {
         switch (id) {
-            // Bottom-right is the financial tile here and opens the timeline filtered to type 3.
+            // Bottom-right is the financial tile here and opens the timeline filtered to finance.
             // The report card and health screens are not reachable from this tile.
             case R.id.menuBottomRight:
                 // Financial timeline type
-                return DEWhiteLabelFactory.getWhiteLabel().getFilteredTimeline(activity, menuUpdates, 3);
+                return DEWhiteLabelFactory.getWhiteLabel().getFilteredTimeline(activity, menuUpdates, DEPost.POST_TYPE_FINANCE);
 
             default:
                 // Every other tile behaves as in the default white label.

@@ -10,6 +10,7 @@ import com.zalrato.common.views.DETextView;
 import com.zalrato.parents.R;
 import com.zalrato.parents.models.DELogin;
 import com.zalrato.parents.models.DEMenuUpdates;
+import com.zalrato.parents.models.DEPost;
 import com.zalrato.parents.views.DECalendarViewNew;
 import com.zalrato.parents.views.DEDiaryViewList;
 import com.zalrato.parents.views.DEHealthMenuView;
@@ -200,8 +201,8 @@ public class DEWhiteLabelFlorestaEncantada extends DEWhiteLabelBase implements D
 				}
 			case R.id.menuBottomLeft:
 				// Goes through the factory's current flavor rather than this instance, so the
-				// result depends on the flavor it selects; 7 is the timeline type passed on.
-				return DEWhiteLabelFactory.getWhiteLabel().getFilteredTimeline(context, menuUpdates, 7);
+				// result depends on the flavor it selects; the meal type is passed on.
+				return DEWhiteLabelFactory.getWhiteLabel().getFilteredTimeline(context, menuUpdates, DEPost.POST_TYPE_MEAL);
 			case R.id.menuBottomRight: {
 				Intent intent = new Intent(context, DEHealthMenuView.class);
 				intent.putExtra("enable.checkin", menuUpdates.isCheckinEnabled());

@@ -10,6 +10,7 @@ import com.zalrato.common.views.DETextView;
 import com.zalrato.parents.R;
 import com.zalrato.parents.models.DELogin;
 import com.zalrato.parents.models.DEMenuUpdates;
+import com.zalrato.parents.models.DEPost;
 import com.zalrato.parents.views.DEEmbedUI5;
 
 import org.json.JSONArray;
@@ -58,8 +59,8 @@ public class DEWhiteLabelMiguelCervantes extends DEWhiteLabelDefault {
             }
             case R.id.menuBottomRight:
                 // The bottom-right tile goes through the active white label and opens the timeline
-                // filtered with 3, matching the financial title set in setupMainMenu.
-                return DEWhiteLabelFactory.getWhiteLabel().getFilteredTimeline(activity, menuUpdates, 3);
+                // filtered to finance, matching the financial title set in setupMainMenu.
+                return DEWhiteLabelFactory.getWhiteLabel().getFilteredTimeline(activity, menuUpdates, DEPost.POST_TYPE_FINANCE);
             // Every other tile keeps the default white label's click behavior.
             default:
                 DEWhiteLabelDefault defaultWhiteLabel = DEWhiteLabelFactory.getWhiteLabelDefault();

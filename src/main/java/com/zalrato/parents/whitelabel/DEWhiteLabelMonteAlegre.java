@@ -10,6 +10,7 @@ import com.zalrato.common.views.DETextView;
 import com.zalrato.parents.R;
 import com.zalrato.parents.models.DELogin;
 import com.zalrato.parents.models.DEMenuUpdates;
+import com.zalrato.parents.models.DEPost;
 
 /**
  * Keeps the default menu except the bottom-right tile, which becomes financial and opens the
@@ -34,8 +35,8 @@ public class DEWhiteLabelMonteAlegre extends DEWhiteLabelDefault {
         switch (id) {
             case R.id.menuBottomRight:
                 // The bottom-right tile goes through the active white label and opens the timeline
-                // filtered with 3, matching the financial title.
-                return DEWhiteLabelFactory.getWhiteLabel().getFilteredTimeline(activity, menuUpdates, 3);
+                // filtered to finance, matching the financial title.
+                return DEWhiteLabelFactory.getWhiteLabel().getFilteredTimeline(activity, menuUpdates, DEPost.POST_TYPE_FINANCE);
             default:
                 DEWhiteLabelDefault defaultWhiteLabel = DEWhiteLabelFactory.getWhiteLabelDefault();
                 return defaultWhiteLabel.handleMainMenuClick(activity, id, menuUpdates);

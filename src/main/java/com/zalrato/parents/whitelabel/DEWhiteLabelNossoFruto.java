@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import com.zalrato.common.views.DETextView;
 import com.zalrato.parents.R;
 import com.zalrato.parents.models.DEMenuUpdates;
+import com.zalrato.parents.models.DEPost;
 
 /**
  * Implements the interface directly instead of extending the default. Every menu call delegates to
@@ -80,9 +81,9 @@ public final class DEWhiteLabelNossoFruto extends DEWhiteLabelBase implements DE
     public Intent handleMainMenuClick(Activity activity, int id, DEMenuUpdates menuUpdates) {
         switch (id) {
             case R.id.menuBottomRight:
-                // The bottom-right tile opens the default's timeline filtered to 2 only, passed as
-                // a one-element array.
-                return DEWhiteLabelFactory.getWhiteLabelDefault().getFilteredTimeline(activity, menuUpdates, new int[] { 2 });
+                // The bottom-right tile opens the default's timeline filtered to diary posts only,
+                // passed as a one-element array.
+                return DEWhiteLabelFactory.getWhiteLabelDefault().getFilteredTimeline(activity, menuUpdates, new int[] { DEPost.POST_TYPE_DIARY });
             default:
                 DEWhiteLabelInterface whiteLabelDefault = DEWhiteLabelFactory.getWhiteLabelDefault();
                 return whiteLabelDefault.handleMainMenuClick(activity, id, menuUpdates);

@@ -9,6 +9,7 @@ import com.zalrato.common.views.DETextView;
 import com.zalrato.parents.R;
 import com.zalrato.parents.models.DELogin;
 import com.zalrato.parents.models.DEMenuUpdates;
+import com.zalrato.parents.models.DEPost;
 import com.zalrato.parents.views.DECalendarViewNew;
 import com.zalrato.parents.views.DEMainMenu;
 import com.zalrato.parents.views.DENotificationContactListView;
@@ -202,12 +203,12 @@ public class DEWhiteLabelOmega  extends DEWhiteLabelDefault
 				break;
 			case R.id.menuBottomLeft:
 				// Resolved through getWhiteLabel so the active white label's getFilteredTimeline
-				// is used. The bottom-left and bottom-right tiles differ only in the number
-				// passed.
-				intent = DEWhiteLabelFactory.getWhiteLabel().getFilteredTimeline(activity, menuUpdates, 2);
+				// is used. The bottom-left and bottom-right tiles differ only in the post
+				// type passed.
+				intent = DEWhiteLabelFactory.getWhiteLabel().getFilteredTimeline(activity, menuUpdates, DEPost.POST_TYPE_DIARY);
 				break;
 			case R.id.menuBottomRight:
-				intent = DEWhiteLabelFactory.getWhiteLabel().getFilteredTimeline(activity, menuUpdates, 13);
+				intent = DEWhiteLabelFactory.getWhiteLabel().getFilteredTimeline(activity, menuUpdates, DEPost.POST_TYPE_PDF);
 				break;
 			case R.id.menuTopLeft:
 				intent = new Intent(activity, DENotificationContactListView.class);
