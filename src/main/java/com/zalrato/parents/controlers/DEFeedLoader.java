@@ -33,11 +33,11 @@ public class DEFeedLoader extends DEServiceCaller {
      */
     public DEFeedLoader(Activity activity, DETimelineHolder timelineHolder, DEPost beforePost, DEPost afterPost, String searchTerm, DEDate postDate) {
         super(activity, "timelineService", "getFeed");
-        // load status: 2 = loading more, 1 = loading
+        // Older posts (before beforePost) load at the bottom; every other load counts as the top.
         if (beforePost != null)
-            timelineHolder.setLoadStatus(2);
+            timelineHolder.setLoadStatus(DETimelineHolder.LOANDING_BOTTOM);
         else
-            timelineHolder.setLoadStatus(1);
+            timelineHolder.setLoadStatus(DETimelineHolder.LOANDING_TOP);
         this.searchTerm = searchTerm;
         this.timelineHolder = timelineHolder;
         this.beforePost = beforePost;
@@ -100,21 +100,22 @@ public class DEFeedLoader extends DEServiceCaller {
     @Override
     public void onServiceFinished(DEServiceResponse serviceResponse, JSONObject outputJSON) throws Exception {
         if (serviceResponse.isResponseOk()) {
-            // load mode: 0 = replace, 1 = before, 2 = after
-            int action = 0;
-            // When both posts are given, beforePost wins and the mode is 1.
+            // Posts before beforePost go below the list and posts after afterPost above it;
+            // without either the list is replaced.
+            int action = DETimelineHolder.METHOD_CLEAR_LIST;
+            // When both posts are given, beforePost wins and the posts go below the list.
             if (beforePost != null || afterPost != null) {
                 if (beforePost != null)
-                    action = 1;
+                    action = DETimelineHolder.METHOD_ADD_BOTTOM;
                 else
-                    action = 2;
+                    action = DETimelineHolder.METHOD_ADD_TOP;
             } else {
                 // A fresh load with no data still reaches loadFeed with an empty array, so the old
                 // posts are replaced. Paging calls without data leave the list untouched.
                 if (!outputJSON.has("data")) outputJSON.put("data", new JSONArray());
             }
-            // The status is reset only on success. A failed call leaves it at 1 or 2.
-            timelineHolder.setLoadStatus(0);
+            // The status is reset only on success. A failed call leaves it loading.
+            timelineHolder.setLoadStatus(DETimelineHolder.LOANDING_NONE);
             if (outputJSON.has("data")) {
                 JSONArray jsonArray = outputJSON.getJSONArray("data");
                 timelineHolder.loadFeed(jsonArray, action);

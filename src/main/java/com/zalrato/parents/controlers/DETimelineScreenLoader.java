@@ -18,8 +18,8 @@ public class DETimelineScreenLoader extends DEServiceCaller{
 		super(activity, "timelineService", "getInitialScreenData");
 		this.timelineHolder = timelineHolder;
 
-		// 1: loading, reset to 0 once the data has been loaded
-		timelineHolder.setLoadStatus(1);
+		// Loading at the top; reset once the data has been loaded
+		timelineHolder.setLoadStatus(DETimelineHolder.LOANDING_TOP);
 	}
 
 
@@ -54,12 +54,12 @@ public class DETimelineScreenLoader extends DEServiceCaller{
 
 			timelineHolder.loadFollowedTimelines(jsonData.getJSONArray("followedTimelines"));
 			timelineHolder.loadPublishTimelines(jsonData.getJSONArray("timelinesCanPublish"));
-			timelineHolder.loadFeed(jsonData.getJSONArray("posts"), 0);
+			timelineHolder.loadFeed(jsonData.getJSONArray("posts"), DETimelineHolder.METHOD_CLEAR_LIST);
 			timelineHolder.getSelfAuthor().loadFromPost(jsonData.getJSONObject("authorData"));
 			timelineHolder.loadPostFilters(jsonData.getJSONArray("postTypesForFilter"));
 			// Reached only if every load above succeeded. A failed response or a missing key
-			// leaves the status at 1.
-			timelineHolder.setLoadStatus(0);
+			// leaves the status loading.
+			timelineHolder.setLoadStatus(DETimelineHolder.LOANDING_NONE);
 
 		}
 	}

@@ -604,9 +604,9 @@ public class DETimelineView extends AppCompatActivity implements DEServiceCaller
         {
             if (caller instanceof DEFeedLoader)
             {
-                // Load status 0 lets loadOlderPosts and loadLatestPosts start again, so a failed
-                // page can be retried by scrolling.
-                timelineHolder.setLoadStatus(0);
+                // Resetting the load status lets loadOlderPosts and loadLatestPosts start again,
+                // so a failed page can be retried by scrolling.
+                timelineHolder.setLoadStatus(DETimelineHolder.LOANDING_NONE);
                 feedAdapter.notifyDataSetChanged();
             }
             else if (caller instanceof DEPostRemover)
@@ -716,10 +716,10 @@ public class DETimelineView extends AppCompatActivity implements DEServiceCaller
         final DEFeedLoader feedLoader;
 
         // At least two posts are needed. With one post, lastIndex is 0 and nothing loads. A load
-        // already in progress (status not 0) also blocks a new one.
+        // already in progress also blocks a new one.
         int lastIndex = timelineHolder.getPosts().size() - 1;
 
-        if((lastIndex <= 0) || (timelineHolder.getLoadStatus() != 0))
+        if((lastIndex <= 0) || (timelineHolder.getLoadStatus() != DETimelineHolder.LOANDING_NONE))
         {
             return;
         }
@@ -738,7 +738,7 @@ public class DETimelineView extends AppCompatActivity implements DEServiceCaller
     public void loadLatestPosts()
     {
         // Needs at least one post to use as the anchor, and no load in progress.
-        if (timelineHolder.getPosts().size() <= 0 || timelineHolder.getLoadStatus() != 0)
+        if (timelineHolder.getPosts().size() <= 0 || timelineHolder.getLoadStatus() != DETimelineHolder.LOANDING_NONE)
         {
             return;
         }
