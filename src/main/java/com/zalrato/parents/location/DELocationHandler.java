@@ -86,13 +86,13 @@ public class DELocationHandler implements DELocationObserver {
                 @Override
                 public void onRequestResponse(DEServiceResponse response, JSONObject responseData) throws Exception {
                     DELocation.notifyIsArriving(mService);
-                    broadCastLocationStatusChange(3);
+                    broadCastLocationStatusChange(DELocationConstants.STATUS_ARRIVED);
                     mService.stopSelf();
                 }
 
                 @Override
                 public void onRequestError(Exception exception) throws Exception {
-                    broadCastLocationStatusChange(3);
+                    broadCastLocationStatusChange(DELocationConstants.STATUS_ARRIVED);
                     mService.stopSelf();
                 }
             });
@@ -245,7 +245,7 @@ public class DELocationHandler implements DELocationObserver {
                 return;
             }
 
-            broadCastLocationStatusChange(1);
+            broadCastLocationStatusChange(DELocationConstants.STATUS_STARTED);
 
             // The gate must be set before setLocation, because checkArrived reads it.
             mDestinationGate = gate;
@@ -267,7 +267,7 @@ public class DELocationHandler implements DELocationObserver {
                 mLocationManager.removeUpdates(mLocationListener);
             }
 
-            broadCastLocationStatusChange(2);
+            broadCastLocationStatusChange(DELocationConstants.STATUS_FINISHED);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
