@@ -141,9 +141,8 @@ public class DEEnrollmentDisplayView extends AppCompatActivity implements DEServ
             } else if (itemId == R.id.menu_email) {
                 Intent intent = new Intent(this, DEEnrollmentEmailView.class);
                 intent.putExtra(DEEnrollmentDisplayView.ENROLLMENT_ACCEPT_ID_TAG, isEnrollmentAcceptView);
-                // 101022 identifies the email screen's result. That screen gets the same mode
-                // flag.
-                this.startActivityForResult(intent, 101022);
+                // The email screen gets the same mode flag.
+                this.startActivityForResult(intent, DEEnrollmentEmailView.REQUEST_CODE_ENROLLMENT_EMAIL);
             }
         }catch (Exception err){
             new DEBug(this.getClass().getSimpleName(),"onOptionsItemSelected",err).doReportBug();
@@ -156,7 +155,7 @@ public class DEEnrollmentDisplayView extends AppCompatActivity implements DEServ
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         try{
             this.doInitFragments();
-            if(requestCode == 101022) {
+            if(requestCode == DEEnrollmentEmailView.REQUEST_CODE_ENROLLMENT_EMAIL) {
                 // Reloads after the email screen only when nothing is shown yet.
                 if(textViewEnrollmentContent.getText().toString().isEmpty())
                     enrollmentLoader.doExecute();
