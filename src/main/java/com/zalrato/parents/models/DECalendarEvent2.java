@@ -450,8 +450,8 @@ public class DECalendarEvent2 {
         finishTime.setMinute(0);
         finishTime.setHour(finishTime.getHour() + 1);
         reminders.clear();
-        reminders.add(new DECalendarReminder(60));
-        reminders.add(new DECalendarReminder(1440));
+        reminders.add(new DECalendarReminder(DECalendarReminder.MINUTES_1_HOUR));
+        reminders.add(new DECalendarReminder(DECalendarReminder.MINUTES_1_DAY));
     }
 
     public ArrayList<DECalendarDestination> getDestinations() {
