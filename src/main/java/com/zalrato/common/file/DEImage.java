@@ -696,8 +696,7 @@ public class DEImage {
 	}
 
 	public boolean loadHighResFromSD() {
-		// 2000 is the same value as IMAGE_RESOLUTION_BIG.
-		return loadImageIfExists(getBitmapImageFile(), 2000);
+		return loadImageIfExists(getBitmapImageFile(), IMAGE_RESOLUTION_BIG);
 	}
 
 	/**

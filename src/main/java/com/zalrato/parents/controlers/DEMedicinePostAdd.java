@@ -57,8 +57,8 @@ public class DEMedicinePostAdd extends DEServiceCallerImageSet {
     }
 
     /**
-     * Also prepares the upload image with doResizeBitmap(…, 800). Any failure is reported through
-     * DEBug and leaves no image, so the medicine is still sent.
+     * Also prepares the upload image with doResizeBitmap(…, IMAGE_RESOLUTION_SMALL). Any failure is
+     * reported through DEBug and leaves no image, so the medicine is still sent.
      */
     public final void setMedicineData(final DEMedicineData medicine) {
 
@@ -68,7 +68,7 @@ public class DEMedicinePostAdd extends DEServiceCallerImageSet {
 
             // A missing image or bitmap means the request carries no image.
             if (image != null && image.getBitmapImage() != null) {
-                this.medicineImage = new DEImage(DEFileManager.doResizeBitmap(image.getBitmapImage(), 800));
+                this.medicineImage = new DEImage(DEFileManager.doResizeBitmap(image.getBitmapImage(), DEImage.IMAGE_RESOLUTION_SMALL));
             } else {
                 this.medicineImage = null;
             }

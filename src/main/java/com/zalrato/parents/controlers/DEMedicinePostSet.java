@@ -77,9 +77,9 @@ public class DEMedicinePostSet extends DEServiceCallerImageSet
                 return;
             }
 
-            // The bitmap is resized with 800 passed to doResizeBitmap, and the result is wrapped
-            // in a new DEImage.
-            this.medicineImage = new DEImage(DEFileManager.doResizeBitmap(mediaImage.getBitmapImage(), 800));
+            // The bitmap is resized to IMAGE_RESOLUTION_SMALL by doResizeBitmap, and the result is
+            // wrapped in a new DEImage.
+            this.medicineImage = new DEImage(DEFileManager.doResizeBitmap(mediaImage.getBitmapImage(), DEImage.IMAGE_RESOLUTION_SMALL));
         }
         catch (Exception e)
         {

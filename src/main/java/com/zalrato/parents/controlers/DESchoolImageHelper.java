@@ -48,7 +48,7 @@ public class DESchoolImageHelper {
 		
 		// If the stored image cannot be loaded, the bundled splash drawable is returned, so the
 		// result is never null.
-		if(image.loadFromSD(2000)){
+		if(image.loadFromSD(DEImage.IMAGE_RESOLUTION_BIG)){
 			return image;
 		}else{
 			Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.splash_school);

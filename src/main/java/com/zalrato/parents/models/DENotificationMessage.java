@@ -252,7 +252,7 @@ public class DENotificationMessage {
 			mediaURL = jsonMessage.has("mediaURL") ? jsonMessage.getString("mediaURL") : "";
 			// Runs after setIdMedia so the lookup uses the new media id. Its result is not
 			// checked.
-			this.image.loadFromSD(800);
+			this.image.loadFromSD(DEImage.IMAGE_RESOLUTION_SMALL);
 			// When absent, originalFileName keeps its previous value.
 			if(jsonMessage.has("originalFileName")){
 				this.setOriginalFileName(jsonMessage.getString("originalFileName"));

@@ -61,7 +61,7 @@ public class DEAttachmentDownloadAndView implements DEServiceCaller.ServiceCallb
       image.setIdMedia(idMedia);
       if (image.existsImage()) {
         // A cached image is shown without a download.
-        image.loadFromSD(2000);
+        image.loadFromSD(DEImage.IMAGE_RESOLUTION_BIG);
         image.showInImageViewer(activity, "com.zalrato.parents.desenvolver");
       } else {
         DEServiceCallerURLImageGet urlImageGet = new DEServiceCallerURLImageGet(activity, image, mediaURL);

@@ -102,7 +102,7 @@ public class DEDocumentsView extends AppCompatActivity implements DEServiceCalle
                         openPDF(activity, file);
                     }else {
                         DEImage image = new DEImage();
-                        image.loadImageIfExists(file, 2000);
+                        image.loadImageIfExists(file, DEImage.IMAGE_RESOLUTION_BIG);
                         image.showInImageViewer(activity, "com.zalrato.parents.desenvolver");
                     }
                     return;
@@ -116,7 +116,7 @@ public class DEDocumentsView extends AppCompatActivity implements DEServiceCalle
                             openPDF(activity, getDownloadedFile().getFile());
                         }else {
                             DEImage image = new DEImage();
-                            image.loadImageIfExists(file, 2000);
+                            image.loadImageIfExists(file, DEImage.IMAGE_RESOLUTION_BIG);
                             image.showInImageViewer(activity, "com.zalrato.parents.desenvolver");
                         }
                     }

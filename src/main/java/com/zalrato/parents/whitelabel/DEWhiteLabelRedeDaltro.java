@@ -141,7 +141,7 @@ public class DEWhiteLabelRedeDaltro extends DEWhiteLabelDefault
 											else
 											{
 												DEImage image = new DEImage();
-												image.loadImageIfExists(file, 2000);
+												image.loadImageIfExists(file, DEImage.IMAGE_RESOLUTION_BIG);
 												image.showInImageViewer(activity, "com.zalrato.parents.desenvolver");
 											}
 										}
@@ -161,7 +161,7 @@ public class DEWhiteLabelRedeDaltro extends DEWhiteLabelDefault
 													else
 													{
 														DEImage image = new DEImage();
-														image.loadImageIfExists(file, 2000);
+														image.loadImageIfExists(file, DEImage.IMAGE_RESOLUTION_BIG);
 														image.showInImageViewer(activity, "com.zalrato.parents.desenvolver");
 													}
 												}
