@@ -545,7 +545,7 @@ public class DEImage {
 
 				// Newer platforms copy into the MediaStore, while older ones only notify the media
 				// scanner.
-				if (Build.VERSION.SDK_INT > 29)
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.Q)
 					putInUserFiles(Uri.fromFile(file));
 				else
 					DEFileManager.notifyMediaFile(file.getAbsolutePath(), getMimeType());
