@@ -659,8 +659,8 @@ public class DECalendarViewNew extends AppCompatActivity implements DEServiceCal
 
         // Calendar load errors offer a retry, except those of the next and previous weeks, which
         // a failed reply has already added without events; other errors are not shown to the user
-        boolean isAuthError = caller instanceof DECalendarLoaderNew;
-        if (isAuthError && ((DECalendarLoaderNew) caller).getMode() != DECalendarLoaderNew.LoadMode.NEXT
+        boolean isCalendarLoad = caller instanceof DECalendarLoaderNew;
+        if (isCalendarLoad && ((DECalendarLoaderNew) caller).getMode() != DECalendarLoaderNew.LoadMode.NEXT
                 && ((DECalendarLoaderNew) caller).getMode() != DECalendarLoaderNew.LoadMode.PREVIOUS) {
             showTryAgain(R.string.dialog_msg_timeout, caller);
         }
