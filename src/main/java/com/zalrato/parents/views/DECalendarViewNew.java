@@ -94,8 +94,13 @@ public class DECalendarViewNew extends AppCompatActivity implements DEServiceCal
 
     @Override
     public void onPushNotification(RemoteMessage message) {
-        // A missing or non-numeric "command" value makes parseInt throw.
-        int command = Integer.parseInt(message.getData().get("command"));
+        // A missing or non-numeric "command" value is no calendar command.
+        int command;
+        try {
+            command = Integer.parseInt(message.getData().get("command"));
+        } catch (NumberFormatException e) {
+            return;
+        }
         if (command  == DEMessagingService.COMMAND_CALENDAR) {
             // Refresh calendar data
             DECalendarLoaderNew calendarLoader = new DECalendarLoaderNew(this, calendarHolder);
