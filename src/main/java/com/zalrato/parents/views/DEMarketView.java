@@ -253,11 +253,11 @@ public class DEMarketView extends Activity implements DEPushCallback {
 
     @Override
     public void onPushNotification(RemoteMessage remoteMessage) {
-        // Only marketplace commands reach the page; all other pushes are ignored here.
-        if (Integer.parseInt(remoteMessage.getData().get("command")) != DEMessagingService.COMMAND_MARKETPLACE)
-            return;
-
         try {
+            // Only marketplace commands reach the page; all other pushes are ignored here.
+            if (Integer.parseInt(remoteMessage.getData().get("command")) != DEMessagingService.COMMAND_MARKETPLACE)
+                return;
+
             String parameters = remoteMessage.getData().get("parameters");
             JSONObject notification = new JSONObject();
             notification.put("body", remoteMessage.getData().get("message"));
