@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -199,6 +200,9 @@ public class CalendarJobsTest {
         addEvent(810, "Aula extra de robótica", LocalDate.now().plusDays(5));
         assertFalse(rows(calendar).contains("Aula extra de robótica"));
 
+        Robolectric.buildService(DEMessagingService.class).create().get().onMessageReceived(
+                new RemoteMessage.Builder("escola@fcm.googleapis.com").addData("message", "Aviso").build());
+        shadowOf(Looper.getMainLooper()).idle();
         RemoteMessage push = new RemoteMessage.Builder("escola@fcm.googleapis.com")
                 .addData("command", "3").addData("message", "Novo evento no calendário").build();
         Robolectric.buildService(DEMessagingService.class).create().get().onMessageReceived(push);
