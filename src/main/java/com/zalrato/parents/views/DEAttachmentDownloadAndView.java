@@ -158,7 +158,9 @@ public class DEAttachmentDownloadAndView implements DEServiceCaller.ServiceCallb
 
   @Override
   public void onServiceCancel(DEServiceCaller serviceCaller) {
-
+    if (listener != null) {
+      listener.onFinishDownload();
+    }
   }
 
   /**
