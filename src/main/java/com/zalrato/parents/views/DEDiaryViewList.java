@@ -75,8 +75,9 @@ public class DEDiaryViewList extends Activity
     private Menu menu;
     private Boolean isResetImage;
     /**
-     * Set by doInitFragments and cleared after the state is saved; onServiceFinish ignores all
-     * results while false, so views are not updated after onSaveInstanceState.
+     * Set by doInitFragments and cleared after the state is saved; onServiceFinish applies no
+     * result while false (a diary result only marks a reload), so views are not updated after
+     * onSaveInstanceState.
      */
     private boolean isActive = false;
     /**
