@@ -60,12 +60,8 @@ public class DocumentsJobsTest {
 
     @Test
     public void documentsOpenAsTextLinkPdfAndImageAndAreRecordedAsViewed() throws Exception {
-        Activity menu = Host.login("maria.souza@example.com", "aurora123");
-        menu.findViewById(R.id.menuExtras).performClick();
-        menu.findViewById(R.id.documents).performClick();
-        DEDocumentsView documents = (DEDocumentsView) Host.next();
+        DEDocumentsView documents = openDocuments();
         ListView list = documents.findViewById(R.id.documents_list);
-        Host.waitUntil(() -> list.getAdapter().getCount() == 4);
 
         open(list, 0);
         DETextDocumentView text = (DETextDocumentView) Host.next();
@@ -93,14 +89,20 @@ public class DocumentsJobsTest {
         Host.waitUntil(() -> again.findViewById(R.id.highlight_documents).getVisibility() == View.GONE);
     }
 
-    @Test
-    public void aPdfWithNoViewerIsOfferedThroughTheChooserByItsContentAddress() throws Exception {
+    private static DEDocumentsView openDocuments() throws Exception {
         Activity menu = Host.login("maria.souza@example.com", "aurora123");
         menu.findViewById(R.id.menuExtras).performClick();
         menu.findViewById(R.id.documents).performClick();
         DEDocumentsView documents = (DEDocumentsView) Host.next();
         ListView list = documents.findViewById(R.id.documents_list);
         Host.waitUntil(() -> list.getAdapter().getCount() == 4);
+        return documents;
+    }
+
+    @Test
+    public void aPdfWithNoViewerIsOfferedThroughTheChooserByItsContentAddress() throws Exception {
+        DEDocumentsView documents = openDocuments();
+        ListView list = documents.findViewById(R.id.documents_list);
         ResolveInfo chooser = new ResolveInfo();
         chooser.activityInfo = new ActivityInfo();
         chooser.activityInfo.packageName = "android";
