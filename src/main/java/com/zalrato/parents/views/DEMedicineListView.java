@@ -441,12 +441,7 @@ public class DEMedicineListView extends AppCompatActivity implements DEServiceCa
                 }
                 else {
                     DEWindowHelper.showDialogAlert(DEMedicineListView.this,
-                            response.getServiceError().getMappedErrorMessage(DEMedicineListView.this),
-                            new DialogInterface.OnClickListener() {
-                                @Override
-                                public void onClick(DialogInterface dialog, int which) {
-                                }
-                            });
+                            response.getServiceError().getMappedErrorMessage(DEMedicineListView.this), null);
                 }
             }
 
