@@ -115,11 +115,7 @@ public class TimelineJobsTest {
         Host.waitUntil(() -> !(adapter().getItem(adapter().getCount() - 1) instanceof DELoadingBlock));
         assertTrue(titles().endsWith("April 30, 2026|Boas-vindas|"));
 
-        synchronized (gateway.state()) {
-            ObjectNode post = gateway.state().list("timelinePosts").addObject();
-            post.put("idPost", 130).put("idTimeline", 11).put("idAuthor", 201).put("postType", 1).put("timestamp", "2026-05-22 08:00:00");
-            post.putObject("contentJSON").put("postTitle", "Simulado").putArray("fields").addObject().put("fieldContent", "Simulado no sábado.");
-        }
+        addPost130("2026-05-22 08:00:00", "Simulado", "Simulado no sábado.");
         scroll(feed, false);
         Host.waitUntil(() -> titles().startsWith("May 22, 2026|Simulado|May 20, 2026|Passeio ao Museu"));
 
@@ -208,12 +204,7 @@ public class TimelineJobsTest {
         Host.returnResult(timeline, newPost);
         Host.waitUntil(() -> post(121) != null && row("Pedro vai à piscina").findViewById(R.id.feed_delete).getVisibility() == View.VISIBLE);
 
-        synchronized (gateway.state()) {
-            ObjectNode post = gateway.state().list("timelinePosts").addObject();
-            post.put("idPost", 130).put("idTimeline", 11).put("idAuthor", 201).put("postType", 1)
-                    .put("timestamp", String.format("%tF %<tT", LocalDateTime.now().plusMinutes(1)));
-            post.putObject("contentJSON").put("postTitle", "Piscina aberta").putArray("fields").addObject().put("fieldContent", "A piscina abre no sábado.");
-        }
+        addPost130(String.format("%tF %<tT", LocalDateTime.now().plusMinutes(1)), "Piscina aberta", "A piscina abre no sábado.");
         timeline.onPushNotification(null);
         Host.waitUntil(() -> titles().contains("|Piscina aberta|"));
     }
@@ -384,6 +375,15 @@ public class TimelineJobsTest {
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
             text.append(texts(((ViewGroup) view).getChildAt(i)));
         return text.toString();
+    }
+
+    /** Adds post 130, a text post of timeline 11, to the gateway's state. */
+    private void addPost130(String timestamp, String title, String text) {
+        synchronized (gateway.state()) {
+            ObjectNode post = gateway.state().list("timelinePosts").addObject();
+            post.put("idPost", 130).put("idTimeline", 11).put("idAuthor", 201).put("postType", 1).put("timestamp", timestamp);
+            post.putObject("contentJSON").put("postTitle", title).putArray("fields").addObject().put("fieldContent", text);
+        }
     }
 
     private ObjectNode post(long idPost) {
