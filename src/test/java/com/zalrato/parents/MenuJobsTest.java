@@ -154,6 +154,15 @@ public class MenuJobsTest {
     }
 
     @Test
+    public void theMenuSavedForAStudentLoginStillHidesTheParentsShortcutsBeforeTheServerAnswers() throws Exception {
+        state.find("mainMenus", "idResponsible", 1).put("isStudentLogin", true).put("isCamerasEnabled", true);
+        openMenu("maria.souza@example.com", "aurora123");
+        Host.stopGateway();
+        Activity again = Host.start(DEMainMenu.class, null);
+        assertEquals(View.GONE, visibility(again, R.id.shortcut_cameras));
+    }
+
+    @Test
     public void thePaymentReminderOpensThePayment() throws Exception {
         openMenu("joao.lima@example.com", "lima2024");
         Host.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);

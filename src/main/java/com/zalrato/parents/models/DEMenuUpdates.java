@@ -478,7 +478,8 @@ public class DEMenuUpdates {
 
     /**
      * Writes a JSON form of the state. Trips are written in the flat isActiveTrip and idTrip form
-     * that load also accepts, and pendingSurveys is written only when it is non-null.
+     * that load also accepts, and pendingSurveys is written only when it is non-null. The confirmed
+     * events are kept apart by setAndroidAlarms, and nextDueDate is not written.
      */
     public JSONObject save() throws Exception {
         final JSONObject authorizations;
@@ -548,6 +549,25 @@ public class DEMenuUpdates {
         object.put("isArrivingAtSchoolEnabled", enableArrivingAtSchool);
         object.put("isCamerasEnabled", enableCamera);
         object.put("isMktEnabled", enableMkt);
+
+        object.put("studentTasksNotificationsCount", classRoomCount);
+        object.put("isStudentLogin", isStudentLogin);
+        object.put("isMultipleLogin", isMultipleLogin);
+        object.put("showLoginEmailAlert", showLoginEmailAlert);
+        object.put("isLoginEmailMandatory", isLoginEmailMandatory);
+        object.put("subsidiaries", subsidiaries);
+        object.put("consentFormUserState", consentFormUserState);
+        object.put("consentFormDaysOfFirstView", consentFormDaysOfFirstView);
+        object.put("isFinancialResponsible", isFinancialResponsible);
+        object.put("isAcademicResponsible", isAcademicResponsible);
+        object.put("layoutTheme", layoutTheme);
+        object.put("isTokenExpired", isTokenExpired);
+
+        JSONArray timelineTypeCountJson = new JSONArray();
+        for (int i = 0; i < timelineTypeCount.size(); i++)
+            timelineTypeCountJson.put(new JSONObject().put("idPostType", timelineTypeCount.keyAt(i))
+                    .put("unreadCount", timelineTypeCount.valueAt(i)));
+        object.put("timelineTypeCount", timelineTypeCountJson);
 
         return object;
     }
