@@ -152,6 +152,7 @@ public class MessagesJobsTest {
         assertNotNull(uploaded(lastMessage().path("media").asText()));
         ListView messages = conversation.findViewById(R.id.messageList);
         Host.waitUntil(() -> row(messages, lastMessage().path("idNotification").asLong()) != null);
+        assertRefusedAndReported(conversation, 0, new Intent().putExtra("data", photo));
     }
 
     @Test
@@ -196,6 +197,7 @@ public class MessagesJobsTest {
         conversation.findViewById(R.id.buttonSend).performClick();
         Host.waitUntil(() -> text(row(messages, "Segue a lista")).contains("Documento"));
         assertEquals(idList, lastMessage().path("idNotificationMessageAnswered").asLong());
+        assertRefusedAndReported(conversation, 2, new Intent().setData(FileProvider.getUriForFile(conversation, "com.zalrato.parents", txt)));
     }
 
     @Test
@@ -287,6 +289,21 @@ public class MessagesJobsTest {
         conversation.findViewById(R.id.buttonAttach).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
         return shadowOf(conversation).peekNextStartedActivityForResult().intent;
+    }
+
+    /** The school closes its conversations: the next attachment is refused by the gateway, and the screen says so. */
+    private void assertRefusedAndReported(Activity conversation, int option, Intent result) throws Exception {
+        long sent = lastMessage().path("idNotification").asLong();
+        synchronized (gateway.state()) {
+            for (JsonNode contact : gateway.state().list("notificationContacts"))
+                ((ObjectNode) contact).put("isSendEnabled", false);
+        }
+        Intent request = attach(conversation, option);
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        shadowOf(conversation).receiveResult(request, Activity.RESULT_OK, result);
+        Host.waitUntil(() -> ShadowDialog.getLatestDialog() != chooser);
+        assertEquals("Este canal não recebe mensagens.", text(ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).trim());
+        assertEquals(sent, lastMessage().path("idNotification").asLong());
     }
 
     /** Drags a bubble sideways (right for a received one, left for a sent one) past the answer threshold and lets go. */

@@ -57,6 +57,9 @@ public class DENotificationFilePost extends DEServiceCaller
     @Override
     public void onServiceFinished(DEServiceResponse response, JSONObject data) throws Exception
     {
+        // A refused send leaves the message as it was; the screen reports the response.
+        if (!response.isResponseOk())
+            return;
         // getJSONObject throws if the reply has no "data" object.
         JSONObject jsonObject = data.getJSONObject("data");
 

@@ -130,6 +130,9 @@ public class DENotificationImagePost extends DEServiceCallerImageSet
     @Override
     public void onServiceFinished(DEServiceResponse response, JSONObject data) throws Exception
     {
+        // A refused send leaves the message as it was; the screen reports the response.
+        if (!response.isResponseOk())
+            return;
         JSONObject jsonObject = data.getJSONObject("data");
 
         message.setIdMessage(jsonObject.getLong("idNotification"));
