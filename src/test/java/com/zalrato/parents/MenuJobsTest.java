@@ -229,6 +229,7 @@ public class MenuJobsTest {
         assertEquals(501, state.find("enrollmentAcceptances", "idResponsible", 601).path("idDocument").asInt());
 
         ((ObjectNode) livia.path("newPickers").path(0)).put("fileName", "document-uniforme.png");
+        livia.put("birth", "");
         Activity again = Host.start(DEStudentView.class, null);
         Host.waitUntil(() -> visibility(again, R.id.studentContent) == View.VISIBLE);
         ListView saved = again.findViewById(R.id.studentPickersList);
@@ -237,6 +238,8 @@ public class MenuJobsTest {
         again.findViewById(R.id.studentSaveButton).performClick();
         Host.waitUntil(() -> livia.path("healthPlanName").asText().equals("Vida Plena Mais"));
         assertEquals("document-uniforme.png", livia.path("newPickers").path(0).path("fileName").asText());
+        // A student with no birthday on record gets none from the date the screen shows in its place.
+        assertEquals("", livia.path("birth").asText());
     }
 
     @Test

@@ -292,7 +292,7 @@ public class DEStudent {
         jSONObject.put("idStudent", this.getIdStudent());
         jSONObject.put("name", this.getName());
         jSONObject.put("gender", this.getGender());
-        jSONObject.put("birth", this.getBirthday().toString());
+        jSONObject.put("birth", hasBirthDay() ? this.getBirthday().toString() : "");
         jSONObject.put("isConfirmed", isConfirmed());
         jSONObject.put("comments", this.getComment());
         jSONObject.put("healthPlanName", this.getHealthPlanName());
