@@ -2,13 +2,16 @@ package com.zalrato.parents;
 
 import static org.junit.Assert.assertEquals;
 
+import com.zalrato.parents.models.DECameras;
 import com.zalrato.parents.models.DECarData;
 import com.zalrato.parents.models.DEGateData;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ModelRulesTest {
@@ -39,5 +42,15 @@ public class ModelRulesTest {
         noGate.load(new JSONObject());
         assertEquals(Integer.valueOf(0), noCar.getIdCar());
         assertEquals(Integer.valueOf(0), noGate.getIdGate());
+    }
+
+    @Test
+    public void aSavedCameraListLoadsBackWithItsIds() throws Exception {
+        DECameras cameras = new DECameras(RuntimeEnvironment.getApplication());
+        cameras.load(new JSONArray().put(new JSONObject().put("idCamera", 7).put("name", "Pátio")
+                .put("description", "Entrada").put("streamingLink", "rtsp://cam/7").put("subsidiaryName", "Sede")));
+        DECameras restored = new DECameras(RuntimeEnvironment.getApplication());
+        restored.load(cameras.save());
+        assertEquals("Pátio", restored.getCameraDetailsById("7").getName());
     }
 }

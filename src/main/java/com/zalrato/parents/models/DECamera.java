@@ -63,11 +63,12 @@ public class DECamera {
     }
 
     /**
-     * Writes "id" rather than "idCamera", so this output matches load, not loadForList.
+     * Writes the id both as "id" and as "idCamera", so this output matches load and loadForList.
      */
     public JSONObject save() throws Exception {
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("id", this.idCamera);
+        jsonObject.put("idCamera", this.idCamera);
         jsonObject.put("name", this.name);
         jsonObject.put("description", this.description);
         jsonObject.put("streamingLink", this.streamingLink);
